@@ -1,0 +1,61 @@
+package com.garsaza.SecondPhoneText.services;
+
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+/**
+ * Listens to status bars notifications sent by other applications. This class
+ * will be used to suppress SecondPhone text notifications from the status bar
+ * such that the status bar will not be cluttered with needless notifications
+ */
+
+public class SpaTextStatusBarNotificationService extends
+		NotificationListenerService {
+
+	private String TAG = "SpaTextStatusBarNotificationService";
+
+	/**
+	 * Handles notification when a notification is CREATED
+	 */
+	@Override
+	public void onNotificationPosted(StatusBarNotification sbn) {
+		Log.i(TAG, "++++++++++++++++++++++++++++ sbn.getPackageName() >> "
+				+ sbn.getPackageName());
+		Log.i(TAG, "++++++++++++++++++++++++++++ sbn.getId() >> " + sbn.getId());
+		Log.i(TAG, "++++++++++++++++++++++++++++ sbn.getTag() >> "
+				+ sbn.getTag());
+
+		if (sbn.getNotification().tickerText == null) {
+			return;
+		}
+
+		String str = sbn.getNotification().tickerText.toString();
+
+		String[] parts = str.split(":");
+		String userNumber = "5550100123";
+
+		if (parts[0].equals(userNumber)) {
+			this.cancelNotification(sbn.getPackageName(), sbn.getTag(),
+					sbn.getId());
+
+		}
+
+		String str2 = sbn.getNotification().tickerText.toString()
+				.replaceAll("[^0-9]", "");
+		Log.i(TAG, "++++++++++++++++++++++++++ str2 >> " + str2);
+		if (str2.equals(userNumber)) {
+			this.cancelNotification(sbn.getPackageName(), sbn.getTag(),
+					sbn.getId());
+		}
+
+	}
+
+	/**
+	 * Handles notification when a notification is REMOVED
+	 */
+	@Override
+	public void onNotificationRemoved(StatusBarNotification sbn) {
+	}
+
+}
