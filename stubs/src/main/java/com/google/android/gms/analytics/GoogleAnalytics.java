@@ -1,0 +1,33 @@
+// Stand-in for Google Analytics: hands out trackers that send nothing.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    public static class Logger {
+        public void setLogLevel(int level) {
+        }
+    }
+
+    private static GoogleAnalytics instance;
+    private final Logger logger = new Logger();
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
+
+    public void setDryRun(boolean dryRun) {
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+}
