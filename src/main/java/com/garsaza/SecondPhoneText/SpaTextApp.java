@@ -284,7 +284,7 @@ public class SpaTextApp extends Application {
 	 */
 	public ScanPkgList getCurrentScan()
 	{
-  	   if (this.currentScan == null) this.currentScan = new ScanPkgList(new ArrayList<ScanPkg>());
+  	   if (this.currentScan == null) this.currentScan = new ScanPkgList(new ArrayList<ScanPkgItem>());
 	   return this.currentScan;
 	}
 	public void setCurrentScan(ScanPkgList currentScan)

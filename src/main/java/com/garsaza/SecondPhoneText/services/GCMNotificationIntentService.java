@@ -28,7 +28,6 @@ import com.garsaza.SecondPhoneText.data.SpaTextDBConn;
 import com.garsaza.SecondPhoneText.model.GCMController;
 import com.garsaza.SecondPhoneText.network.dto.GCMTextMessageDto;
 import com.garsaza.SecondPhoneText.network.dto.LinkRequestDataDto;
-import com.garsaza.SecondPhoneText.network.dto.LinkRequestDto;
 import com.garsaza.SecondPhoneText.network.dto.MessageResponseDto;
 import com.garsaza.SecondPhoneText.receivers.GcmBroadcastReceiver;
 import com.garsaza.SecondPhoneText.receivers.SupBroadcastReceiver;
@@ -482,7 +481,7 @@ public class GCMNotificationIntentService extends IntentService {
                     	try {
             	            		gson = new GsonBuilder().create();
             	    		        
-            	            		LinkRequestDto dto = gson.fromJson(result, LinkRequestDto.class);
+            	            		LinkRequestDataDto dto = gson.fromJson(result, LinkRequestDataDto.class);
             	            	} catch (Exception e) {
             	            		e.printStackTrace();
             	            		Handler mHandler = new Handler(getMainLooper());

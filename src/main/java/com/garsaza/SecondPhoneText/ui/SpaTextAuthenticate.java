@@ -204,7 +204,7 @@ public class SpaTextAuthenticate extends Activity {
         mmAdLayout = (RelativeLayout) findViewById(R.id.authAdLayout);
         mmAdView = (MoPubView) findViewById(R.id.mmAuthAdview);
         mmAdView.setAdUnitId(getString(R.string.mopubAdID));
-        mmAdView.setBannerAdListener(new MoPubAdListener(TAG, new WeakReference<Context>(this), mmAdLayout));
+        mmAdView.setBannerAdListener(new MoPubAdListener(TAG, new WeakReference<Activity>(this), mmAdLayout));
 
         //first part of the license key
         final String mKey = getString(R.string.MOPUB_KEY);
@@ -779,7 +779,7 @@ public class SpaTextAuthenticate extends Activity {
             mmAdView.setVisibility(View.GONE);
         } else {
             if (adListener == null) {
-                adListener = new MoPubAdListener(TAG, new WeakReference<Context>(this), mmAdLayout);
+                adListener = new MoPubAdListener(TAG, new WeakReference<Activity>(this), mmAdLayout);
             }
             mmAdView.setBannerAdListener(adListener);
             returnAdListener = new MoPubAdHandler.ReturnAdListener() {

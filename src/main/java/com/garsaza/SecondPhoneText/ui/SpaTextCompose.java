@@ -559,6 +559,7 @@ public class SpaTextCompose extends Activity {
 				duplicateContactWarning();
 			} else {
 				contact.phoneID = pID;
+				contact.notifyOptions.phoneID = pID;
 				contact.name = contactName.getText().toString();
 
 				// grant more contacts if the app is licensed

@@ -242,7 +242,7 @@ public void onUserInteraction() {
   }
    public void spaAboutUs(View v) {
     mSpaUserAccount.updateAuthActivity();
-    Intent aboutUsIntent = new Intent(this, SpaTextAboutUs.class);
+    Intent aboutUsIntent = new Intent(this, SpaTextAboutEula.class);
     this.startActivityForResult(aboutUsIntent, 7);
   }
  public void spaViewLog(View v) {

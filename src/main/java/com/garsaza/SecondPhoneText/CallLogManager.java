@@ -1,0 +1,105 @@
+package com.garsaza.SecondPhoneText;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.CallLog;
+import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.garsaza.SecondPhoneText.data.SpaTextContact;
+import com.garsaza.SecondPhoneText.data.SpaTextDB;
+import com.garsaza.SecondPhoneText.data.SpaTextDBConn;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Follows the calls of hidden contacts: a CallEndListener for each call under way, blocking of
+ * the contacts that block calls, and removal of their entries from the phone's call log.
+ */
+public class CallLogManager {
+
+    private static final String TAG = "CallLogManager";
+
+    public SpaTextDB spaDB;
+    private final Context spaContext;
+    private final TelephonyManager telMgr;
+    private final Map<String, CallEndListener> monitors = new HashMap<String, CallEndListener>();
+
+    public CallLogManager(Context ctx) {
+        spaContext = ctx.getApplicationContext();
+        spaDB = new SpaTextDB(spaContext);
+        telMgr = (TelephonyManager) spaContext.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /** Drops every call being followed, as after a reboot or a change of contacts. */
+    public synchronized void resetCallMonitors() {
+        for (CallEndListener listener : monitors.values()) {
+            telMgr.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        monitors.clear();
+    }
+
+    /**
+     * Starts following a ringing or dialled call of the contact; a ringing call of a contact that
+     * blocks calls is ended. The idle state ends the following.
+     */
+    public synchronized void addCallMonitor(String pID, int callState) {
+        if (callState == TelephonyManager.CALL_STATE_IDLE) {
+            monitors.remove(pID);
+            return;
+        }
+        if (monitors.containsKey(pID)) return;
+        SpaTextDBConn conn = spaDB.open(false);
+        SpaTextContact contact = spaDB.getContact(pID);
+        spaDB.close(conn);
+
+        SpaTextCallLog callLog = new SpaTextCallLog(new SpaTextMsg());
+        callLog.resetCallLog(contact, spaContext);
+        CallEndListener listener = new CallEndListener(spaContext, contact, callLog);
+        if (callState == TelephonyManager.CALL_STATE_RINGING) {
+            callLog.setCallLogIncoming(true);
+            listener.incomingCall = true;
+            if (contact.isCallBlocked()) {
+                callLog.setCallLogBlocked(true);
+                endCall();
+            }
+        } else {
+            callLog.setCallDialed(contact, spaContext);
+        }
+        monitors.put(pID, listener);
+        telMgr.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    private void endCall() {
+        try {
+            ((TelecomManager) spaContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
+        } catch (SecurityException e) {
+            Log.w(TAG, "endCall not allowed", e);
+        }
+    }
+
+    /** Deletes the phone's call-log entries of the number from the call's start on. */
+    public void removeCallLogs(String pID, SpaTextMsg callMsg) {
+        List<String> ids = new ArrayList<String>();
+        Cursor c = spaContext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER}, CallLog.Calls.DATE + " >= ?",
+                new String[]{Long.toString(callMsg.msgTimestamp.getTime() - 60000L)}, null);
+        if (c == null) return;
+        try {
+            while (c.moveToNext()) {
+                if (PhoneNumberUtils.compare(pID, c.getString(1))) ids.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        for (String id : ids) {
+            spaContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[]{id});
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.garsaza.SecondPhoneText.ui;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.garsaza.SecondPhoneText.R;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
+import com.garsaza.SecondPhoneText.model.CheckUser;
+import com.garsaza.SecondPhoneText.model.CheckUserListener;
+import com.garsaza.SecondPhoneText.model.GCMController;
+
+/**
+ * E-messaging options: switched on or off, and this phone's number, under which the user is
+ * registered with the e-messaging server.
+ */
+public class SpaTextHmtNetworkOptions extends Activity {
+
+    private SharedPreferences settings;
+    private CheckBox enableChk;
+    private EditText phoneTxt;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.hmt_network_options);
+        settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        enableChk = (CheckBox) findViewById(R.id.hmtNetworkEnableChk);
+        phoneTxt = (EditText) findViewById(R.id.hmtNetworkPhoneEditTxt);
+        enableChk.setChecked(settings.getBoolean(SpaTextConsts.eMsgEnable, false));
+        phoneTxt.setText(settings.getString(SpaTextConsts.userPhoneNum, ""));
+    }
+
+    /** Stores the options and, when e-messaging is on, registers the number with the server. */
+    public void saveNetworkOptions(View v) {
+        String phone = phoneTxt.getText().toString().trim();
+        settings.edit().putBoolean(SpaTextConsts.eMsgEnable, enableChk.isChecked())
+                .putString(SpaTextConsts.userPhoneNum, phone)
+                .putBoolean(SpaTextConsts.spaTextHmtNetworkOptionsChecked, true).commit();
+        setResult(RESULT_OK);
+        if (enableChk.isChecked() && phone.length() > 0) {
+            CheckUser register = new CheckUser();
+            register.setListener(new CheckUserListener() {
+                public void onResult(String resultStr) {
+                    Toast.makeText(SpaTextHmtNetworkOptions.this, resultStr.length() > 0
+                            ? getString(R.string.hmtNetworkRegisteredTxt) : getString(R.string.hmtNetworkNoServerTxt),
+                            Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
+            register.execute(phone, settings.getString(SpaTextConsts.passwordKey, ""), GCMController.getRegId());
+        } else {
+            finish();
+        }
+    }
+}
