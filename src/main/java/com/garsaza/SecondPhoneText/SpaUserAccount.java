@@ -23,9 +23,10 @@ public class SpaUserAccount {
     private static final List<SpaUserAccountListener> listeners = new ArrayList<SpaUserAccountListener>();
     private static final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
+    // Posted again on each activity, so it runs only after AUTH_TIME without any.
     private static final Runnable checkTimeout = new Runnable() {
         public void run() {
-            isAuthenticated();
+            timeout();
         }
     };
 
@@ -64,13 +65,17 @@ public class SpaUserAccount {
     }
 
     private static boolean isAuthenticated() {
-        if (loggedIn && System.currentTimeMillis() - activityTS >= SpaTextConsts.AUTH_TIME) {
-            setLoggedIn(false);
-            for (SpaUserAccountListener listener : new ArrayList<SpaUserAccountListener>(listeners)) {
-                listener.timeout();
-            }
-        }
+        if (loggedIn && System.currentTimeMillis() - activityTS >= SpaTextConsts.AUTH_TIME) timeout();
         return loggedIn;
+    }
+
+    /** Ends the login and tells the listeners. */
+    private static void timeout() {
+        if (!loggedIn) return;
+        setLoggedIn(false);
+        for (SpaUserAccountListener listener : new ArrayList<SpaUserAccountListener>(listeners)) {
+            listener.timeout();
+        }
     }
 
     public void setSpaUserAccountListener(SpaUserAccountListener listener) {

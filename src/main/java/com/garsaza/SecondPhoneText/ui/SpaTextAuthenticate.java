@@ -277,7 +277,7 @@ public class SpaTextAuthenticate extends Activity {
             easyTracker.send(new HitBuilders.EventBuilder()
                     .setCategory(SpaTextConsts.gat_Info)
                     .setAction(SpaTextConsts.gat_MsgInfo)
-                    .setLabel(SpaTextConsts.gatReceiveMsg)
+                    .setLabel(SpaTextConsts.gatBlockedMsg)
                     .setValue(settings.getInt("blockedMsgCnt", 0))
                     .build());
             editor.putInt("blockedMsgCnt", 0);
@@ -388,7 +388,7 @@ public class SpaTextAuthenticate extends Activity {
             } else {
                 recoveryResetLayout.setVisibility(View.GONE);
             }
-            securityQuestionLbl.setText(securityQuestionLbl.getText() + " " + settings.getString("passwordRecoveryResetQuestion", ""));
+            securityQuestionLbl.setText(getString(R.string.authenticateSecurityLblTxt) + " " + settings.getString("passwordRecoveryResetQuestion", ""));
         } else if (!recoverySetupWarning) {
             recoverySetupWarning = true;
             warningLbl.setText(warningLbl.getText() + "\n\n" + getString(R.string.authenticateWarningLblTxt2));

@@ -69,6 +69,7 @@ public class SpaTextLogList extends ListActivity {
 		mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Columns are read by position: 0 is the entry id, 1 the time shown in italics, 2 the text
 		// shown in bold.
+		SpaTextDBConn logConn = spaTextDB.open(false);
 		Cursor logListItems = spaTextDB.execLogQuerySQL();
 
 		List<Spanned> logListStr = new ArrayList<Spanned>();
@@ -83,7 +84,7 @@ public class SpaTextLogList extends ListActivity {
 				logListStr
 						.add(Html
 								.fromHtml("<big><b>"
-										+ getString(R.string.logListNoEntries)
+										+ getString(R.string.logListEntryLbl)
 										+ ":</b> "
 										+ logListItems.getString(2)
 										+ "</big><br/><i>"
@@ -96,6 +97,7 @@ public class SpaTextLogList extends ListActivity {
 		// on it.
 		logListItems.deactivate();
 		logListItems.close();
+		spaTextDB.close(logConn);
 
 		// With no rows, a single placeholder row with id "0" is shown, so the list never starts
 		// empty.

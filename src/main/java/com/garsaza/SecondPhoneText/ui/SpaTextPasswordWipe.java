@@ -235,7 +235,7 @@ public class SpaTextPasswordWipe extends Activity {
 		     alert.show();
 		} else {
 			wipePasswordTxt.setEnabled(false);
-			wipePasswordTxt.setEnabled(false);
+			wipePasswordBtn.setEnabled(false);
 			wipeConfirmPasswordTxt.setEnabled(true);
 			wipeConfirmPasswordTxt.setVisibility(View.VISIBLE);
 			wipeConfirmPasswordTxt.requestFocus();
@@ -251,8 +251,8 @@ public class SpaTextPasswordWipe extends Activity {
 		mSpaUserAccount.updateAuthActivity();
 		wipePasswordTxt.setEnabled(true);
 		wipePasswordTxt.requestFocus();
-		wipePasswordTxt.setEnabled(true);
-		passwordWipeConfirmLbl.setEnabled(false);
+		wipePasswordBtn.setEnabled(true);
+		wipeConfirmPasswordTxt.setEnabled(false);
 		setupWipePasswordBtn.setEnabled(false);
 		backBtn.setEnabled(false);
 	}
