@@ -755,6 +755,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 				Cursor c = spaContext.getContentResolver().query(CONTENT_URI, projection,
 						null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
 				if (c.getCount() < 1) {
+					runOnUiThread(returnContacts);
 					return;
 				}
 		
@@ -868,6 +869,14 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 			tmpContact.name = addOrCopyContact;
 
 			existingContactsList.add(tmpContact);
+
+			// No stored contacts - clear flags from an earlier load
+			if (contactsList != null) {
+				for (SpaTextContact tmpLogContact : contactsList) {
+					tmpLogContact.exists = false;
+					tmpLogContact.setBlocked(false);
+				}
+			}
 
 		} else {
 

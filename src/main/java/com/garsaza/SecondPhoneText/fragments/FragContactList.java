@@ -1081,6 +1081,8 @@ public class FragContactList extends ListFragment {
         // Counts every contact in the database before orderContacts can trim the list to
         // maxContacts.
         usedContacts = newList.size();
+        ((ActContactList) getActivity()).usedContacts = usedContacts;
+        ((ActContactList) getActivity()).setAddContactBtn();
 
         String[] contactOrder = spaDB.getContactOrder();
 

@@ -114,7 +114,7 @@ public class ActContactList extends Activity {
      */
     private final Handler scanHandler = new Handler();
     private int maxContacts = 5;
-    private int usedContacts = 0;
+    public int usedContacts = 0;
 
     private Runnable registerAgain = new Runnable() {
         public void run() {
@@ -572,10 +572,10 @@ public class ActContactList extends Activity {
         TextView updatesText = (TextView) helpTextView.findViewById(R.id.helptext);
         updatesText.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        updatesText.setText( Html.fromHtml(getString(R.string.warningHangoutsHelp)) );
+        updatesText.setText( Html.fromHtml(getString(R.string.warningKitKatHelp)) );
 
         AlertDialog ad = new AlertDialog.Builder(spaContext)
-                .setTitle(getString(R.string.warningHangoutsHeader))
+                .setTitle(getString(R.string.warningKitKatHeader))
                 .setView(helpTextView)
                 .setNeutralButton( getString(R.string.sysDone)
                         , new DialogInterface.OnClickListener() {
@@ -1293,17 +1293,18 @@ public class ActContactList extends Activity {
 
     /**
      * Detaching and then attaching in one transaction makes the fragment rebuild its view, which
-     * refreshes the list. If no fragment carries the tag, a new one is created and attached.
+     * refreshes the list. If no fragment carries the tag, a new one is created and added.
      */
     private void updateContactListFrag() {
         contactListFrag = getFragmentManager().findFragmentByTag("FragContactList");
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         if ( contactListFrag == null ) {
             contactListFrag = new FragContactList();
+            ft.add( R.id.contactsList, contactListFrag, "FragContactList" );
         } else {
             ft.detach( contactListFrag );
+            ft.attach( contactListFrag );
         }
-        ft.attach( contactListFrag );
         ft.commit();
     }
 
