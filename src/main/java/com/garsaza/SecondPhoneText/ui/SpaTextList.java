@@ -1143,7 +1143,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
        			new TimerTask() {
        				public void run() {
        					if (contact.notifyOptions.statusbarDefaultIcon){
-       						((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(SpaTextNotification.getIcon(0));
+       						((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(SpaTextNotification.getIcon(settings.getBoolean("UseDefNotifyIcon", true) ? 0 : settings.getInt("DefNotifyIcon", 0)));
        					} else {
        						((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(SpaTextNotification.getIcon(contact.notifyOptions.statusbarIcon));
        					}
@@ -1254,7 +1254,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
     private void updateTextListFrag() {
 		// If the fragment is not found, the whole layout is rebuilt. Otherwise detaching and
 		// reattaching makes it recreate its view, which reloads the list.
-		spaTextListFrag = (ListFragment) getFragmentManager().findFragmentByTag("FragContactList");
+		spaTextListFrag = (ListFragment) getFragmentManager().findFragmentByTag("SpaTextList");
 		if (spaTextListFrag == null) {
 			// Fragment is being reset, create the layout
 			setupLayout();

@@ -394,8 +394,8 @@ public class SpaTextListFake extends Activity {
                 // Create the message object
                 SpaTextMsg tmpMsg = new SpaTextMsg();
 
-                // mark as a sent message...
-                tmpMsg.setSentMsg(true);
+                // mark as sent or received, as the button chose
+                tmpMsg.setSentMsg(iamSender);
                 tmpMsg.setForbiddenMsg(contact.isForbidden());
                 tmpMsg.msgTxt = partMsg;
                 tmpMsg.msgTimestamp = Calendar.getInstance().getTime();
