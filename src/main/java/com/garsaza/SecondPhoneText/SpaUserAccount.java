@@ -32,6 +32,8 @@ public class SpaUserAccount {
 
     public SpaUserAccount(Context ctx) {
         spaContext = ctx.getApplicationContext();
+        loggedIn = false;
+        listeners.clear();
     }
 
     private static SharedPreferences settings() {

@@ -2,7 +2,9 @@ package com.garsaza.SecondPhoneText.ui;
 
 import static com.garsaza.SecondPhoneText.Host.idle;
 import static com.garsaza.SecondPhoneText.Host.next;
+import static com.garsaza.SecondPhoneText.Host.ANN;
 import static com.garsaza.SecondPhoneText.Host.prefs;
+import static com.garsaza.SecondPhoneText.Host.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +22,6 @@ import com.garsaza.SecondPhoneText.Host;
 import com.garsaza.SecondPhoneText.R;
 import com.garsaza.SecondPhoneText.SpaTextApp;
 import com.garsaza.SecondPhoneText.SpaTextMsg;
-import com.garsaza.SecondPhoneText.data.SpaTextContact;
-import com.garsaza.SecondPhoneText.data.SpaTextDB;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,23 +33,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ContactListTest {
 
-    static final String ANN = "5551234567";
-
     @Before
     public void setUp() throws Exception {
         Host.install();
         prefs().edit().putString("passwordTxt", "1234").putBoolean("privacyNoticeStatus", true)
                 .putString("updateView", "x").commit();
         SpaTextApp.getSpaUserAccount().setLoggedIn(true);
-    }
-
-    static SpaTextContact store(String pID, String name) {
-        SpaTextDB db = SpaTextApp.getSpaTextDB();
-        SpaTextContact contact = new SpaTextContact(pID);
-        contact.name = name;
-        db.insertContact(contact);
-        db.insertNotificationEntry(contact.notifyOptions);
-        return contact;
     }
 
     static ActContactList openList() {

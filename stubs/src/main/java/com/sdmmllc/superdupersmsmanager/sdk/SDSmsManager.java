@@ -49,8 +49,8 @@ public class SDSmsManager {
 
     public static synchronized SDSmsManager getDefault(Context context, String appId, int version,
             String receiverClass, String receiverClass2) {
-        sContext = context.getApplicationContext();
-        if (sInstance == null) {
+        if (sInstance == null || sContext != context.getApplicationContext()) {
+            sContext = context.getApplicationContext();
             sInstance = new SDSmsManager(sContext);
         }
         return sInstance;
