@@ -45,6 +45,8 @@ public class Host {
         shadowOf(app).grantPermissions(requested);
         ReflectionHelpers.setStaticField(SpaTextApp.class, "mSDSmsManager", null);
         ReflectionHelpers.setStaticField(SpaTextApp.class, "sCallLogManager", null);
+        SpaTextApp.getSpaTextDB().removeContactListListener();
+        SpaTextApp.getSpaTextDB().removeCheckMessageListener();
         SpaTextApp.getSDSmsManager();
         return app;
     }

@@ -124,6 +124,8 @@ public class ThreadTest {
         store(ANN, "Ann");
         prefs().edit().putString("confirmDelivery", "confirmDeliveryYes").commit();
         SpaTextList thread = openThread();
+        // Opening the thread clears its notification half a second later.
+        Thread.sleep(700);
         EditText reply = (EditText) thread.findViewById(R.id.textListNewMsgEditTxt);
         assertFalse(thread.findViewById(R.id.textListSendBtn).isEnabled());
         StringBuilder longText = new StringBuilder();
