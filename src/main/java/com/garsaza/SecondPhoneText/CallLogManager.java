@@ -1,6 +1,7 @@
 package com.garsaza.SecondPhoneText;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.telecom.TelecomManager;
@@ -12,6 +13,7 @@ import android.util.Log;
 import com.garsaza.SecondPhoneText.data.SpaTextContact;
 import com.garsaza.SecondPhoneText.data.SpaTextDB;
 import com.garsaza.SecondPhoneText.data.SpaTextDBConn;
+import com.garsaza.SecondPhoneText.ui.SpaTextDecoyIncomingCall;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +22,8 @@ import java.util.Map;
 
 /**
  * Follows the calls of hidden contacts: a CallEndListener for each call under way, blocking of
- * the contacts that block calls, and removal of their entries from the phone's call log.
+ * the contacts that block calls, the cover screen over a hidden contact's ringing call, missed
+ * calls kept in the hidden log and notified, and removal of their entries from the phone's call log.
  */
 public class CallLogManager {
 
@@ -30,6 +33,7 @@ public class CallLogManager {
     private final Context spaContext;
     private final TelephonyManager telMgr;
     private final Map<String, CallEndListener> monitors = new HashMap<String, CallEndListener>();
+    private final Map<String, SpaTextCallLog> ringing = new HashMap<String, SpaTextCallLog>();
 
     public CallLogManager(Context ctx) {
         spaContext = ctx.getApplicationContext();
@@ -43,21 +47,33 @@ public class CallLogManager {
             telMgr.listen(listener, PhoneStateListener.LISTEN_NONE);
         }
         monitors.clear();
+        ringing.clear();
     }
 
     /**
      * Starts following a ringing or dialled call of the contact; a ringing call of a contact that
-     * blocks calls is ended. The idle state ends the following.
+     * blocks calls is ended, and one that hides calls is covered. A ringing call that goes idle
+     * without being picked up is missed. The idle state ends the following.
      */
     public synchronized void addCallMonitor(String pID, int callState) {
+        SpaTextDBConn conn = spaDB.open(true);
+        SpaTextContact contact = spaDB.getContact(pID);
         if (callState == TelephonyManager.CALL_STATE_IDLE) {
             monitors.remove(pID);
+            SpaTextCallLog missed = ringing.remove(pID);
+            if (missed != null) {
+                if (contact.isKeepCallLogs() || (missed.getParcelMsg().isCallLogBlocked() && contact.isKeepBlockedCallLogs()))
+                    spaDB.insertTxtEntry(missed.getParcelMsg());
+                if (contact.isCallLogDelete() || contact.isCallHidden() || contact.isCallBlocked())
+                    removeCallLogs(pID, missed.getParcelMsg());
+                SpaTextApp.smsHandler.sendNotification(contact);
+            }
+            spaDB.close(conn);
             return;
         }
-        if (monitors.containsKey(pID)) return;
-        SpaTextDBConn conn = spaDB.open(false);
-        SpaTextContact contact = spaDB.getContact(pID);
         spaDB.close(conn);
+        if (callState == TelephonyManager.CALL_STATE_OFFHOOK) ringing.remove(pID);
+        if (monitors.containsKey(pID)) return;
 
         SpaTextCallLog callLog = new SpaTextCallLog(new SpaTextMsg());
         callLog.resetCallLog(contact, spaContext);
@@ -65,9 +81,14 @@ public class CallLogManager {
         if (callState == TelephonyManager.CALL_STATE_RINGING) {
             callLog.setCallLogIncoming(true);
             listener.incomingCall = true;
+            ringing.put(pID, callLog);
             if (contact.isCallBlocked()) {
                 callLog.setCallLogBlocked(true);
                 endCall();
+            } else if (contact.isCallHidden()) {
+                Intent cover = new Intent(spaContext, SpaTextDecoyIncomingCall.class);
+                cover.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                spaContext.startActivity(cover);
             }
         } else {
             callLog.setCallDialed(contact, spaContext);
@@ -79,7 +100,7 @@ public class CallLogManager {
     private void endCall() {
         try {
             ((TelecomManager) spaContext.getSystemService(Context.TELECOM_SERVICE)).endCall();
-        } catch (SecurityException e) {
+        } catch (RuntimeException e) {
             Log.w(TAG, "endCall not allowed", e);
         }
     }

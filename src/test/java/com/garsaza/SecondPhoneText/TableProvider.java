@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 /**
  * A device content provider for tests (the phone's contacts or call log): one in-memory table
- * whose columns are those of the first row put in.
+ * whose columns, and their types, are those of the first row put in.
  */
 public class TableProvider extends ContentProvider {
 
@@ -31,7 +31,11 @@ public class TableProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         if (!created) {
             StringBuilder cols = new StringBuilder("_id INTEGER PRIMARY KEY AUTOINCREMENT");
-            for (String key : values.keySet()) if (!key.equals("_id")) cols.append(", ").append(key);
+            for (String key : values.keySet()) {
+                if (key.equals("_id")) continue;
+                Object v = values.get(key);
+                cols.append(", ").append(key).append(v instanceof Number ? " INTEGER" : " TEXT");
+            }
             db.execSQL("CREATE TABLE t (" + cols + ")");
             created = true;
         }

@@ -65,7 +65,7 @@ public class CallIntentReceiver extends BroadcastReceiver {
 			
 		    // An empty number while the phone is idle is skipped; in any other state the number is
 		    // looked up.
-		    if (!((pID == null | 
+		    if (!((pID == null || 
 			    pID.length() < 1) &
 			    telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE)) {	    	
 			    	

@@ -36,10 +36,10 @@ public class SpaTextDecoyIncomingCall extends Activity {
 				// dialogHandler. That replaces the waitDialog reference.
 				dialogHandler.post(runDialog);
 				Log.i(TAG,"waitToClear: !waitDialog.isShowing() - waitDialog.isIndeterminate(): "+(!waitDialog.isShowing())+" - "+waitDialog.isIndeterminate());
-				while (waitDialog.isIndeterminate()) {
+				while (!waitDialog.isShowing()) {
 					try {
 						Log.i(TAG,"onCreate: !waitToClear() - waitDialog.isIndeterminate(): "+(!waitDialog.isShowing())+" - "+waitDialog.isIndeterminate());
-						wait(50);
+						Thread.sleep(50);
 					} catch (Exception e) {}
 				}
 				Log.i(TAG,"waitToClear: activity timer");
