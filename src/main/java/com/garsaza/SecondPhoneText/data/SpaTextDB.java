@@ -350,8 +350,10 @@ public class SpaTextDB {
         db().insertWithOnConflict(CONTACTS_TBL, null, contactValues(contact), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** Updates the contact's row and, when it has one, its network link row. */
     public void updateContact(SpaTextContact contact) {
         db().update(CONTACTS_TBL, contactValues(contact), "phone_id = ?", new String[]{contact.phoneID});
+        if (containsContactNetworkData(contact.phoneID)) addContactHmtNetworkData(contact.contactNetworkData);
     }
 
     public void deletePhoneID(String pID) {

@@ -158,11 +158,13 @@ public class RegisterUser extends AsyncTask<String, Void, String> {
 
 
 						Intent intent = new Intent(GCMController.getContext(), SpaTextHmtNetworkOptions.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						GCMController.getContext().startActivity(intent);
 					}
 					else if(status.equals("install"))
 					{
 						Intent intent = new Intent(GCMController.getContext(), SpaTextHmtNetworkOptions.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						GCMController.getContext().startActivity(intent);
 					}
 				}

@@ -6,9 +6,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.garsaza.SecondPhoneText.SpaTextApp;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
 import com.garsaza.SecondPhoneText.SpaUserAccount;
 import com.garsaza.SecondPhoneText.receivers.ConnectionChangeListener;
 import com.garsaza.SecondPhoneText.receivers.ConnectionChangeReceiver;
+import com.garsaza.SecondPhoneText.ui.SpaTextHmtNetworkOptions;
 
 /**
  * The app's view of the network: it registers the ConnectionChangeReceiver for connectivity
@@ -30,9 +32,13 @@ public class CommManager {
         return info != null && info.isConnected();
     }
 
-    /** E-messaging can be used: it is switched on and the network is up. */
+    /** E-messaging can be used: it is switched on and the chosen network is up. */
     public boolean isEmessagingAvailable() {
-        return SpaUserAccount.isEmsgEnabled() && checkNetwork();
+        if (!SpaUserAccount.isEmsgEnabled() || !checkNetwork()) return false;
+        boolean wifiOnly = spaContext.getSharedPreferences(SpaTextConsts.PREFS_NAME, 0).getInt(
+                SpaTextHmtNetworkOptions.EMSG_NETWORK_KEY, SpaTextConsts.EMSG_USE_ANY_NETWORK) == SpaTextConsts.EMSG_WIFI_ONLY;
+        ConnectivityManager cm = (ConnectivityManager) spaContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return !wifiOnly || cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public void setConnectionChangeListener(ConnectionChangeListener listener) {

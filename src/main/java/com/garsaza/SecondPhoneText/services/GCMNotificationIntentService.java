@@ -254,12 +254,13 @@ public class GCMNotificationIntentService extends IntentService {
 	                                    tmpContact.contactNetworkData.setNetworkTypeCd(dto.getLinkNetworkId());
 	                                    tmpContact.nameId = dto.getUserid();
 	        					    	// If a network data row exists, the whole contact is
-	        					    	// updated. Otherwise only the network data row is
-	        					    	// inserted.
+	        					    	// updated. Otherwise the network data row is inserted
+	        					    	// and then the contact updated.
 	        					    	if(db.containsContactNetworkData(tmpContact.phoneID)) {
 	        					    		db.updateContact(tmpContact);
 	        					    	}else {
 	        					    		db.addContactHmtNetworkData(tmpContact.contactNetworkData);
+	        					    		db.updateContact(tmpContact);
 	        					    	}
 	        		        		
 	        					    }
@@ -415,6 +416,7 @@ public class GCMNotificationIntentService extends IntentService {
   					    		           db.updateContact(tmpContact);
   					    	            }else {
   					    	               db.addContactHmtNetworkData(tmpContact.contactNetworkData);
+  					    	               db.updateContact(tmpContact);
   					    	            }
         	            				
         	            				GCMController.checkLinkUpdateStatus(this, dto.getSender_handle() );
@@ -525,13 +527,15 @@ public class GCMNotificationIntentService extends IntentService {
      * second call for the same message replaces the first PendingIntent.
      */
     private void sendNotification(SpaTextMsg aMsg, Bitmap b, long userId, String msg) {
+		// The send-error and deleted-messages notices have no message to point at.
+		if (aMsg == null) return;
 		doBindService();
         mNotificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Intent contentIntent =  new Intent(this,
         		SupBroadcastReceiver.class);
         contentIntent.setAction("com.sdmmllc.sup.intent.RECEIVE");
-        contentIntent.putExtra("msg_id", aMsg.msgID);
+        contentIntent.putExtra("msg_id", Long.parseLong(aMsg.msgID));
         contentIntent.putExtra("sendto_id", userId);
         
         PendingIntent contentPendingIntent = PendingIntent.getBroadcast(this, Integer.parseInt(aMsg.msgID), contentIntent, PendingIntent.FLAG_CANCEL_CURRENT);

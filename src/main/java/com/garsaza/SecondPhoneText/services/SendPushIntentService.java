@@ -151,7 +151,7 @@ public class SendPushIntentService extends IntentService {
 	}
 
 	private String sendGcmMessage(String mID) {
-		SpaTextDBConn dbconn = spaDB.open(false);
+		SpaTextDBConn dbconn = spaDB.open(true);
 		SpaTextMsg tmpMsg = spaDB.getMessage("" + mID);
 		String postData = "";
 		try {

@@ -2,6 +2,7 @@ package com.garsaza.SecondPhoneText.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
@@ -14,17 +15,21 @@ import android.widget.Toast;
 import com.garsaza.SecondPhoneText.CallLogMonitor;
 import com.garsaza.SecondPhoneText.R;
 import com.garsaza.SecondPhoneText.SpaTextApp;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
 import com.garsaza.SecondPhoneText.SpaUserAccount;
 import com.garsaza.SecondPhoneText.data.SpaTextContact;
 import com.garsaza.SecondPhoneText.data.SpaTextDB;
 import com.garsaza.SecondPhoneText.data.SpaTextDBConn;
+import com.garsaza.SecondPhoneText.model.GCMController;
+import com.garsaza.SecondPhoneText.model.RequestLink;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Adds a hidden contact by hand, or edits or removes the one given as "pID"; "pContact" fills in
- * a name. Its options are the contact's blocking, call and notification choices. A change ends
- * with RESULT_OK, so the caller reloads.
+ * a name. Its options are the contact's blocking, call and notification choices, and, while
+ * e-messaging is on, a link request to the contact's e-messaging account. A change ends with
+ * RESULT_OK, so the caller reloads.
  */
 public class ActContactSetup extends Activity {
 
@@ -75,6 +80,8 @@ public class ActContactSetup extends Activity {
         check(R.id.contactSetupDefaultIconCheckBox, contact.notifyOptions.statusbarDefaultIcon);
         ((RadioButton) findViewById(ICON_RADIOS[Math.min(Math.max(contact.notifyOptions.statusbarIcon, 0), 4)])).setChecked(true);
         findViewById(R.id.contactSetupDeleteBtn).setVisibility(existing ? View.VISIBLE : View.GONE);
+        check(R.id.contactSetupEmsgCheckBox, contact.isSpaIdLinkedRequested() || contact.isSpaIdLinked());
+        findViewById(R.id.contactSetupEmsgCheckBox).setVisibility(SpaUserAccount.isEmsgEnabled() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -140,6 +147,9 @@ public class ActContactSetup extends Activity {
         spaDB.insertContact(contact);
         spaDB.insertNotificationEntry(contact.notifyOptions);
         spaDB.close(conn);
+        if (SpaUserAccount.isEmsgEnabled() && isChecked(R.id.contactSetupEmsgCheckBox) && !contact.isSpaIdLinked()) {
+            requestLink();
+        }
         Toast.makeText(this, getString(R.string.sysContactSetupContactExistsSaveConfirmMsg) + " "
                 + contact.getNameOrPhoneId(), Toast.LENGTH_LONG).show();
         resetCallMonitors();
@@ -157,6 +167,14 @@ public class ActContactSetup extends Activity {
         resetCallMonitors();
         setResult(RESULT_OK);
         finish();
+    }
+
+    /** Asks the e-messaging server to link this user to the contact's account. */
+    private void requestLink() {
+        SharedPreferences settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        RequestLink link = new RequestLink();
+        link.execute(settings.getString(SpaTextConsts.meUserId, ""), GCMController.getRegId(),
+                SpaUserAccount.getEmsgHandle(), settings.getString(SpaTextConsts.passwordKey, ""), contact.phoneID);
     }
 
     public void cancelSetup(View v) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.garsaza.SecondPhoneText.R;
@@ -15,10 +16,13 @@ import com.garsaza.SecondPhoneText.model.CheckUserListener;
 import com.garsaza.SecondPhoneText.model.GCMController;
 
 /**
- * E-messaging options: switched on or off, and this phone's number, under which the user is
- * registered with the e-messaging server.
+ * E-messaging options: switched on or off, over any network or Wi-Fi only, and this phone's
+ * number, under which the user is registered with the e-messaging server.
  */
 public class SpaTextHmtNetworkOptions extends Activity {
+
+    /** SpaTextConsts.EMSG_USE_ANY_NETWORK or EMSG_WIFI_ONLY. */
+    public static final String EMSG_NETWORK_KEY = "emsg_network";
 
     private SharedPreferences settings;
     private CheckBox enableChk;
@@ -33,6 +37,8 @@ public class SpaTextHmtNetworkOptions extends Activity {
         phoneTxt = (EditText) findViewById(R.id.hmtNetworkPhoneEditTxt);
         enableChk.setChecked(settings.getBoolean(SpaTextConsts.eMsgEnable, false));
         phoneTxt.setText(settings.getString(SpaTextConsts.userPhoneNum, ""));
+        ((RadioButton) findViewById(settings.getInt(EMSG_NETWORK_KEY, SpaTextConsts.EMSG_USE_ANY_NETWORK) == SpaTextConsts.EMSG_WIFI_ONLY
+                ? R.id.hmtNetworkWifiOnlyRadio : R.id.hmtNetworkAnyRadio)).setChecked(true);
     }
 
     /** Stores the options and, when e-messaging is on, registers the number with the server. */
@@ -40,6 +46,8 @@ public class SpaTextHmtNetworkOptions extends Activity {
         String phone = phoneTxt.getText().toString().trim();
         settings.edit().putBoolean(SpaTextConsts.eMsgEnable, enableChk.isChecked())
                 .putString(SpaTextConsts.userPhoneNum, phone)
+                .putInt(EMSG_NETWORK_KEY, ((RadioButton) findViewById(R.id.hmtNetworkWifiOnlyRadio)).isChecked()
+                        ? SpaTextConsts.EMSG_WIFI_ONLY : SpaTextConsts.EMSG_USE_ANY_NETWORK)
                 .putBoolean(SpaTextConsts.spaTextHmtNetworkOptionsChecked, true).commit();
         setResult(RESULT_OK);
         if (enableChk.isChecked() && phone.length() > 0) {
