@@ -50,7 +50,9 @@ public class SpaPOP3Client {
         this.password = password;
     }
 
-    public void connect() throws Exception {
+    /** One session at a time, as a POP3 server locks the box: a second connect fails until the first disconnects. */
+    public synchronized void connect() throws Exception {
+        if (store != null) throw new IllegalStateException("mailbox in use");
         SharedPreferences settings = SpaTextApp.getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
         Properties props = new Properties();
         props.put("mail.pop3.host", settings.getString(POP3_HOST_KEY, SpaTextApp.getContext().getString(R.string.pop3Host)));
@@ -94,7 +96,11 @@ public class SpaPOP3Client {
         if (folder != null && folder.isOpen()) folder.close(true);
     }
 
-    public void disconnect() throws Exception {
-        if (store != null) store.close();
+    public synchronized void disconnect() throws Exception {
+        try {
+            if (store != null) store.close();
+        } finally {
+            store = null;
+        }
     }
 }

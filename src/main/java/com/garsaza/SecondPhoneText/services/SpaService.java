@@ -283,12 +283,6 @@ public class SpaService extends Service {
 			}
 			when = System.currentTimeMillis();
 
-			notification = mBuilder.setContentIntent(contentIntent)
-					.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
-					.setAutoCancel(true).setContentTitle(contentTitle)
-					.setContentText(contentText).build();
-			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-
 			if (tmpContact.notifyOptions.statusbarDefaultTitle == true) {
 				contentTitle = mContext.getString(R.string.statusNotificationTitle);
 			} else {
@@ -299,6 +293,12 @@ public class SpaService extends Service {
 			} else {
 				contentText = tmpContact.notifyOptions.statusbarText;
 			}
+
+			notification = mBuilder.setContentIntent(contentIntent)
+					.setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+					.setAutoCancel(true).setContentTitle(contentTitle)
+					.setContentText(contentText).build();
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		}
 
