@@ -1,6 +1,8 @@
 package com.garsaza.SecondPhoneText.fragments;
 
+import android.app.Activity;
 import android.app.ListFragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -21,13 +23,15 @@ import com.garsaza.SecondPhoneText.SpaTheme;
 import com.garsaza.SecondPhoneText.data.SpaTextContact;
 import com.garsaza.SecondPhoneText.data.SpaTextDB;
 import com.garsaza.SecondPhoneText.data.SpaTextDBConn;
+import com.garsaza.SecondPhoneText.rednote.RednoteSelect;
 
 import java.util.List;
 
 /**
  * A hidden contact's thread, in the order and text size the user set, and its reply box. The
  * contact is the "pID" of the arguments. Showing the thread marks its texts and calls as read; an
- * unsent reply is kept as the thread's draft.
+ * unsent reply is kept as the thread's draft. The Rednote button picks a Rednote for the contact,
+ * whose link comes back into the reply.
  */
 public class FragTextList extends ListFragment {
 
@@ -83,6 +87,15 @@ public class FragTextList extends ListFragment {
                 sendMsg();
             }
         });
+        view.findViewById(R.id.textListRednoteBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent rednote = new Intent(getActivity(), RednoteSelect.class);
+                rednote.putExtra("PhoneNumber", contact.phoneID);
+                rednote.putExtra("ContactName", contact.getNameOrPhoneId());
+                startActivityForResult(rednote, SpaTextConsts.REDNOTE);
+            }
+        });
         loadMsgs();
     }
 
@@ -115,6 +128,14 @@ public class FragTextList extends ListFragment {
         SpaTextApp.smsHandler.sendTxtMsg(contact, text, false);
         draftMsgTxt.setText("");
         loadMsgs();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == SpaTextConsts.REDNOTE && resultCode == Activity.RESULT_OK
+                && data != null && data.hasExtra("rnURL")) {
+            draftMsgTxt.append(data.getStringExtra("rnURL"));
+        }
     }
 
     @Override

@@ -326,10 +326,12 @@ public class RednoteMessage extends Activity {
 				public void onClick(View v) {
 					SpaTextApp.smsHandler.sendTxtMsg(contact, message.getText().toString(), true);
 					dialog.dismiss();
+					messageSent();
 				}			
 			});	
 			
 			dialog.show();
+			return;
 		} else {
 			// force is true unless the contact is a SpaID that is linked.
 			boolean force = true;
@@ -338,8 +340,11 @@ public class RednoteMessage extends Activity {
 			}
 			SpaTextApp.smsHandler.sendTxtMsg(contact, message.getText().toString(), force);
 		}	
-		
-		
+		messageSent();
+	}
+
+	/** Clears the message and closes with the sent result, once the message has gone. */
+	private void messageSent() {
 		easyTracker.send(new HitBuilders.EventBuilder()
 		.setCategory(SpaTextConsts.gat_Rednote)
 		.setAction(SpaTextConsts.gat_RednoteMsg)

@@ -21,7 +21,7 @@ public class RednoteParser {
 
     public RednoteParser(Context context) {
         mContext = context;
-        mPattern = Pattern.compile(Pattern.quote(context.getString(R.string.rednoteShareURL)) + "\\S*");
+        mPattern = Pattern.compile("https?:" + Pattern.quote(context.getString(R.string.rednoteShareURL)) + "\\S*");
     }
 
     public CharSequence getSpannableString(String text) {

@@ -218,6 +218,7 @@ public class RednoteSelect extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	public void rednoteContinue(View v) {
@@ -328,12 +329,12 @@ public class RednoteSelect extends Activity {
 			ContentResolver cr = getContentResolver();
 			ContentValues values = new ContentValues();
 
-			values.put(colAddress, address); // destination phone number
+			values.put("address", address); // destination phone number
 			values.put("body", "http://bit.ly/13tf4W8#rdnt (Rednote)"); //$NON-NLS-1$ //$NON-NLS-2$
 			values.put("date", System.currentTimeMillis()); //$NON-NLS-1$
 			values.put("read", 1); //$NON-NLS-1$
 			values.put("type", "3"); //$NON-NLS-1$ //$NON-NLS-2$
-			values.put(colThreadId, Long.valueOf(thread_id));
+			values.put("thread_id", Long.valueOf(thread_id));
 
 			Uri sms = Uri.parse("content://sms/draft"); //$NON-NLS-1$
 			cr.insert(sms, values);

@@ -1,0 +1,125 @@
+package com.garsaza.SecondPhoneText.rednote;
+
+import static com.garsaza.SecondPhoneText.Host.ANN;
+import static com.garsaza.SecondPhoneText.Host.click;
+import static com.garsaza.SecondPhoneText.Host.idle;
+import static com.garsaza.SecondPhoneText.Host.next;
+import static com.garsaza.SecondPhoneText.Host.prefs;
+import static com.garsaza.SecondPhoneText.Host.store;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.text.Spanned;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.garsaza.SecondPhoneText.Host;
+import com.garsaza.SecondPhoneText.R;
+import com.garsaza.SecondPhoneText.SpaTextApp;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
+import com.garsaza.SecondPhoneText.ui.SpaTextList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RednoteTest {
+
+    static final String LINK = "http://localhost/rednote/share/song5?rn=happy";
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        prefs().edit().putString("passwordTxt", "1234").putBoolean("privacyNoticeStatus", true).commit();
+        SpaTextApp.getSpaUserAccount().setLoggedIn(true);
+        store(ANN, "Ann");
+    }
+
+    private static Intent forAnn(Class<?> screen) {
+        return new Intent().setClassName("com.garsaza.SecondPhoneTextPur", screen.getName())
+                .putExtra("PhoneNumber", ANN).putExtra("ContactName", "Ann");
+    }
+
+    @Test
+    public void demoAndTryItStepThroughToThePicker() throws Exception {
+        RednoteStartDemo demo = Robolectric.buildActivity(RednoteStartDemo.class, forAnn(RednoteStartDemo.class)).setup().get();
+        demo.tryIt(null);
+        RednoteTryItScreen tryIt = (RednoteTryItScreen) next(demo);
+        tryIt.tryitNow(null);
+        assertTrue(next(tryIt) instanceof RednoteSelect);
+        demo.goToRednote(null);
+        assertTrue(next(demo) instanceof RednoteSelect);
+    }
+
+    private static RednoteSelect picker() {
+        RednoteSelect select = Robolectric.buildActivity(RednoteSelect.class, forAnn(RednoteSelect.class)).setup().get();
+        idle();
+        return select;
+    }
+
+    private static void pick(RednoteSelect select) throws Exception {
+        WebView web = (WebView) select.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "spc:share://localhost/rednote/share/song5?rn=happy");
+        idle();
+    }
+
+    @Test
+    public void pickingARednoteOpensTheMessageScreenWithTheLinkAndContact() throws Exception {
+        RednoteSelect select = picker();
+        pick(select);
+        Intent message = shadowOf(select).getNextStartedActivity();
+        assertEquals(RednoteMessage.class.getName(), message.getComponent().getClassName());
+        assertEquals(select.getString(R.string.rnSelectRenoteName) + " " + LINK, message.getStringExtra("rnURL"));
+        assertEquals(ANN, message.getStringExtra("PhoneNumber"));
+    }
+
+    @Test
+    public void messageScreenSendsTheRednoteAsATextWhenEmessagingIsOff() throws Exception {
+        Intent intent = forAnn(RednoteMessage.class).putExtra("rnURL", "Rednote: " + LINK);
+        RednoteMessage message = Robolectric.buildActivity(RednoteMessage.class, intent).setup().get();
+        Spanned shown = (Spanned) ((EditText) message.findViewById(R.id.rnMsgMessageInput)).getText();
+        assertTrue(shown.getSpans(0, shown.length(), RednoteClickSpan.class).length > 0);
+        message.sendMessage(null);
+        Dialog smsOrEmsg = ShadowDialog.getLatestDialog();
+        assertTrue(!message.isFinishing());
+        smsOrEmsg.findViewById(R.id.epicMsgSmsDialogSendSmsBtn).performClick();
+        idle();
+        assertTrue(message.isFinishing());
+        assertEquals("Rednote: " + LINK, SpaTextApp.getSpaTextDB().execTxtQuerySQL(ANN, true).get(0).msgTxt);
+        assertEquals("Rednote: " + LINK, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void threadReplyBoxGetsThePickedRednoteAndItsLinkOpens() throws Exception {
+        prefs().edit().putBoolean("RednoteDemo", false).commit();
+        SpaTextList thread = Robolectric.buildActivity(SpaTextList.class,
+                new Intent().putExtra("AuthStatus", true).putExtra("pID", ANN)).setup().get();
+        idle();
+        click(thread, R.id.textListRednoteBtn);
+        Intent pickIntent = shadowOf(thread).getNextStartedActivityForResult().intent;
+        assertEquals(RednoteSelect.class.getName(), pickIntent.getComponent().getClassName());
+        RednoteSelect select = Robolectric.buildActivity(RednoteSelect.class, pickIntent).setup().get();
+        pick(select);
+        assertTrue(select.isFinishing());
+        shadowOf(thread).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        EditText reply = (EditText) thread.findViewById(R.id.textListNewMsgEditTxt);
+        assertEquals(select.getString(R.string.rnSelectRenoteName) + " " + LINK, reply.getText().toString());
+
+        Spanned linked = (Spanned) new RednoteParser(thread).getSpannableString("see " + LINK);
+        RednoteClickSpan[] spans = linked.getSpans(0, linked.length(), RednoteClickSpan.class);
+        assertEquals(1, spans.length);
+        spans[0].onClick(reply);
+        Intent opened = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(LINK, opened.getDataString());
+    }
+}
