@@ -122,4 +122,26 @@ public class RednoteTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(LINK, opened.getDataString());
     }
+
+    @Test
+    public void songMoodIsReadFromTheRednoteService() throws Exception {
+        rednoteservice.RednoteServer service = new rednoteservice.RednoteServer();
+        service.moods.put("song5", new rednoteservice.RednoteServer.Mood("7", "happy", "HAP", "Happy"));
+        service.start();
+        try {
+            prefs().edit().putString(com.garsaza.SecondPhoneText.network.SpaXmlCoder.MOOD_URL_KEY, service.moodUrl()).commit();
+            com.garsaza.SecondPhoneText.network.SpaXmlCoder coder =
+                    new com.garsaza.SecondPhoneText.network.SpaXmlCoder(org.robolectric.RuntimeEnvironment.getApplication());
+            RednoteEmo emo = coder.getSongEmo(new RednoteEmo(), "song5");
+            assertTrue(emo.loaded);
+            assertEquals("7", emo.moodId);
+            assertEquals("happy", emo.moodListId);
+            assertEquals("Happy", emo.moodTxt);
+            RednoteEmo unknown = coder.getSongEmo(new RednoteEmo(), "nosuch");
+            assertTrue(unknown.loaded);
+            assertEquals("rn", unknown.moodListId);
+        } finally {
+            service.stop();
+        }
+    }
 }

@@ -1,0 +1,86 @@
+// Stand-in for the Rednote web service, which can't be had: a small server on the JDK's HTTP
+// server with songs and their moods in memory. It serves the picker page, whose links the app
+// intercepts, and each song's mood as the XML the app reads. Started by tests and tries on
+// loopback; the app reaches the moods through its "rednote_mood_url" setting.
+package rednoteservice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class RednoteServer {
+
+    /** A song's mood: its id, list and text. */
+    public static class Mood {
+        final String moodId, listId, code, text;
+
+        public Mood(String moodId, String listId, String code, String text) {
+            this.moodId = moodId;
+            this.listId = listId;
+            this.code = code;
+            this.text = text;
+        }
+    }
+
+    private final HttpServer http;
+    public final Map<String, Mood> moods = new ConcurrentHashMap<String, Mood>();
+
+    public RednoteServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        http.createContext("/rednote/mood", this::mood);
+        http.createContext("/rednote/spc", this::picker);
+    }
+
+    public void start() {
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** The value of the app's "rednote_mood_url" setting. */
+    public String moodUrl() {
+        return "http://localhost:" + http.getAddress().getPort() + "/rednote/mood?songId=";
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;");
+    }
+
+    private void mood(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getQuery();
+        String songId = query == null ? "" : query.replaceFirst("^songId=", "");
+        Mood mood = moods.get(songId);
+        if (mood == null) {
+            reply(exchange, 404, "<Response/>");
+            return;
+        }
+        reply(exchange, 200, "<Response><SongId>" + escape(songId) + "</SongId><MoodId>" + escape(mood.moodId)
+                + "</MoodId><ListMoodId>" + escape(mood.listId) + "</ListMoodId><Mood>" + escape(mood.code)
+                + "</Mood><MoodText>" + escape(mood.text) + "</MoodText></Response>");
+    }
+
+    private void picker(HttpExchange exchange) throws IOException {
+        StringBuilder page = new StringBuilder("<html><body>");
+        for (Map.Entry<String, Mood> song : moods.entrySet()) {
+            page.append("<a href=\"spc:share://localhost/rednote/share/").append(escape(song.getKey()))
+                    .append("?rn=").append(escape(song.getValue().listId)).append("\">")
+                    .append(escape(song.getValue().text)).append("</a><br/>");
+        }
+        reply(exchange, 200, page.append("</body></html>").toString());
+    }
+
+    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] out = body.getBytes("UTF-8");
+        exchange.sendResponseHeaders(code, out.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(out);
+        os.close();
+    }
+}
