@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
  * application, run to resumed, then the screen it starts. The views given in -Dclick (comma
  * separated, each an R.id name or a shown text) are clicked in turn, each on the screen on top;
  * each screen's view tree is printed.
- * Run with: mvn -q test -Dtest=StartApp [-Dclick=Inst continue,consentInfoAcceptChk]
+ * Run with: mvn -q test -Dtest=StartApp [-Dclick=Continue,consentInfoAcceptChk]
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {

@@ -71,20 +71,20 @@ public class SecretMessageTest {
         store(ANN, "Ann");
         SpaSecretMsgSetup setup = Robolectric.buildActivity(SpaSecretMsgSetup.class).setup().get();
         assertEquals(SpaService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        typeAndClick(setup, "5550001111", "Spa save my sub id");
-        typeAndClick(setup, "secret", "Spa save my sub cd");
+        typeAndClick(setup, "5550001111", "Save ID");
+        typeAndClick(setup, "secret", "Save code");
         assertEquals("5550001111", prefs().getString("SubID", ""));
         assertEquals("secret", prefs().getString("SubCd", ""));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SpaService.class.getName(), started.getComponent().getClassName());
         assertEquals(ANN, ((String[]) started.getExtras().get(SpaService.FROMID))[0]);
 
-        clickText(setup, "Spa view my sub id");
+        clickText(setup, "Show ID");
         assertEquals("5550001111", ((EditText) setup.findViewById(R.id.smsMySubIDEditTxt)).getText().toString());
-        clickText(setup, "Spa view my sub cd");
+        clickText(setup, "Show code");
         assertEquals("secret", ((EditText) setup.findViewById(R.id.smsMySubIDEditTxt)).getText().toString());
 
-        typeAndClick(setup, "", "Spa save my sub id");
+        typeAndClick(setup, "", "Save ID");
         while (shadowOf(app).getNextStoppedService() != null) { }
         assertTrue(!prefs().getBoolean("SubscriptionChecked", true));
     }
