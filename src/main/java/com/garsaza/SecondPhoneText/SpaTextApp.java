@@ -292,6 +292,10 @@ public class SpaTextApp extends Application {
 	   this.currentScan = currentScan;
 	}
 	
+	public static RednoteParser getRednoteParser() {
+		return mRednoteParser;
+	}
+
 	public static SmileyParser getSmileyParser() {
 		return sSmileyParser;
 	}

@@ -3,6 +3,8 @@ package com.garsaza.SecondPhoneText;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.Gravity;
@@ -252,6 +254,9 @@ public class SpaTextSMSList {
                     // been set as SPANNABLE.
                     Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.MAP_ADDRESSES);
                     Linkify.addLinks(tv, phonePattern, "tel:");
+                    // Rednote links open through their own span.
+                    if (SpaTextApp.getRednoteParser().addRednoteSpans((Spannable) tv.getText()))
+                        tv.setMovementMethod(LinkMovementMethod.getInstance());
                 }
 
                 return row;

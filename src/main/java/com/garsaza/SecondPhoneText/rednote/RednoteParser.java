@@ -26,10 +26,18 @@ public class RednoteParser {
 
     public CharSequence getSpannableString(String text) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        addRednoteSpans(builder);
+        return builder;
+    }
+
+    /** Makes each Rednote link in the text a span that opens it; false when there is none. */
+    public boolean addRednoteSpans(Spannable text) {
+        boolean found = false;
         Matcher matcher = mPattern.matcher(text);
         while (matcher.find()) {
+            found = true;
             final String link = matcher.group();
-            builder.setSpan(new RednoteClickSpan(new RednoteClickSpan.OnClickListener() {
+            text.setSpan(new RednoteClickSpan(new RednoteClickSpan.OnClickListener() {
                 public void onClick() {
                     Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                     web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -37,6 +45,6 @@ public class RednoteParser {
                 }
             }), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        return builder;
+        return found;
     }
 }

@@ -114,7 +114,16 @@ public class RednoteTest {
         EditText reply = (EditText) thread.findViewById(R.id.textListNewMsgEditTxt);
         assertEquals(select.getString(R.string.rnSelectRenoteName) + " " + LINK, reply.getText().toString());
 
-        Spanned linked = (Spanned) new RednoteParser(thread).getSpannableString("see " + LINK);
+        com.garsaza.SecondPhoneText.SpaTextMsg in = new com.garsaza.SecondPhoneText.SpaTextMsg();
+        in.msgPhoneID = ANN;
+        in.msgTxt = "see " + LINK;
+        in.setReceivedMsg(true);
+        SpaTextApp.getSpaTextDB().insertTxtEntry(in);
+        SpaTextList reopened = Robolectric.buildActivity(SpaTextList.class,
+                new Intent().putExtra("AuthStatus", true).putExtra("pID", ANN)).setup().get();
+        idle();
+        android.widget.ListView rows = ((android.app.ListFragment) reopened.getFragmentManager().findFragmentByTag("SpaTextList")).getListView();
+        Spanned linked = (Spanned) ((android.widget.TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text1)).getText();
         RednoteClickSpan[] spans = linked.getSpans(0, linked.length(), RednoteClickSpan.class);
         assertEquals(1, spans.length);
         spans[0].onClick(reply);
