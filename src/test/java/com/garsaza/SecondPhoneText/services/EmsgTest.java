@@ -221,4 +221,20 @@ public class EmsgTest {
         prefs().edit().putInt(SpaTextHmtNetworkOptions.EMSG_NETWORK_KEY, com.garsaza.SecondPhoneText.SpaTextConsts.EMSG_USE_ANY_NETWORK).commit();
         assertTrue(SpaTextApp.getCommManager().isEmessagingAvailable());
     }
+
+    @Test
+    public void textToAnUnreachableServerIsMarkedWithAnErrorAndNotified() throws Exception {
+        prefs().edit().putBoolean("emsg_enable", true).putString("user_phone_number", ME).commit();
+        SpaTextContact bob = store(BOB, "Bob");
+        bob.setSpaId(true);
+        SpaTextApp.getSpaTextDB().updateContact(bob);
+        server.stop();
+        SpaTextApp.smsHandler.sendTxtMsg(bob, "lost", false);
+        idle();
+        Intent push = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SendPushIntentService.class, push).create().get().onHandleIntent(push);
+        assertTrue(SpaTextApp.getSpaTextDB().execTxtQuerySQL(BOB, true).get(0).hasSendErr());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
 }
