@@ -91,7 +91,7 @@ public class ContactListExtrasTest {
         assertTrue(Robolectric.buildActivity(SpaTextAcceptTerms.class, terms).setup().get().isFinishing());
     }
 
-    private static void installSmsApp(String pkg, int priority) {
+    static void installSmsApp(String pkg, int priority) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

@@ -158,4 +158,21 @@ public class SettingsHubTest {
         assertEquals(promo2.getString(R.string.upgradeOptionApp2MarketLink2), market.getDataString());
         assertTrue(promo2.isFinishing());
     }
+
+    @Test
+    public void smsAppScanListsTheAppsThatTakeTextsFirst() throws Exception {
+        ContactListExtrasTest.installSmsApp("com.other.sms", 1000);
+        SpaTextOptions options = Robolectric.buildActivity(SpaTextOptions.class).setup().get();
+        options.scanNow(null);
+        String found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            Thread.sleep(50);
+            idle();
+            for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                android.widget.TextView descr = (android.widget.TextView) shown.findViewById(R.id.warningDescr);
+                if (descr != null && shown.isShowing()) found = descr.getText().toString();
+            }
+        }
+        assertTrue(found, found != null && found.contains("1000"));
+    }
 }
