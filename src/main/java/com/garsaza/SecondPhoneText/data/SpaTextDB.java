@@ -327,8 +327,7 @@ public class SpaTextDB {
                 contact.type = c.getString(3);
                 contact.secCd = c.getInt(4);
                 contact.spaId = (contact.secCd & SpaTextContact.SPA_ID_FLG) != 0;
-                if (containsContactNetworkData(contact.phoneID))
-                    contact.contactNetworkData = getContactNetworkData(contact.phoneID);
+                contact.contactNetworkData = getContactNetworkData(contact.phoneID);
                 contacts.add(contact);
             }
         } finally {
@@ -385,13 +384,18 @@ public class SpaTextDB {
         return phoneIds("(sec_cd & " + SpaTextContact.SPA_ID_FLG + ") != 0");
     }
 
-    /** The stored phone id that is the same number as pID, or "" when none is. */
-    public String comparePhoneID(String pID) {
+    /** The id among ids that is the same number as pID, or "" when none is. */
+    private static String sameNumber(String[] ids, String pID) {
         if (pID == null) return "";
-        for (String id : allPhoneID()) {
+        for (String id : ids) {
             if (id.equals(pID) || PhoneNumberUtils.compare(id, pID)) return id;
         }
         return "";
+    }
+
+    /** The stored phone id that is the same number as pID, or "" when none is. */
+    public String comparePhoneID(String pID) {
+        return sameNumber(allPhoneID(), pID);
     }
 
     public boolean containsPhoneID(String pID) {
@@ -399,10 +403,7 @@ public class SpaTextDB {
     }
 
     public boolean containsSpaID(String pID) {
-        for (String id : allSpaID()) {
-            if (id.equals(pID) || PhoneNumberUtils.compare(id, pID)) return true;
-        }
-        return false;
+        return sameNumber(allSpaID(), pID).length() > 0;
     }
 
     /** Phone ids, the contact with the latest text or call first; contacts without any last. */
