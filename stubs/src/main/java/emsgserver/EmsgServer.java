@@ -45,8 +45,13 @@ public class EmsgServer {
     public final Map<String, Map<String, String>> undelivered = new ConcurrentHashMap<String, Map<String, String>>();
     private int nextUserId = 1;
 
+    /** On a free loopback port. */
     public EmsgServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        this(0);
+    }
+
+    public EmsgServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/spatext/", this::handle);
     }
 

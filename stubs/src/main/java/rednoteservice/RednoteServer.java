@@ -30,8 +30,13 @@ public class RednoteServer {
     private final HttpServer http;
     public final Map<String, Mood> moods = new ConcurrentHashMap<String, Mood>();
 
+    /** On a free loopback port. */
     public RednoteServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        this(0);
+    }
+
+    public RednoteServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/rednote/mood", this::mood);
         http.createContext("/rednote/spc", this::picker);
     }
