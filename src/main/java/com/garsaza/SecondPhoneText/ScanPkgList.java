@@ -130,6 +130,6 @@ public class ScanPkgList {
     }
 
     public boolean warnSdsmsDefault() {
-        return warnKitKat() && SDSmsManager.isSdsmsIntstalled();
+        return warnKitKat();
     }
 }

@@ -202,7 +202,7 @@ public class FragContactList extends ListFragment {
                 public boolean onItemLongClick(AdapterView<?> parent, View view,
                                                int position, long id) {
                     mSpaUserAccount.updateAuthActivity();
-                    itemLongHold(contactsList.get(position));
+                    itemLongHoldNew(contactsList.get(position));
                     return true;
                 }
             });
@@ -671,7 +671,7 @@ public class FragContactList extends ListFragment {
                 row.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        itemLongHold(contactsList.get(position));
+                        itemLongHoldNew(contactsList.get(position));
                         return true;
                     }
                 });

@@ -3,6 +3,7 @@ package com.garsaza.SecondPhoneText.ui;
 import static com.garsaza.SecondPhoneText.Host.ANN;
 import static com.garsaza.SecondPhoneText.Host.click;
 import static com.garsaza.SecondPhoneText.Host.idle;
+import static com.garsaza.SecondPhoneText.Host.next;
 import static com.garsaza.SecondPhoneText.Host.prefs;
 import static com.garsaza.SecondPhoneText.Host.store;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.garsaza.SecondPhoneText.Host;
@@ -87,9 +89,15 @@ public class ComposeAndThreadSettingsTest {
     }
 
     @Test
-    public void fakeConversationStoresSentAndReceivedTextsWithoutSms() throws Exception {
-        store(ANN, "Ann");
-        SpaTextListFake fake = Robolectric.buildActivity(SpaTextListFake.class, new Intent().putExtra("pID", ANN)).setup().get();
+    public void longPressOpensTheFakeConversationWhichStoresSentAndReceivedTextsWithoutSms() throws Exception {
+        SpaTextContact ann = store(ANN, "Ann");
+        ann.setFake(true);
+        SpaTextApp.getSpaTextDB().updateContact(ann);
+        ActContactList list = ContactListTest.openList();
+        ListView rows = ContactListTest.contactRows(list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        SpaTextListFake fake = (SpaTextListFake) next(list);
         ((EditText) fake.findViewById(R.id.smsFakeNewMsgEditTxt)).setText("from me");
         click(fake, R.id.smsFakeSendBtn);
         ((EditText) fake.findViewById(R.id.smsFakeNewMsgEditTxt)).setText("from Ann");

@@ -32,6 +32,9 @@ import com.garsaza.SecondPhoneText.ScanPkgList;
 import com.garsaza.SecondPhoneText.SpaTextApp;
 import com.garsaza.SecondPhoneText.data.SpaTextContact;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,20 +78,41 @@ public class ContactListExtrasTest {
     }
 
     @Test
-    public void privacyTermsShowOnceAndRefusingClosesTheList() throws Exception {
+    public void privacyTermsAreAnsweredOnceAndRefusingClosesTheList() throws Exception {
         prefs().edit().putBoolean("privacyNoticeStatus", false).commit();
         ActContactList list = openList();
-        Intent terms = shadowOf(list).getNextStartedActivity();
-        assertEquals(SpaTextAcceptTerms.class.getName(), terms.getComponent().getClassName());
-        SpaTextAcceptTerms refuse = Robolectric.buildActivity(SpaTextAcceptTerms.class, terms).setup().get();
-        refuse.declineTerms(null);
-        shadowOf(list).receiveResult(terms, Activity.RESULT_CANCELED, null);
+        List<Intent> asked = new ArrayList<Intent>();
+        List<SpaTextAcceptTerms> shown = new ArrayList<SpaTextAcceptTerms>();
+        for (Intent terms; (terms = shadowOf(list).getNextStartedActivity()) != null; ) {
+            if (!SpaTextAcceptTerms.class.getName().equals(terms.getComponent().getClassName())) continue;
+            asked.add(terms);
+            shown.add(Robolectric.buildActivity(SpaTextAcceptTerms.class, terms).setup().get());
+        }
+        assertFalse(shown.isEmpty());
+        shown.get(shown.size() - 1).declineTerms(null);
+        for (SpaTextAcceptTerms terms : shown) assertTrue(terms.isFinishing());
+        shadowOf(list).receiveResult(asked.get(0), Activity.RESULT_CANCELED, null);
         assertTrue(list.isFinishing());
 
-        SpaTextAcceptTerms accept = Robolectric.buildActivity(SpaTextAcceptTerms.class, terms).setup().get();
+        SpaTextAcceptTerms accept = Robolectric.buildActivity(SpaTextAcceptTerms.class, asked.get(0)).setup().get();
         accept.acceptTerms(null);
         assertTrue(prefs().getBoolean("privacyNoticeStatus", false));
-        assertTrue(Robolectric.buildActivity(SpaTextAcceptTerms.class, terms).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(SpaTextAcceptTerms.class, asked.get(0)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void withoutTheMessagingManagerTheKitKatWarningLeadsToItsIntro() throws Exception {
+        ActContactList list = openList();
+        AlertDialog warning = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL) != null
+                    && list.getString(R.string.sysNext).equals(((AlertDialog) d).getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString())) warning = (AlertDialog) d;
+        }
+        warning.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent intro = null;
+        for (Intent started; (started = shadowOf(list).getNextStartedActivity()) != null; ) intro = started;
+        assertEquals(Act_SDMM.class.getName(), intro.getComponent().getClassName());
     }
 
     static void installSmsApp(String pkg, int priority) {

@@ -79,7 +79,7 @@ public class ContactListTest {
 
         rows.getOnItemLongClickListener().onItemLongClick(rows, row, 0, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(2);
+        shadowOf(menu).clickOnItem(1);
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
