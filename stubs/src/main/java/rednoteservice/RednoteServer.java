@@ -1,7 +1,8 @@
 // Stand-in for the Rednote web service, which can't be had: a small server on the JDK's HTTP
 // server with songs and their moods in memory. It serves the picker page, whose links the app
-// intercepts, and each song's mood as the XML the app reads. Started by tests and tries on
-// loopback; the app reaches the moods through its "rednote_mood_url" setting.
+// intercepts, each song's clip, and each song's mood as the XML the app reads. Started by tests
+// and the start on loopback, at the port of the app's picker address (rednoteSPC) and
+// rednoteMoodURL; a test may point the "rednote_mood_url" setting at another port.
 package rednoteservice;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +40,7 @@ public class RednoteServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/rednote/mood", this::mood);
         http.createContext("/rednote/spc", this::picker);
+        http.createContext("/rednote/clip", this::clip);
     }
 
     public void start() {
@@ -71,14 +73,29 @@ public class RednoteServer {
                 + "</Mood><MoodText>" + escape(mood.text) + "</MoodText></Response>");
     }
 
+    /**
+     * Each song's links: its clip, its share page over http and https (the song id follows
+     * "magentic/" and one separator), the link to it by its share page's text, and the spc: link
+     * that picks it at once.
+     */
     private void picker(HttpExchange exchange) throws IOException {
         StringBuilder page = new StringBuilder("<html><body>");
         for (Map.Entry<String, Mood> song : moods.entrySet()) {
-            page.append("<a href=\"spc:share://localhost/rednote/share/").append(escape(song.getKey()))
-                    .append("?rn=").append(escape(song.getValue().listId)).append("\">")
-                    .append(escape(song.getValue().text)).append("</a><br/>");
+            String id = escape(song.getKey());
+            page.append("<p>").append(escape(song.getValue().text))
+                    .append(" <a href=\"http://localhost:").append(http.getAddress().getPort()).append("/rednote/clip/magnetic/").append(id).append("\">clip</a>")
+                    .append(" <a href=\"http://localhost/rednote/share/magentic/-").append(id).append("\">share</a>")
+                    .append(" <a href=\"https://localhost/rednote/share/magentic/-").append(id).append("\">share</a>")
+                    .append(" <a href=\"sms:?body=Rednote%20http://localhost/rednote/share/").append(id).append("\">text it</a>")
+                    .append(" <a href=\"spc:share://localhost/rednote/share/").append(id)
+                    .append("?rn=").append(escape(song.getValue().listId)).append("\">pick</a></p>");
         }
         reply(exchange, 200, page.append("</body></html>").toString());
+    }
+
+    private void clip(HttpExchange exchange) throws IOException {
+        Mood mood = moods.get(exchange.getRequestURI().getPath().replaceFirst(".*/", ""));
+        reply(exchange, mood == null ? 404 : 200, "<html><body>" + (mood == null ? "" : escape(mood.text)) + "</body></html>");
     }
 
     private static void reply(HttpExchange exchange, int code, String body) throws IOException {

@@ -121,11 +121,16 @@ public class FragTextList extends ListFragment {
         setListAdapter(smsList.msgListAA);
     }
 
-    /** Sends the reply to the contact; an empty reply is not sent. */
+    /**
+     * Sends the reply to the contact, as an e-message when e-messaging is available and the
+     * contact is linked, else as an SMS; an empty reply is not sent.
+     */
     public void sendMsg() {
         String text = draftMsgTxt.getText().toString().trim();
         if (text.length() < 1) return;
-        SpaTextApp.smsHandler.sendTxtMsg(contact, text, false);
+        boolean forceSMS = !(SpaTextApp.getCommManager().isEmessagingAvailable()
+                && contact.isSpaId() && contact.contactNetworkData.isLinked());
+        SpaTextApp.smsHandler.sendTxtMsg(contact, text, forceSMS);
         draftMsgTxt.setText("");
         loadMsgs();
     }

@@ -167,9 +167,9 @@ public class SpaTextCompose extends Activity {
 				// Stamp contact record with requested call block status
 				mSpaUserAccount.updateAuthActivity();
 				// Turning call block on also turns on hiding and keeping both call and
-				// blocked-call logs. Unchecking changes nothing here.
+				// blocked-call logs. Unchecking turns call block off.
+				contact.setCallBlock(isChecked);
 				if (isChecked) {
-					contact.setCallBlock(isChecked);
 					// set default settings for call block users
 					contact.setCallHide(isChecked);
 					contact.setKeepCallLogs(isChecked);
@@ -183,9 +183,7 @@ public class SpaTextCompose extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mSpaUserAccount.updateAuthActivity();
-				if (isChecked) {
-					contact.notifyOptions.sound = isChecked;
-				}
+				contact.notifyOptions.sound = isChecked;
 			}
 		});
 
@@ -194,9 +192,7 @@ public class SpaTextCompose extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mSpaUserAccount.updateAuthActivity();
-				if (isChecked) {
-					contact.notifyOptions.light = isChecked;
-				}
+				contact.notifyOptions.light = isChecked;
 			}
 		});
 
@@ -205,9 +201,7 @@ public class SpaTextCompose extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mSpaUserAccount.updateAuthActivity();
-				if (isChecked) {
-					contact.notifyOptions.vibrate = isChecked;
-				}
+				contact.notifyOptions.vibrate = isChecked;
 			}
 		});
 
@@ -231,11 +225,10 @@ public class SpaTextCompose extends Activity {
 					if (spaDB.containsPhoneID(PhoneNumberUtils.stripSeparators(s.toString().trim()))) {
 						enableFields(false);
 						validContactID = false;
-						// report possible duplicate contact
-						duplicateContactWarning();
-
 						// check if phone ID needs to update
 						contact.phoneID = PhoneNumberUtils.stripSeparators(s.toString().trim());
+						// report possible duplicate contact
+						duplicateContactWarning();
 					} else {
 						// validContactID is set true only when the fields or send button change
 						// state. Otherwise it keeps its previous value.

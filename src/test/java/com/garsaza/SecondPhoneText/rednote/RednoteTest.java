@@ -153,4 +153,62 @@ public class RednoteTest {
             service.stop();
         }
     }
+
+    /** The Rednote stand-in at the port of the app's picker address, with one song. */
+    private static rednoteservice.RednoteServer service() throws Exception {
+        int port = java.net.URI.create(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.rednoteSPC)).getPort();
+        rednoteservice.RednoteServer service = new rednoteservice.RednoteServer(port);
+        service.moods.put("song5", new rednoteservice.RednoteServer.Mood("7", "happy", "HAP", "Happy"));
+        service.start();
+        return service;
+    }
+
+    private static String pickerPage(RednoteSelect select) throws Exception {
+        String url = shadowOf((WebView) select.findViewById(R.id.webview)).getLastLoadedUrl();
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void pickerLoadsThePageThatTheStandInServes() throws Exception {
+        rednoteservice.RednoteServer service = service();
+        try {
+            assertTrue(pickerPage(picker()).contains("spc:share://localhost/rednote/share/song5?rn=happy"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    public void pickerClipShareAndPickLinksEachTakeTheirBranch() throws Exception {
+        rednoteservice.RednoteServer service = service();
+        try {
+            java.util.List<String> links = new java.util.ArrayList<String>();
+            java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(pickerPage(picker()));
+            while (href.find()) links.add(href.group(1));
+            String sms = links.stream().filter(l -> l.startsWith("sms:")).findFirst().get();
+            for (String link : links) {
+                if (link.startsWith("sms:")) continue;
+                RednoteSelect select = picker();
+                WebView web = (WebView) select.findViewById(R.id.webview);
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+                if (link.contains("/clip/")) {
+                    assertEquals(link, shadowOf(web).getLastLoadedUrl());
+                    continue;
+                }
+                if (!link.startsWith("spc:")) shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, sms);
+                Intent message = null;
+                for (int i = 0; i < 100 && message == null; i++) {
+                    Thread.sleep(20);
+                    idle();
+                    message = shadowOf(select).getNextStartedActivity();
+                }
+                assertEquals(link, RednoteMessage.class.getName(), message.getComponent().getClassName());
+                assertTrue(message.getStringExtra("rnURL").contains("http://localhost/rednote/share/song5"));
+            }
+        } finally {
+            service.stop();
+        }
+    }
 }

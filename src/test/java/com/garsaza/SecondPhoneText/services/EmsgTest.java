@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import com.garsaza.SecondPhoneText.model.GCMController;
 import com.garsaza.SecondPhoneText.ui.ActContactList;
 import com.garsaza.SecondPhoneText.ui.ActContactSetup;
 import com.garsaza.SecondPhoneText.ui.SpaTextHmtNetworkOptions;
+import com.garsaza.SecondPhoneText.ui.SpaTextList;
 
 import emsgserver.EmsgServer;
 
@@ -146,21 +148,29 @@ public class EmsgTest {
     }
 
     @Test
-    public void linkedContactBecomesLinkedAndTextsGoOverTheServer() throws Exception {
+    public void linkedContactBecomesLinkedAndRepliesGoOverTheServerOnlyWithEmessagingOn() throws Exception {
         SpaTextContact bob = linkBob();
         assertTrue(bob.isSpaId() && bob.isSpaIdLinked());
         assertEquals(server.users.get(BOB).userId, bob.contactNetworkData.getNetworkId());
 
-        SpaTextApp.smsHandler.sendTxtMsg(bob, "over the net", false);
+        SpaTextList thread = Robolectric.buildActivity(SpaTextList.class, new Intent().putExtra("AuthStatus", true).putExtra("pID", BOB)).setup().get();
         idle();
+        prefs().edit().putBoolean("emsg_enable", false).commit();
+        ((EditText) thread.findViewById(R.id.textListNewMsgEditTxt)).setText("by text");
+        click(thread, R.id.textListSendBtn);
+        assertEquals("by text", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        prefs().edit().putBoolean("emsg_enable", true).commit();
+        ((EditText) thread.findViewById(R.id.textListNewMsgEditTxt)).setText("over the net");
+        click(thread, R.id.textListSendBtn);
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (SendPushIntentService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(SendPushIntentService.class, started).create().get().onHandleIntent(started);
             }
         }
         assertEquals("over the net", server.undelivered.get(BOB).get("msg_txt"));
-        List<SpaTextMsg> thread = SpaTextApp.getSpaTextDB().execTxtQuerySQL(BOB, true);
-        assertTrue(thread.get(0).isEmsg() && thread.get(0).isSent());
+        assertEquals("by text", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        List<SpaTextMsg> texts = SpaTextApp.getSpaTextDB().execTxtQuerySQL(BOB, true);
+        assertTrue(texts.get(1).isEmsg() && texts.get(1).isSent());
     }
 
     @Test

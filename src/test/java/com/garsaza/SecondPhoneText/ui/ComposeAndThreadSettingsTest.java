@@ -65,22 +65,25 @@ public class ComposeAndThreadSettingsTest {
         ((EditText) compose.findViewById(R.id.smsComposePhoneIDEditTxt)).setText(ANN);
         ((EditText) compose.findViewById(R.id.smsComposeNameEditTxt)).setText("Ann");
         ((CheckBox) compose.findViewById(R.id.smsComposeContactCallBlockCheckBox)).setChecked(true);
+        ((CheckBox) compose.findViewById(R.id.smsComposeSoundCheckBox)).setChecked(false);
         click(compose, R.id.smsComposeSendBtn);
         assertTrue(compose.isFinishing());
         SpaTextContact ann = SpaTextApp.getSpaTextDB().getContact(ANN);
         assertTrue(ann.exists);
         assertEquals("Ann", ann.name);
         assertTrue(ann.isCallBlocked() && ann.isCallHidden());
-        assertTrue(ann.notifyOptions.sound);
+        assertFalse(ann.notifyOptions.sound);
+        assertTrue(ann.notifyOptions.light);
         assertEquals("first text", SpaTextApp.getSpaTextDB().execTxtQuerySQL(ANN, true).get(0).msgTxt);
         assertEquals("first text", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
     @Test
-    public void composeToAStoredNumberOffersItsThread() throws Exception {
+    public void composeToAStoredNumberNamesItAndOffersItsThread() throws Exception {
         store(ANN, "Ann");
         SpaTextCompose compose = compose();
         ((EditText) compose.findViewById(R.id.smsComposePhoneIDEditTxt)).setText(ANN);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().replaceAll("\\D", "").endsWith(ANN));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent thread = shadowOf(compose).getNextStartedActivity();
