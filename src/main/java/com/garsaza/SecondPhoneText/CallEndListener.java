@@ -11,6 +11,9 @@ import com.garsaza.SecondPhoneText.model.SpaTextSMSHandler;
 import com.garsaza.SecondPhoneText.ui.SpaTextDecoyHome;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -28,6 +31,7 @@ public class CallEndListener extends PhoneStateListener {
     private SpaTextCallLog callLog;
     private SpaTextSMSHandler smsHandler;
     String TAG = "CallEndListener";
+    private static final Set<String> following = Collections.synchronizedSet(new HashSet<String>());
 
     public CallEndListener(Context ctx, SpaTextContact tmpContact, SpaTextCallLog tmpLog) {
         super();
@@ -36,6 +40,12 @@ public class CallEndListener extends PhoneStateListener {
         this.contactInfo = tmpContact;
         this.callLog = tmpLog;
         this.smsHandler = SpaTextApp.smsHandler;
+        following.add(tmpContact.phoneID);
+    }
+
+    /** Whether a listener follows a call of the number now, whichever screen started it. */
+    public static boolean isFollowing(String pID) {
+        return following.contains(pID);
     }
 
     @Override
@@ -104,7 +114,8 @@ public class CallEndListener extends PhoneStateListener {
      * Stops callbacks and drops all references. spaContext is null afterwards, so this listener
      * cannot handle another call.
      */
-    private void listenerDone() {
+    void listenerDone() {
+        if (contactInfo != null) following.remove(contactInfo.phoneID);
         spaContext = null;
         telMgr.listen(this, PhoneStateListener.LISTEN_NONE);
         contactInfo = null;

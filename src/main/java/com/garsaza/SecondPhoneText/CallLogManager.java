@@ -44,7 +44,7 @@ public class CallLogManager {
     /** Drops every call being followed, as after a reboot or a change of contacts. */
     public synchronized void resetCallMonitors() {
         for (CallEndListener listener : monitors.values()) {
-            telMgr.listen(listener, PhoneStateListener.LISTEN_NONE);
+            listener.listenerDone();
         }
         monitors.clear();
         ringing.clear();
@@ -53,15 +53,16 @@ public class CallLogManager {
     /**
      * Starts following a ringing or dialled call of the contact; a ringing call of a contact that
      * blocks calls is ended, and one that hides calls is covered. A ringing call that goes idle
-     * without being picked up is missed. The idle state ends the following.
+     * without being picked up is missed, and its listener stops. The idle state ends the following.
      */
     public synchronized void addCallMonitor(String pID, int callState) {
         SpaTextDBConn conn = spaDB.open(true);
         SpaTextContact contact = spaDB.getContact(pID);
         if (callState == TelephonyManager.CALL_STATE_IDLE) {
-            monitors.remove(pID);
+            CallEndListener listener = monitors.remove(pID);
             SpaTextCallLog missed = ringing.remove(pID);
             if (missed != null) {
+                listener.listenerDone();
                 if (contact.isKeepCallLogs() || (missed.getParcelMsg().isCallLogBlocked() && contact.isKeepBlockedCallLogs()))
                     spaDB.insertTxtEntry(missed.getParcelMsg());
                 if (contact.isCallLogDelete() || contact.isCallHidden() || contact.isCallBlocked())
@@ -74,6 +75,8 @@ public class CallLogManager {
         spaDB.close(conn);
         if (callState == TelephonyManager.CALL_STATE_OFFHOOK) ringing.remove(pID);
         if (monitors.containsKey(pID)) return;
+        // A call placed from one of the app's screens is followed by that screen's own listener.
+        if (callState != TelephonyManager.CALL_STATE_RINGING && CallEndListener.isFollowing(pID)) return;
 
         SpaTextCallLog callLog = new SpaTextCallLog(new SpaTextMsg());
         callLog.resetCallLog(contact, spaContext);

@@ -30,6 +30,9 @@ public class SpaPOP3Client {
     private String user = "";
     private String password = "";
     private Store store;
+    /** The session open now, of whichever client, and the thread that opened it. */
+    private static Store openStore;
+    private static Thread openBy;
     private Folder folder;
 
     public SpaPOP3Client(String[] fromIds, String toId) {
@@ -50,15 +53,30 @@ public class SpaPOP3Client {
         this.password = password;
     }
 
-    /** One session at a time, as a POP3 server locks the box: a second connect fails until the first disconnects. */
-    public synchronized void connect() throws Exception {
-        if (store != null) throw new IllegalStateException("mailbox in use");
-        SharedPreferences settings = SpaTextApp.getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
-        Properties props = new Properties();
-        props.put("mail.pop3.host", settings.getString(POP3_HOST_KEY, SpaTextApp.getContext().getString(R.string.pop3Host)));
-        props.put("mail.pop3.port", Integer.toString(settings.getInt(POP3_PORT_KEY, 110)));
-        store = Session.getInstance(props).getStore("pop3");
-        store.connect(user, password);
+    /**
+     * One session at a time across all clients, as a POP3 server locks the box: a connect fails
+     * while another thread's session is open. A session left open by a thread that has ended, or
+     * by this thread after a failure, is closed first.
+     */
+    public void connect() throws Exception {
+        synchronized (SpaPOP3Client.class) {
+            if (openStore != null && openBy.isAlive() && openBy != Thread.currentThread())
+                throw new IllegalStateException("mailbox in use");
+            if (openStore != null) {
+                try {
+                    openStore.close();
+                } catch (Exception ignored) {
+                }
+            }
+            SharedPreferences settings = SpaTextApp.getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+            Properties props = new Properties();
+            props.put("mail.pop3.host", settings.getString(POP3_HOST_KEY, SpaTextApp.getContext().getString(R.string.pop3Host)));
+            props.put("mail.pop3.port", Integer.toString(settings.getInt(POP3_PORT_KEY, 110)));
+            Store connecting = Session.getInstance(props).getStore("pop3");
+            connecting.connect(user, password);
+            store = openStore = connecting;
+            openBy = Thread.currentThread();
+        }
     }
 
     public void openFolder(String name) throws Exception {
@@ -96,11 +114,14 @@ public class SpaPOP3Client {
         if (folder != null && folder.isOpen()) folder.close(true);
     }
 
-    public synchronized void disconnect() throws Exception {
-        try {
-            if (store != null) store.close();
-        } finally {
-            store = null;
+    public void disconnect() throws Exception {
+        synchronized (SpaPOP3Client.class) {
+            try {
+                if (store != null) store.close();
+            } finally {
+                if (openStore == store) openStore = null;
+                store = null;
+            }
         }
     }
 }

@@ -140,6 +140,7 @@ public class SpaService extends Service {
 	// destroy running objects
 	public void onDestroy() {
 		this.spaBinder = null;
+		timer.cancel();
 	}
 
 	public void onStart(Intent intent, int startid) {

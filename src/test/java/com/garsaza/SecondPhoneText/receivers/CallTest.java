@@ -90,9 +90,10 @@ public class CallTest {
     }
 
     @Test
-    public void callFromTheThreadIsKeptInTheHiddenLogRemovedFromThePhoneLogAndReturnsHome() throws Exception {
+    public void callFromTheThreadIsKeptOnceInTheHiddenLogRemovedFromThePhoneLogAndReturnsHome() throws Exception {
         SpaTextContact ann = store(ANN, "Ann");
         ann.setKeepCallLogs(true);
+        ann.setCallLogDelete(true);
         SpaTextApp.getSpaTextDB().updateContact(ann);
         SpaTextList thread = Robolectric.buildActivity(SpaTextList.class,
                 new Intent().putExtra("AuthStatus", true).putExtra("pID", ANN)).setup().get();
@@ -103,11 +104,10 @@ public class CallTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + ANN, call.getDataString());
 
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, ANN);
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, ANN);
         phoneLogs(ANN);
         phoneLogs("5550001111");
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, ANN);
-        assertEquals(2, runCallLogMonitor());
+        phoneState(TelephonyManager.CALL_STATE_IDLE, ANN);
         List<SpaTextMsg> hidden = SpaTextApp.getSpaTextDB().execTxtQuerySQL(ANN, true);
         assertEquals(1, hidden.size());
         assertTrue(hidden.get(0).isCallLog() && hidden.get(0).isCallLogOutgoing() && !hidden.get(0).isCallLogMissed());
@@ -132,6 +132,25 @@ public class CallTest {
         assertEquals(0, phoneLogRows());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void aMissedCallsListenerStopsSoTheNextCallIsLoggedOnlyForItsContact() throws Exception {
+        for (String number : new String[]{ANN, "5550002222"}) {
+            SpaTextContact contact = store(number, number);
+            contact.setKeepCallLogs(true);
+            contact.setCallLogDelete(true);
+            SpaTextApp.getSpaTextDB().updateContact(contact);
+        }
+        phoneState(TelephonyManager.CALL_STATE_RINGING, ANN);
+        phoneState(TelephonyManager.CALL_STATE_IDLE, ANN);
+        phoneState(TelephonyManager.CALL_STATE_RINGING, "5550002222");
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, "5550002222");
+        phoneState(TelephonyManager.CALL_STATE_IDLE, "5550002222");
+        List<SpaTextMsg> annLog = SpaTextApp.getSpaTextDB().execTxtQuerySQL(ANN, true);
+        assertEquals(1, annLog.size());
+        assertTrue(annLog.get(0).isCallLogMissed());
+        assertEquals(1, SpaTextApp.getSpaTextDB().execTxtQuerySQL("5550002222", true).size());
     }
 
     @Test

@@ -89,8 +89,8 @@ public class SecretMessageTest {
         assertTrue(!prefs().getBoolean("SubscriptionChecked", true));
     }
 
-    @Test
-    public void mailFromAHiddenContactBecomesATextWithANotificationAndOtherMailIsLeft() throws Exception {
+    /** Ann a hidden contact with secret messages, and the subscriber's box on GreenMail. */
+    private static GreenMail mailbox() {
         SpaTextContact ann = store(ANN, "Ann");
         ann.setSpaId(true);
         SpaTextApp.getSpaTextDB().updateContact(ann);
@@ -99,8 +99,54 @@ public class SecretMessageTest {
         GreenMail mail = new GreenMail(new ServerSetup[]{new ServerSetup(3110, "localhost", ServerSetup.PROTOCOL_POP3),
                 new ServerSetup(3025, "localhost", ServerSetup.PROTOCOL_SMTP)});
         mail.start();
+        mail.setUser("5550001111@garsaza.com", "5550001111@garsaza.com", "secret");
+        return mail;
+    }
+
+    private static ServiceController<SpaService> poll() {
+        return Robolectric.buildService(SpaService.class, new Intent().putExtra(SpaService.WAITTIME, 100L)).create().startCommand(0, 1);
+    }
+
+    private static int texts(int atLeast) throws Exception {
+        for (int i = 0; i < 30 && SpaTextApp.getSpaTextDB().execMsgCount(ANN) < atLeast; i++) Thread.sleep(50);
+        Thread.sleep(500);
+        return SpaTextApp.getSpaTextDB().execMsgCount(ANN);
+    }
+
+    @Test
+    public void pollingStopsWithItsService() throws Exception {
+        GreenMail mail = mailbox();
         try {
-            mail.setUser("5550001111@garsaza.com", "5550001111@garsaza.com", "secret");
+            ServiceController<SpaService> service = poll();
+            GreenMailUtil.sendTextEmail("5550001111@garsaza.com", ANN + "@garsaza.com", "first", "", mail.getSmtp().getServerSetup());
+            assertEquals(1, texts(1));
+            service.destroy();
+            GreenMailUtil.sendTextEmail("5550001111@garsaza.com", ANN + "@garsaza.com", "second", "", mail.getSmtp().getServerSetup());
+            assertEquals(1, texts(2));
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void servicesStartedTogetherStoreEachMailOnce() throws Exception {
+        GreenMail mail = mailbox();
+        try {
+            GreenMailUtil.sendTextEmail("5550001111@garsaza.com", ANN + "@garsaza.com", "once", "", mail.getSmtp().getServerSetup());
+            ServiceController<SpaService> first = poll();
+            ServiceController<SpaService> second = poll();
+            assertEquals(1, texts(2));
+            first.destroy();
+            second.destroy();
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void mailFromAHiddenContactBecomesATextWithANotificationAndOtherMailIsLeft() throws Exception {
+        GreenMail mail = mailbox();
+        try {
             GreenMailUtil.sendTextEmail("5550001111@garsaza.com", ANN + "@garsaza.com", "meet at noon", "", mail.getSmtp().getServerSetup());
             GreenMailUtil.sendTextEmail("5550001111@garsaza.com", "stranger@example.org", "not hidden", "", mail.getSmtp().getServerSetup());
 
