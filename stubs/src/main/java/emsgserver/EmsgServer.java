@@ -1,6 +1,6 @@
 // Stand-in for the app's e-messaging server, which can't be had: a small working replacement on
 // the JDK's HTTP server, in memory. It takes the forms the app posts, registers users under their
-// handles, checks and logs them in, links a user to another user's handle, relays texts to the
+// handles, checks and logs them in, tells an install whether it knows its handle, links a user to another user's handle, relays texts to the
 // linked user and answers the status calls; it pushes to a user's registration id through the
 // Google Cloud Messaging stand-in. Started by tests and tries on loopback.
 package emsgserver;
@@ -118,27 +118,32 @@ public class EmsgServer {
         if (call.equals("register")) {
             String handle = form.get("handle");
             User user = byHandle(handle);
-            if (handle == null || handle.isEmpty()) return "false";
-            if (user != null && !user.password.equals(form.get("password"))) {
-                GoogleCloudMessaging.deliver(form.get("regId"), json("type", "user_register", "result", "false", "response", "{}"));
-                return "false";
-            }
-            if (user == null) {
-                user = new User(Integer.toString(nextUserId++), handle, form.get("password"), form.get("regId"));
-                users.put(handle, user);
-            }
-            user.regId = form.get("regId");
+            // A handle that is registered already is refused; its owner logs in instead.
+            if (handle == null || handle.isEmpty() || user != null) return "false";
+            user = new User(Integer.toString(nextUserId++), handle, form.get("password"), form.get("regId"));
+            users.put(handle, user);
             Map<String, String> registered = json("userid", user.userId, "regId", user.regId);
             push(user, "user_register", "true", registered);
             return gson.toJson(registered);
         }
         if (call.equals("check_user") || call.equals("login")) {
             User user = byHandle(form.get("handle"));
-            if (user == null || (call.equals("login") && !user.password.equals(form.get("password")))) return "false";
+            if (user == null) return "false";
+            if (call.equals("login") && !user.password.equals(form.get("password"))) {
+                GoogleCloudMessaging.deliver(form.get("regId"), json("type", "authenticate", "result", "false", "response", "{}"));
+                return "false";
+            }
             user.regId = form.get("regId");
             Map<String, String> known = json("userid", user.userId, "regId", user.regId);
             push(user, "authenticate", "true", known);
             return gson.toJson(known);
+        }
+        if (call.equals("install")) {
+            // data1 the install's handle, data2 its GCM id: "update" for a known handle, else "install".
+            User user = byHandle(form.get("data1"));
+            if (user == null) return "{\"Android\":[{\"status\":\"install\"}]}";
+            user.regId = form.get("data2");
+            return "{\"Android\":[" + gson.toJson(json("status", "update", "user_id", user.userId, "regid", user.regId, "handle", user.handle)) + "]}";
         }
         if (call.equals("link_request")) {
             User from = byHandle(form.get("handle"));

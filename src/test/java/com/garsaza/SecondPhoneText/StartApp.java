@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app on its host, Robolectric: the manifest's launcher activity with its
@@ -80,8 +86,8 @@ public class StartApp {
             for (String entry : entries.split(",")) {
                 if (entry.trim().isEmpty()) continue;
                 String[] typed = entry.trim().split("=", 2);
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+                Dialog dialog = dialogOf(top());
+                View root = dialog != null ? dialog.getWindow().getDecorView() : null;
                 View v = root == null ? null : find(root, typed[0]);
                 if (v == null) v = find(top().getWindow().getDecorView(), typed[0]);
                 System.out.println("== " + (typed.length > 1 ? "type into " : "click ") + entry + " on " + top().getClass().getSimpleName());
@@ -110,9 +116,10 @@ public class StartApp {
 
     /** Lets background work end, then follows started and finished screens, and prints the top. */
     private void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 60 && (i < 6 || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
             Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (android.os.Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
             for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 System.out.println("== service " + service.getComponent().getShortClassName());
                 Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
@@ -148,6 +155,17 @@ public class StartApp {
         print(top());
     }
 
+    /** The last dialog shown on the screen that still shows, or null. */
+    private static Dialog dialogOf(Activity act) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c != act && c instanceof ContextWrapper) c = ((ContextWrapper) c).getBaseContext();
+            if (c == act && shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
     private static View find(View v, String name) {
         if (v.getId() > 0 && (v.getId() >>> 24) == 0x7f && v.getResources().getResourceEntryName(v.getId()).equals(name)) return v;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(name)) return v;
@@ -163,8 +181,8 @@ public class StartApp {
     private static void print(Activity act) {
         System.out.println("== screen " + act.getClass().getName());
         print(act.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(act);
+        if (dialog != null) {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView(), "  ");
         }

@@ -64,6 +64,7 @@ import com.garsaza.SecondPhoneText.fragments.FragContactList;
 import com.garsaza.SecondPhoneText.model.CheckUser;
 import com.garsaza.SecondPhoneText.model.CheckUserListener;
 import com.garsaza.SecondPhoneText.model.GCMController;
+import com.garsaza.SecondPhoneText.model.RegisterUser;
 import com.garsaza.SecondPhoneText.receivers.ConnectionChangeListener;
 
 import java.lang.ref.WeakReference;
@@ -496,6 +497,12 @@ public class ActContactList extends Activity {
             updatesTextChk.setText(getString(R.string.updatesHelpDismiss));
             updatesText.setText(Html.fromHtml(getString(R.string.updatesHelp)));
 
+            // First start after an install or an update: the server learns this install's handle
+            // and GCM id, and answers whether it knows the user.
+            if ( GCMController.messagingServiceInstalled() ) {
+                new RegisterUser().execute( GCMController.getServerUrl() + "install", Uri.encode( SpaUserAccount.getEmsgHandle() ),
+                        Uri.encode( GCMController.getRegId() ), Uri.encode( getString( R.string.UPDATE_STR ) ) );
+            }
             AlertDialog ad = new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.updatesHelpHeader))
                     .setView(helpTextView)

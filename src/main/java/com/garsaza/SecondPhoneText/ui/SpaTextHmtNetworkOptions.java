@@ -14,6 +14,8 @@ import com.garsaza.SecondPhoneText.SpaTextConsts;
 import com.garsaza.SecondPhoneText.model.CheckUser;
 import com.garsaza.SecondPhoneText.model.CheckUserListener;
 import com.garsaza.SecondPhoneText.model.GCMController;
+import com.garsaza.SecondPhoneText.model.LoginUser;
+import com.garsaza.SecondPhoneText.model.LoginUserListener;
 
 /**
  * E-messaging options: switched on or off, over any network or Wi-Fi only, and this phone's
@@ -41,9 +43,14 @@ public class SpaTextHmtNetworkOptions extends Activity {
                 ? R.id.hmtNetworkWifiOnlyRadio : R.id.hmtNetworkAnyRadio)).setChecked(true);
     }
 
-    /** Stores the options and, when e-messaging is on, registers the number with the server. */
+    /**
+     * Stores the options and, when e-messaging is on, registers the number with the server. A
+     * number that is registered already is logged in to with the app's password, which gives its
+     * owner the account back; anyone else is refused, and the number is not kept as theirs.
+     */
     public void saveNetworkOptions(View v) {
-        String phone = phoneTxt.getText().toString().trim();
+        final String phone = phoneTxt.getText().toString().trim();
+        final String previous = settings.getString(SpaTextConsts.userPhoneNum, "");
         settings.edit().putBoolean(SpaTextConsts.eMsgEnable, enableChk.isChecked())
                 .putString(SpaTextConsts.userPhoneNum, phone)
                 .putInt(EMSG_NETWORK_KEY, ((RadioButton) findViewById(R.id.hmtNetworkWifiOnlyRadio)).isChecked()
@@ -54,15 +61,39 @@ public class SpaTextHmtNetworkOptions extends Activity {
             CheckUser register = new CheckUser();
             register.setListener(new CheckUserListener() {
                 public void onResult(String resultStr) {
-                    Toast.makeText(SpaTextHmtNetworkOptions.this, resultStr.length() > 0
-                            ? getString(R.string.hmtNetworkRegisteredTxt) : getString(R.string.hmtNetworkNoServerTxt),
-                            Toast.LENGTH_LONG).show();
-                    finish();
+                    if (resultStr.equals("false")) {
+                        login(phone, previous.equals(phone) ? "" : previous);
+                    } else {
+                        setUp(resultStr);
+                    }
                 }
             });
             register.execute(phone, settings.getString(SpaTextConsts.passwordKey, ""), GCMController.getRegId());
         } else {
             finish();
         }
+    }
+
+    /** The server's authenticate push stores the account, or tells that the number is taken. */
+    private void login(String phone, final String previous) {
+        LoginUser login = new LoginUser();
+        login.setListener(new LoginUserListener() {
+            public void onResult(String resultStr) {
+                if (resultStr.equals("false")) {
+                    settings.edit().putString(SpaTextConsts.userPhoneNum, previous).commit();
+                    finish();
+                } else {
+                    setUp(resultStr);
+                }
+            }
+        });
+        login.execute(phone, settings.getString(SpaTextConsts.passwordKey, ""), GCMController.getRegId());
+    }
+
+    private void setUp(String resultStr) {
+        Toast.makeText(this, resultStr.length() > 0
+                ? getString(R.string.hmtNetworkRegisteredTxt) : getString(R.string.hmtNetworkNoServerTxt),
+                Toast.LENGTH_LONG).show();
+        finish();
     }
 }

@@ -123,17 +123,54 @@ public class EmsgTest {
         assertEquals(ActContactList.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void takenHandleShowsTheMessage() throws Exception {
-        otherUser(ME, "someone-else");
+    private SpaTextHmtNetworkOptions saveHandle(String handle) throws Exception {
         SpaTextHmtNetworkOptions options = Robolectric.buildActivity(SpaTextHmtNetworkOptions.class).setup().get();
         ((CheckBox) options.findViewById(R.id.hmtNetworkEnableChk)).setChecked(true);
-        ((EditText) options.findViewById(R.id.hmtNetworkPhoneEditTxt)).setText(ME);
+        ((EditText) options.findViewById(R.id.hmtNetworkPhoneEditTxt)).setText(handle);
         options.saveNetworkOptions(null);
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        waitFor(() -> options.isFinishing() && shadowOf(app).peekNextStartedService() != null);
         deliverPushes();
+        return options;
+    }
+
+    @Test
+    public void takenHandleGivesOnlyTheTakenMessageAndIsNotKeptOrRetried() throws Exception {
+        otherUser(ME, "someone-else");
+        saveHandle(ME);
         assertEquals(app.getString(R.string.actRegisterUsernameTaken), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.hmtNetworkRegisteredTxt)));
         assertFalse(prefs().getBoolean("registered", false));
+        assertEquals("", prefs().getString("user_phone_number", ""));
+        Robolectric.buildActivity(ActContactList.class, new Intent().putExtra("AuthStatus", true)).setup();
+        Thread.sleep(300);
+        idle();
+        assertEquals(0, deliverPushes());
+    }
+
+    @Test
+    public void registeredHandleLogsItsOwnerIn() throws Exception {
+        otherUser(ME, "1234");
+        saveHandle(ME);
+        assertEquals(server.users.get(ME).userId, prefs().getString("me_user", ""));
+        assertTrue(prefs().getBoolean("registered", false));
+        assertEquals(ME, prefs().getString("user_phone_number", ""));
+    }
+
+    @Test
+    public void firstListAfterAnUpdateTellsTheServerAndOpensTheNetworkOptions() throws Exception {
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = GCMController.GMS_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        otherUser(ME, "1234");
+        prefs().edit().putString("user_phone_number", ME).commit();
+        Robolectric.buildActivity(ActContactList.class, new Intent().putExtra("AuthStatus", true)).setup();
+        waitFor(() -> server.users.get(ME).userId.equals(prefs().getString("me_user", "")));
+        boolean opened = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            opened |= SpaTextHmtNetworkOptions.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(opened);
+        assertEquals(server.users.get(ME).regId, prefs().getString("regId", ""));
     }
 
     private SpaTextContact linkBob() throws Exception {
