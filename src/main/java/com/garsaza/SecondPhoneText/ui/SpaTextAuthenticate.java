@@ -417,7 +417,7 @@ public class SpaTextAuthenticate extends Activity {
             public void run() {
 
                 final String[] recipients = {settings.getString("passwordRecoveryEmail", "")};
-                SpaMailMsg mail = new SpaMailMsg("services@mailer.example", "MAIL_PASSWORD");
+                SpaMailMsg mail = new SpaMailMsg(getString(R.string.passwordLoginEmailUser), getString(R.string.passwordLoginEmailPassword));
                 mail.setHost("mail.mailer.example");
                 mail.setTo(recipients);
                 mail.setFrom("sender@mailer.example");
@@ -647,6 +647,7 @@ public class SpaTextAuthenticate extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         this.onPause();
         this.onStop();
         stopAds();

@@ -43,6 +43,7 @@ public class SpaTextAuthenticateDemo extends Activity {
 	 */
 	private boolean demoStep1Done = false;
 	private boolean demoStep2Done = false;
+	private boolean decoyLoginDone = false;
 	private Tracker easyTracker;
 
 
@@ -167,6 +168,7 @@ public class SpaTextAuthenticateDemo extends Activity {
 						// override onActivityResult, so request code 17 is not read here.
 						startActivityForResult(intent, 17);    
 						// Report success to the caller
+						decoyLoginDone = true;
 						SpaTextAuthenticateDemo.this.setResult(RESULT_OK, authIntent);
 					}})
 					.setNegativeButton(getString(R.string.sysDone), 
@@ -195,6 +197,7 @@ public class SpaTextAuthenticateDemo extends Activity {
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(gotoUrl));
 						SpaTextAuthenticateDemo.this.startActivity(browserIntent);
 						// Report success to the caller
+						decoyLoginDone = true;
 						SpaTextAuthenticateDemo.this.setResult(RESULT_OK, authIntent);
 					}})
 					.setNegativeButton(getString(R.string.sysDone), 
@@ -267,10 +270,11 @@ public class SpaTextAuthenticateDemo extends Activity {
 
 	@Override
 	public void onStop(){
-		// Runs on every stop, including when a dialog opens the messages app or browser. Any
-		// earlier RESULT_OK is replaced with RESULT_CANCELED.
+		// Runs on every stop, including when a dialog opens the messages app or browser. A
+		// RESULT_OK from a decoy login stands.
 		super.onStop();
 		// Report cancellation to the caller
-		setResult(RESULT_CANCELED);
+		if (!decoyLoginDone)
+			setResult(RESULT_CANCELED);
 	}
 }

@@ -82,8 +82,8 @@ public class SpaTextInitPassword extends Activity {
 
         String msg;
 
-        // Make sure the two entries are the same value
-        if (newPasswordTxt.getText().toString().equals(confirmPasswordTxt.getText().toString())) {
+        // Make sure the two entries are the same value, and not empty
+        if (newPasswordTxt.getText().length() > 0 && newPasswordTxt.getText().toString().equals(confirmPasswordTxt.getText().toString())) {
             editor.putString("passwordTxt", newPasswordTxt.getText().toString());
             editor.commit();
 

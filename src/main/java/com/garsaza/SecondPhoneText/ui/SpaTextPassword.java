@@ -949,7 +949,7 @@ public void spaPasswordChange(View v) {
 	  
       mSpaUserAccount.updateAuthActivity();
 
-      if (newPasswordTxt.getText().toString().equals(
+      if (newPasswordTxt.getText().length() > 0 && newPasswordTxt.getText().toString().equals(
             confirmPasswordTxt.getText().toString())) {
          SharedPreferences.Editor editor = settings.edit();
          String data = newPasswordTxt.getText().toString();

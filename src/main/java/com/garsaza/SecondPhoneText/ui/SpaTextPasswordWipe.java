@@ -339,10 +339,12 @@ public class SpaTextPasswordWipe extends Activity {
 	              }
 		     }).create();
 		     alert.show();
+		     if (!settings.contains("wipeTxt")) {
 			 wipeChangeLayout.setVisibility(View.GONE);
 		     setupWipeChk.setVisibility(View.VISIBLE);
 		     wipeTitleLbl.setText(getString(R.string.passwordWipeTitleLblTxt));
 		     wipeDescrLbl.setText(getString(R.string.passwordWipeDescrLblTxt));
+		     }
 		     wipeDescrLbl.setVisibility(View.VISIBLE);
 		}
 			      

@@ -72,7 +72,7 @@ public class SpaTextResetPassword extends Activity {
     	SharedPreferences settings = getSharedPreferences("AuthPrefFile", 0);
     	SharedPreferences.Editor editor = settings.edit();
   	
-    	if  (newPasswordTxt.getText().toString().
+    	if  (newPasswordTxt.getText().length() > 0 && newPasswordTxt.getText().toString().
     			equals(confirmPasswordTxt.getText().toString())) {
     		   		
     		editor.putString("passwordTxt", newPasswordTxt.getText().toString());

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -100,12 +101,17 @@ public class PasswordSettingsTest {
 
         prefs().edit().putBoolean("decoyLoginButtonEnabled", true).commit();
         settings.passwordLoginPreviewDecoyLoginChange(null);
-        SpaTextAuthenticateDemo authDemo = (SpaTextAuthenticateDemo) next(settings);
+        ActivityController<SpaTextAuthenticateDemo> demoCtl = Robolectric.buildActivity(SpaTextAuthenticateDemo.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        SpaTextAuthenticateDemo authDemo = demoCtl.get();
         click(authDemo, R.id.initAuthPasswordBtn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent sms = shadowOf(authDemo).getNextStartedActivity();
         assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        demoCtl.pause().stop();
+        assertEquals(Activity.RESULT_OK, shadowOf(authDemo).getResultCode());
+        demoCtl.restart().resume();
         click(authDemo, R.id.initAuthDoneBtn);
         click(authDemo, R.id.initAuthDoneBtn);
         assertTrue(authDemo.isFinishing());
