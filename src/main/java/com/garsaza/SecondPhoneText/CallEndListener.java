@@ -99,7 +99,7 @@ public class CallEndListener extends PhoneStateListener {
                 launchClass = SpaTextDecoyHome.class;
             }
             Intent intent = new Intent(spaContext, launchClass);
-            Intent i = new Intent(Intent.ACTION_MAIN);
+            Intent i = intent.setAction(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_HOME);
             // NEW_TASK lets the activity start from a Context that is not an Activity.
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -49,12 +49,12 @@ public class SpaTextSMSList {
     private SpaTheme themeColors;
     private String themeOption = "Standard";
     /**
-     * Matches 7 or 10 digit numbers in 3-3-4 groups. The groups may be split by any single
-     * character that is neither a letter nor a digit, so "555-123-4567", "(555) 123-4567" and
-     * "123-4567" all match. A run of digits directly after a letter is not matched, except at the
+     * Matches 7 or 10 digit numbers in 3-3-4 groups. The groups may be split by any character
+     * that is neither a letter nor a digit, one or, after the area code, two, so "555-123-4567",
+     * "(555) 123-4567" and "123-4567" all match. A run of digits directly after a letter is not matched, except at the
      * start of the text.
      */
-    private Pattern phonePattern = Pattern.compile("(^|([[\\D]&&[^[[a-z][A-Z]]]])+?)(\\d{3})?([[\\D]&&[^[[a-z][A-Z]]]])?(\\d{3})([[\\D]&&[^[[a-z][A-Z]]]])?(\\d{4})");
+    private Pattern phonePattern = Pattern.compile("(^|([[\\D]&&[^[[a-z][A-Z]]]])+?)(\\d{3})?([[\\D]&&[^[[a-z][A-Z]]]]){0,2}(\\d{3})([[\\D]&&[^[[a-z][A-Z]]]])?(\\d{4})");
 
     private int textRecdLeftMargin = 5;
     private int textRecdRightMargin = -1;
@@ -129,13 +129,14 @@ public class SpaTextSMSList {
 
                 final SpaTextMsg tmpMsg = getItem(position);
 
-                // The hidden id view holds the position the row was last rendered for
+                // The hidden id view holds the position, message and status the row was last
+                // rendered for
                 TextView textId = (TextView) row.findViewById(R.id.textMsgId);
-                // Content is rebuilt only when the stored position differs. A recycled row already
-                // showing this position is returned as is, even if the message at that position
-                // has changed.
-                if (!textId.getText().toString().equals("" + position)) {
-                    textId.setText("" + position);
+                String rowKey = position + ":" + tmpMsg.msgID + ":" + tmpMsg.msgFlgs;
+                // Content is rebuilt only when the stored key differs, so a recycled row already
+                // showing this message with this status is returned as is.
+                if (!textId.getText().toString().equals(rowKey)) {
+                    textId.setText(rowKey);
 
                     TextView tv = (TextView) row.findViewById(R.id.text1);
                     tv.setTextSize(msgTextSize);

@@ -323,6 +323,8 @@ public class SpaTextSMSHandler {
                 String msgId = mBundle.getString("msgId");
             	SpaTextDB tmpDB = SpaTextApp.getSpaTextDB();
             	SpaTextDBConn tmpConn = tmpDB.open(true);
+            	// Each message has its own receiver, which it needs for this one broadcast only.
+            	baseC.unregisterReceiver(this);
             	if ((0 < msgId.length()) && (tmpDB.containsMsg(msgId))) {
 	            	tmpDB.setSendStatus(msgId, sendStatus);
 	            	// Only a failed or unknown result notifies the user; a success just updates
@@ -360,6 +362,7 @@ public class SpaTextSMSHandler {
                 String msgId = mBundle.getString("msgId");
             	SpaTextDB tmpDB = SpaTextApp.getSpaTextDB();
             	SpaTextDBConn tmpConn = tmpDB.open(true);
+            	baseC.unregisterReceiver(this);
             	if ((0 < msgId.length()) && (tmpDB.containsMsg(msgId))) {
             		tmpDB.setDeliveryStatus(msgId, deliveryStatus);
 	            	if (deliveryStatus != 32768) {
@@ -376,11 +379,10 @@ public class SpaTextSMSHandler {
 
     public Runnable getSMSRunnable(final String pID, final String msg, final String mId) {
 
-        // Preferences are loaded only for the first runnable made by this instance. Later changes
-        // reach the flags through sendNotification, which reloads them each time.
+        // Preferences are reloaded for each runnable, so a confirmation turned on or off since
+        // the last send applies to this one.
         if (checkModes) {
             setNotificationMode();
-            checkModes = false;
         }
 
     	//Create SMS call
@@ -645,9 +647,9 @@ public class SpaTextSMSHandler {
 		        // icon replaces the earlier one.
 		        mNotificationManager.notify(icon, notification);
 	        } else {
-	        	// With nothing enabled, a blank Notification is still posted under the same id,
-	        	// which replaces any earlier one with that id.
-	        	mNotificationManager.notify(icon, new Notification());
+	        	// With nothing enabled, nothing is posted, and any earlier notification with that
+	        	// id is removed.
+	        	mNotificationManager.cancel(icon);
 	        }
 		}
 	}

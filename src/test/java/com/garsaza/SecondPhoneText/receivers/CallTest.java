@@ -114,6 +114,7 @@ public class CallTest {
         assertEquals(1, phoneLogRows());
         Intent home = shadowOf(app).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(com.garsaza.SecondPhoneText.ui.SpaTextDecoyHome.class.getName(), home.getComponent().getClassName());
     }
 
     @Test

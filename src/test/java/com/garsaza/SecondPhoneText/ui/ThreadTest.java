@@ -80,7 +80,7 @@ public class ThreadTest {
     public void threadShowsTextsInOrderWithMarksLinksAndSmileysAndClearsTheNotification() throws Exception {
         store(ANN, "Ann");
         SpaTextDB db = SpaTextApp.getSpaTextDB();
-        SpaTextMsg first = msg("see www.example.org :)", 1000, false);
+        SpaTextMsg first = msg("see www.example.org :) or call (555) 123-4567", 1000, false);
         first.setNewMsg(true);
         db.insertTxtEntry(first);
         String sent = Integer.toString(db.insertTxtEntry(msg("ok", 2000, true)));
@@ -96,7 +96,9 @@ public class ThreadTest {
         assertTrue(rowText(rows, 1).contains(thread.getString(R.string.sysMsgDelivered)));
         TextView firstRow = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text1);
         Spanned spans = (Spanned) firstRow.getText();
-        assertEquals(1, spans.getSpans(0, spans.length(), URLSpan.class).length);
+        URLSpan[] links = spans.getSpans(0, spans.length(), URLSpan.class);
+        assertEquals(2, links.length);
+        assertTrue(links[0].getURL().contains("(555) 123-4567") || links[1].getURL().contains("(555) 123-4567"));
         assertEquals(1, spans.getSpans(0, spans.length(), ImageSpan.class).length);
         assertEquals(0, db.execAllUnreadMsgCount());
         Thread.sleep(700);
@@ -152,6 +154,28 @@ public class ThreadTest {
         radioReply("SPA_SMS_SENT", stored.get(1).msgID, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertTrue(SpaTextApp.getSpaTextDB().getMessage(stored.get(1).msgID).hasSendErr());
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        radioReply("SPA_SMS_DELIVERED", stored.get(1).msgID, Activity.RESULT_CANCELED);
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertFalse(w.getIntentFilter().getAction(0).startsWith("SPA_SMS"));
+    }
+
+    @Test
+    public void sendConfirmationTurnedOnLaterAppliesAndAContactWithNoAlertsGetsNoNotification() throws Exception {
+        SpaTextContact ann = new SpaTextContact(ANN);
+        ann.notifyOptions.statusbar = ann.notifyOptions.sound = ann.notifyOptions.vibrate = ann.notifyOptions.light = false;
+        SpaTextApp.getSpaTextDB().insertContact(ann);
+        SpaTextApp.getSpaTextDB().insertNotificationEntry(ann.notifyOptions);
+        prefs().edit().putString("confirmSend", "confirmSendNo").commit();
+        SpaTextApp.smsHandler.sendTxtMsg(SpaTextApp.getSpaTextDB().getContact(ANN), "one", true);
+        idle();
+        prefs().edit().putString("confirmSend", "confirmSendYes").commit();
+        SpaTextApp.smsHandler.sendTxtMsg(SpaTextApp.getSpaTextDB().getContact(ANN), "two", true);
+        idle();
+        List<SpaTextMsg> stored = SpaTextApp.getSpaTextDB().execTxtQuerySQL(ANN, true);
+        assertTrue(stored.get(0).isSent());
+        radioReply("SPA_SMS_SENT", stored.get(1).msgID, SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertTrue(SpaTextApp.getSpaTextDB().getMessage(stored.get(1).msgID).hasSendErr());
+        assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
     }
 
     @Test
