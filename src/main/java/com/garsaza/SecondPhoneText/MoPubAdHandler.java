@@ -48,7 +48,10 @@ public class MoPubAdHandler implements Runnable {
     private Boolean pauseAds = false;
     private Boolean doNotWait = false;
     private Boolean timerRunning = false;
-    private Boolean doNotDestroy = true;
+    private Boolean doNotDestroy = false;
+    // doNotDestroy and pauseAds are reassigned, so they are guarded by these fixed locks
+    private final Object destroyLock = new Object();
+    private final Object pauseLock = new Object();
     private boolean solitaireLicense = false;
     private boolean maleApp = false;
     private boolean femaleApp = false;
@@ -157,7 +160,7 @@ public class MoPubAdHandler implements Runnable {
         @Override
         public void run() {
             if (!solitaireLicense) {
-                synchronized (doNotDestroy) {
+                synchronized (destroyLock) {
                     if (mMMAdView != null) {
                         // doNotDestroy brackets the request so that destroyAds holds off until
                         // loadAd has been issued.
@@ -201,7 +204,7 @@ public class MoPubAdHandler implements Runnable {
             adCheckerThread.start();
             while (checkAd && (timer != null)) {
                 int waitCount = 0;
-                synchronized (doNotDestroy) {
+                synchronized (destroyLock) {
                     doNotDestroy = true;
                     if (!pauseAds) {
                         if (mMMAdListener.needAd()) {
@@ -256,16 +259,17 @@ public class MoPubAdHandler implements Runnable {
     }
 
     /**
-     * Polls in 100 ms steps while doNotDestroy is true. It then drops the listener and destroys
-     * the view on the UI thread.
+     * Stops the timer, then polls in 100 ms steps while doNotDestroy is true. It then drops the
+     * listener and destroys the view on the UI thread.
      */
     public void destroyAds() {
         pauseAds = true;
         destroyAdCheck = true;
-        synchronized (doNotDestroy) {
+        stopAdTimer();
+        synchronized (destroyLock) {
             while (doNotDestroy) {
                 try {
-                    wait(100);
+                    destroyLock.wait(100);
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -281,10 +285,10 @@ public class MoPubAdHandler implements Runnable {
     public void pauseAds() {
         if (!solitaireLicense) {
             pauseAdCheck = true;
-            synchronized (pauseAds) {
+            synchronized (pauseLock) {
                 pauseAds = true;
             }
-            synchronized (doNotDestroy) {
+            synchronized (destroyLock) {
                 doNotDestroy = true;
                 mMMAdListener.pauseAds();
                 doNotDestroy = false;
@@ -294,7 +298,7 @@ public class MoPubAdHandler implements Runnable {
 
     public void resumeAds() {
         if (!solitaireLicense) {
-            synchronized (pauseAds) {
+            synchronized (pauseLock) {
                 pauseAds = false;
             }
             doNotWait = true;

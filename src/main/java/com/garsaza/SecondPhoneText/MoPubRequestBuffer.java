@@ -34,7 +34,7 @@ public class MoPubRequestBuffer {
 		return mMoPubRequestBuffer;
 	}
 	
-	// Resets the request time once the buffer has elapsed; always reports true.
+	// Resets the request time once the buffer has elapsed, and reports whether it did.
 	public static synchronized boolean didUpdateRequestTime() {
 		long newTime = SystemClock.elapsedRealtime();
         Log.d(TAG, "Current time for new ad: " + newTime + " requestTime: " + requestTime);
@@ -43,6 +43,7 @@ public class MoPubRequestBuffer {
         	requestTime = newTime;	
         } else {
         	Log.d(TAG, "Did not reset time for new ad: " + newTime + " requestTime: " + requestTime);
+        	return false;
         }
         return true;
 	}

@@ -124,14 +124,14 @@ public class RednoteMessage extends Activity {
 	};
 
     /**
-     * Runs on the UI thread through returnAdListener. needAd is set only while the handler is
+     * Runs on the UI thread through returnAdListener. needAd is set unless the handler is
      * marked as being destroyed.
      */
     private Runnable returnAd = new Runnable() {
     	public void run() {
     		if (adHandler != null) {
     			synchronized(adHandler.isBeingDestroyed) {
-    				if (adHandler.isBeingDestroyed) {
+    				if (!adHandler.isBeingDestroyed) {
     	 				adListener.needAd = true;
     				}
     			}
@@ -491,7 +491,7 @@ public class RednoteMessage extends Activity {
 		// The try also covers adHandler being null.
 		try {
 			synchronized(adHandler.isBeingDestroyed) {
-				if (adHandler.isBeingDestroyed) {
+				if (!adHandler.isBeingDestroyed) {
 					adListener.needAd = false;
 				}
 			} 

@@ -88,7 +88,7 @@ public class RednoteSelect extends Activity {
 		@Override
 		public void run() {
 			try {
-				wait(500);
+				Thread.sleep(500);
 			} catch (Exception e) {
 			}
 			RednoteSelect.this.runOnUiThread(launchSMS);
@@ -281,6 +281,7 @@ public class RednoteSelect extends Activity {
 						cAddr.moveToNext();
 
 					}
+					cAddr.close();
 				}
 			} catch (Exception newE) {
 			}
@@ -288,11 +289,12 @@ public class RednoteSelect extends Activity {
 		if (c != null) {
 			c.moveToFirst();
 
+			// A device with no conversations gives an empty cursor, with no first row to read
 			int colId = c.getColumnIndex("_id"); //$NON-NLS-1$
-			String id = c.getString(colId);
+			String id = c.getCount() > 0 ? c.getString(colId) : ""; //$NON-NLS-1$
 
 			int colPid = c.getColumnIndex(colThreadId);
-			thread_id = c.getString(colPid);
+			thread_id = c.getCount() > 0 ? c.getString(colPid) : ""; //$NON-NLS-1$
 			while (c.isAfterLast() == false) {
 				int col = c.getColumnIndex("_id"); //$NON-NLS-1$
 				id = c.getString(col);
@@ -314,6 +316,9 @@ public class RednoteSelect extends Activity {
 				c.moveToNext();
 				cnt++;
 			}
+			c.close();
+			// With no conversation for the number, the draft goes to the number itself
+			if (!foundThread) address = thread_target;
 
 			threads += "\nthread count: " + cnt; //$NON-NLS-1$
 
@@ -334,18 +339,18 @@ public class RednoteSelect extends Activity {
 			values.put("date", System.currentTimeMillis()); //$NON-NLS-1$
 			values.put("read", 1); //$NON-NLS-1$
 			values.put("type", "3"); //$NON-NLS-1$ //$NON-NLS-2$
-			values.put("thread_id", Long.valueOf(thread_id));
+			if (foundThread) values.put("thread_id", Long.valueOf(thread_id));
 
 			Uri sms = Uri.parse("content://sms/draft"); //$NON-NLS-1$
 			cr.insert(sms, values);
 			cr.notifyChange(sms, null);
 
 			smsIntent = new Intent(Intent.ACTION_VIEW);
-			smsIntent.setData(Uri.parse("content://mms-sms/conversations/" //$NON-NLS-1$
-					+ thread_id));
+			smsIntent.setData(Uri.parse(foundThread ? "content://mms-sms/conversations/" //$NON-NLS-1$
+					+ thread_id : "sms:" + thread_target)); //$NON-NLS-1$
 			smsIntent.putExtra("sms_body", //$NON-NLS-1$
 					"http://bit.ly/13tf4W8#rdnt (Rednote)"); //$NON-NLS-1$
-			(new Thread(draftWaitSMS)).run();
+			(new Thread(draftWaitSMS)).start();
 
 		}
 	}
@@ -789,7 +794,7 @@ public class RednoteSelect extends Activity {
 
 		try {
 			synchronized (adHandler.isBeingDestroyed) {
-				if (adHandler.isBeingDestroyed) {
+				if (!adHandler.isBeingDestroyed) {
 					adListener.needAd = false;
 				}
 			}
@@ -843,7 +848,7 @@ public class RednoteSelect extends Activity {
 		public void run() {
 			if (adHandler != null) {
 				synchronized (adHandler.isBeingDestroyed) {
-					if (adHandler.isBeingDestroyed)
+					if (!adHandler.isBeingDestroyed)
 						adListener.needAd = true;
 				}
 				Log.i("Ads", "SPA: requesting new ad"); //$NON-NLS-1$

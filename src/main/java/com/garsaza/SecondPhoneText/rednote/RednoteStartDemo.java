@@ -297,7 +297,7 @@ public class RednoteStartDemo extends Activity {
 			// When adHandler is null this throws, and the empty catch swallows it, so onPause
 			// never fails here.
 			synchronized (this.adHandler.isBeingDestroyed) {
-				if(this.adHandler.isBeingDestroyed){
+				if(!this.adHandler.isBeingDestroyed){
 					this.adListener.needAd = false;
 				}
 			}
@@ -358,7 +358,7 @@ public class RednoteStartDemo extends Activity {
     	public void run(){
 			if(null != adHandler){
 				synchronized (adHandler.isBeingDestroyed) {
-					if(adHandler.isBeingDestroyed){
+					if(!adHandler.isBeingDestroyed){
 						adListener.needAd = true;
 					}
 				}

@@ -317,7 +317,7 @@ public class RednoteTryItScreen extends Activity {
 		try{
 			// When adHandler is null this throws, and the empty catch swallows it.
 			synchronized (this.adHandler.isBeingDestroyed) {
-				if(this.adHandler.isBeingDestroyed){
+				if(!this.adHandler.isBeingDestroyed){
 					this.adListener.needAd = false;
 				}
 			}
@@ -377,7 +377,7 @@ public class RednoteTryItScreen extends Activity {
     	public void run(){
 			if(null != adHandler){
 				synchronized (adHandler.isBeingDestroyed) {
-					if(adHandler.isBeingDestroyed){
+					if(!adHandler.isBeingDestroyed){
 						adListener.needAd = true;
 					}
 				}

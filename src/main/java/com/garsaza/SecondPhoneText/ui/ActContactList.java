@@ -1491,7 +1491,7 @@ public class ActContactList extends Activity {
         public void run() {
             if ( adHandler!=null ){
                 synchronized ( adHandler.isBeingDestroyed ) {
-                    if (adHandler.isBeingDestroyed) {
+                    if (!adHandler.isBeingDestroyed) {
                         adListener.needAd = true;
                     }
                 }

@@ -150,7 +150,7 @@ public class SpaTextAuthenticate extends Activity {
         public void run() {
             if (adHandler != null) {
                 synchronized (adHandler.isBeingDestroyed) {
-                    if (adHandler.isBeingDestroyed)
+                    if (!adHandler.isBeingDestroyed)
                         adListener.needAd = true;
                 }
                 Log.i("Ads", "SPA: requesting new ad " + TAG);

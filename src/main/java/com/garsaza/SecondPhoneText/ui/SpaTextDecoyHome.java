@@ -45,14 +45,14 @@ public class SpaTextDecoyHome extends Activity {
 	private MoPubAdListener adListener;
     private MoPubAdHandler.ReturnAdListener returnAdListener;
     /**
-     * Runs on the UI thread through onGetNewAd. It only raises needAd while the handler is flagged
-     * as being destroyed; otherwise it just logs.
+     * Runs on the UI thread through onGetNewAd. It raises needAd unless the handler is flagged
+     * as being destroyed.
      */
     private Runnable returnAd =	  new Runnable() {
 		public void run() {
 			if (adHandler != null) {
 				synchronized (adHandler.isBeingDestroyed) {
-					if (adHandler.isBeingDestroyed) {
+					if (!adHandler.isBeingDestroyed) {
 						adListener.needAd = true;
 					}
 				}

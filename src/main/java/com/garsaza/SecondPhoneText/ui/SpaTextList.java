@@ -582,8 +582,9 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 		// Committed after setContentView, so the container chosen above exists when the fragment
 		// is added.
 		ft.commit();
-		// A new interstitial is created on every layout rebuild, replacing the one stopAds
-		// destroyed.
+		// A new interstitial is created on every layout rebuild, replacing the earlier one, which
+		// is destroyed first.
+		if (mInterstitial != null) mInterstitial.destroy();
 		mInterstitial = new MoPubInterstitial(this, getString(R.string.mopubInterAdID));
 		mInterstitial.setInterstitialAdListener(this);
     	adView.setAdUnitId(getString(R.string.mopubAdID));
@@ -722,6 +723,8 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
             	adHandlerThread.start();
             }
     		
+    		// stopAds ended the interstitial handler's loop; it runs again from here.
+    		interstitialAdHandler.getAd(true);
     		if (interstitialAdHandlerThread == null || interstitialAdHandlerThread.getState() == Thread.State.TERMINATED) {
     			interstitialAdHandlerThread = new Thread(null, interstitialAdHandler, "Interstitial Ad Handler Thread : " + TAG);
     		}
@@ -1571,7 +1574,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 			// Check state of variable being destroyed
 			if (adHandler != null) {
 				synchronized (adHandler.isBeingDestroyed) {
-					if (adHandler.isBeingDestroyed) {
+					if (!adHandler.isBeingDestroyed) {
 						adListener.needAd = true;
 					}
 				}

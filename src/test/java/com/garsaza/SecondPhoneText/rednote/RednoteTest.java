@@ -12,7 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.text.Spanned;
 import android.webkit.WebView;
@@ -22,6 +25,7 @@ import com.garsaza.SecondPhoneText.Host;
 import com.garsaza.SecondPhoneText.R;
 import com.garsaza.SecondPhoneText.SpaTextApp;
 import com.garsaza.SecondPhoneText.SpaTextConsts;
+import com.garsaza.SecondPhoneText.TableProvider;
 import com.garsaza.SecondPhoneText.ui.SpaTextList;
 
 import org.junit.Before;
@@ -80,6 +84,31 @@ public class RednoteTest {
         assertEquals(RednoteMessage.class.getName(), message.getComponent().getClassName());
         assertEquals(select.getString(R.string.rnSelectRenoteName) + " " + LINK, message.getStringExtra("rnURL"));
         assertEquals(ANN, message.getStringExtra("PhoneNumber"));
+    }
+
+    private static Intent continueToSmsApp(RednoteSelect select) throws Exception {
+        select.rednoteContinue(null);
+        Thread.sleep(700);
+        idle();
+        return shadowOf(select).getNextStartedActivity();
+    }
+
+    @Test
+    public void continueDraftsTheRednoteForTheContactsNumberWhenNoConversationIsTheirs() throws Exception {
+        TableProvider conversations = TableProvider.register("mms-sms");
+        TableProvider drafts = TableProvider.register("sms");
+        prefs().edit().putString("PhoneNumber", ANN).commit();
+        RednoteSelect select = picker();
+        assertEquals("sms:" + ANN, continueToSmsApp(select).getDataString());
+        ContentValues other = new ContentValues();
+        other.put("thread_id", 7);
+        other.put("address", "5550009999");
+        conversations.insert(Uri.parse("content://mms-sms/conversations"), other);
+        assertEquals("sms:" + ANN, continueToSmsApp(select).getDataString());
+        Cursor d = drafts.query(Uri.parse("content://sms/draft"), new String[]{"address"}, null, null, null);
+        assertEquals(2, d.getCount());
+        while (d.moveToNext()) assertEquals(ANN, d.getString(0));
+        d.close();
     }
 
     @Test
