@@ -521,6 +521,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 					contactPic.setVisibility(View.VISIBLE);
 
 				} else {
+					row.setBackgroundResource(0);
 					contactPic.setImageDrawable(null);
 					contactPic.setPadding(0, 0, 0, 0);
 					contactPic.setVisibility(View.INVISIBLE);
@@ -755,6 +756,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 				Cursor c = spaContext.getContentResolver().query(CONTENT_URI, projection,
 						null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
 				if (c.getCount() < 1) {
+					c.close();
 					runOnUiThread(returnContacts);
 					return;
 				}
@@ -790,6 +792,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 					c.moveToNext();
 		
 				}
+				c.close();
 		
 				for (int i = 0; i < countAdded; i++) {
 					contactsList.add(tmpLogList[i]);

@@ -394,7 +394,8 @@ public final class SpaContactManager extends ListActivity implements
 					contactPic.setPadding(0, 0, 10, 0);
 					contactPic.setVisibility(View.VISIBLE);
 				} else {
-					// Clear the image
+					// Clear the gray background and the image
+					row.setBackgroundResource(0);
 					contactPic.setImageDrawable(null);
 
 					// Reset the layout of a reused row

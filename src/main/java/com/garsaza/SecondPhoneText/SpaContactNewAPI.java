@@ -42,10 +42,10 @@ public class SpaContactNewAPI  {
 	 */
 	private InputStream openPhotoOld(long contactId) {
 	    Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
-	    Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.PHOTO_ID);
+	    Uri photoUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 	    ByteArrayInputStream tmpIn = null;
 	    Cursor cursor = this.cr.query(photoUri,
-	         new String[] {ContactsContract.Contacts.PHOTO_ID}, null, null, null);
+	         new String[] {ContactsContract.Contacts.Photo.PHOTO}, null, null, null);
 	    if (cursor == null) {
 	        return null;
 	    }

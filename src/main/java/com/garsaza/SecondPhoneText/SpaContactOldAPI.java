@@ -68,7 +68,7 @@ public class SpaContactOldAPI {
 	    return tmpIn;
 	}
 	/**
-	 * Every row is converted, and trim() is called on NUMBER and NAME with no null check. Only
+	 * Every row is converted, and trim() is called on NUMBER and on NAME, which may be null. Only
 	 * contacts with a non-empty phoneID are returned, in cursor order. The cursor is always
 	 * closed.
 	 */
@@ -91,7 +91,7 @@ public class SpaContactOldAPI {
        if(cur.moveToFirst()) {
           for(int i = 0; i < cur.getCount(); i++) {
              tmpContact = new SpaTextContact(cur.getString(phoneColumn).trim());
-             tmpContact.name = cur.getString(nameColumn).trim();
+             tmpContact.name = cur.getString(nameColumn) == null ? "" : cur.getString(nameColumn).trim();
              tmpContact.exists = false;
              // The fax labels read "Work Fax" and "Home Fax" here, not "Fax Work" and "Fax Home"
              // as in SpaContactNewAPI.

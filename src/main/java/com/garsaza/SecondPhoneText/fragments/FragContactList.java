@@ -711,8 +711,12 @@ public class FragContactList extends ListFragment {
                 // The linked icon is set only for SPA IDs whose network data is linked. Non-SPA
                 // contacts hide the icon.
                 if (contact.isSpaId()) {
+                    emessaging.setVisibility(View.VISIBLE);
                     if (contact.contactNetworkData.isLinked()) {
                         emessaging.setImageResource(R.drawable.img_active);
+                    } else {
+                        // a recycled row may still show another contact's linked icon
+                        emessaging.setImageResource(R.drawable.icon1);
                     }
                 } else {
                     // hide icon for non-spa contacts
@@ -791,7 +795,7 @@ public class FragContactList extends ListFragment {
                             newMsgs = contact.newMsgCount + " " + spaContext.getText(R.string.sysMsgNewMsg);
                         }
 
-                        addedOne = (contact.missedCallsCount > 0) | (contact.sendErrCount > 0) | (contact.deliveryErrCount > 0);
+                        addedOne = (contact.missedCallsCount > 0 && !contact.isCallBlocked()) | (contact.sendErrCount > 0) | (contact.deliveryErrCount > 0);
 
                         if (addedOne) {
                             newMsgs = newMsgs + " & ";
@@ -1166,8 +1170,10 @@ public class FragContactList extends ListFragment {
     public void onResume() {
         super.onResume();
         // re-authenticate before resuming
-        if (!mSpaUserAccount.authenticated(new WeakReference<>(getActivity())))
+        if (!mSpaUserAccount.authenticated(new WeakReference<>(getActivity()))) {
             getActivity().finish();
+            return;
+        }
 
         // update authenticated activity
         // ensure 0 timeout on each load of the activity

@@ -725,9 +725,13 @@ public class ActContactList extends Activity {
             // The tag "FragContactList" must match the lookup in updateContactListFrag.
             fm = getFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
+            // onConfigurationChanged runs onCreate again: the list added before is replaced, at
+            // once, so that onResume finds the new one by its tag
+            if ( fm.findFragmentByTag("FragContactList") != null ) ft.remove( fm.findFragmentByTag("FragContactList") );
             contactListFrag = new FragContactList();
             ft.add( R.id.contactsList, contactListFrag, "FragContactList" );
             ft.commit();
+            fm.executePendingTransactions();
 
             // The setup button is wired only when the messaging service is installed and
             // "registered" is false. In every other case it is hidden.
@@ -1274,6 +1278,7 @@ public class ActContactList extends Activity {
         super.onResume();
         if ( !( mSpaUserAccount.authenticated( new WeakReference<Activity>(this) ) ) ) {
             finish();
+            return;
         }
         mSpaUserAccount.updateAuthActivity();
         startAds();

@@ -157,6 +157,9 @@ public class Act_SDMM extends Activity {
 			.build());
 			nextBtn.setEnabled(true);
 			previousBtn.setEnabled(true);
+			// Previous from the last image hides Done again
+			doneBtn.setEnabled(false);
+			doneBtn.setVisibility(View.GONE);
 			instructionImg.setImageDrawable(getResources().getDrawable(R.drawable.kitkat_4));
 			break;
 		case 4:

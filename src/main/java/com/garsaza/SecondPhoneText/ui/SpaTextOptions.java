@@ -293,7 +293,7 @@ public class SpaTextOptions extends Activity {
 				// nothing to warn about, just dismiss the wait dialog
 				scanHandler.post(new Runnable() {
 					public void run() {
-						waitDialog.cancel();
+						if (!isFinishing()) waitDialog.cancel();
 					}
 				});
 			}
@@ -311,6 +311,8 @@ public class SpaTextOptions extends Activity {
 		// first so the warnings are not hidden behind it.
 		public void run() {
 
+			// onStop finishes this screen; a scan that ends later shows nothing on its window
+			if (isFinishing()) return;
 			waitDialog.cancel();
 
 			Log.i(TAG, "warning for SMS apps");

@@ -22,6 +22,8 @@ import com.garsaza.SecondPhoneText.Host;
 import com.garsaza.SecondPhoneText.R;
 import com.garsaza.SecondPhoneText.SpaTextApp;
 import com.garsaza.SecondPhoneText.SpaTextMsg;
+import com.garsaza.SecondPhoneText.data.ContactNetworkData;
+import com.garsaza.SecondPhoneText.data.SpaTextContact;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,5 +87,54 @@ public class ContactListTest {
         idle();
         assertFalse(SpaTextApp.getSpaTextDB().containsPhoneID(ANN));
         assertEquals(0, SpaTextApp.getSpaTextDB().execMsgCount(ANN));
+    }
+
+    @Test
+    public void aRecycledRowShowsEachContactsOwnEmessagingIcon() throws Exception {
+        store(ANN, "Ann");
+        SpaTextContact bob = store("5550002222", "Bob");
+        bob.setSpaId(true);
+        SpaTextApp.getSpaTextDB().updateContact(bob);
+        ContactNetworkData link = new ContactNetworkData("5550002222");
+        link.setNetworkId("42");
+        SpaTextApp.getSpaTextDB().addContactHmtNetworkData(link);
+        ListView rows = contactRows(openList());
+        int bobAt = "Bob".equals(((SpaTextContact) rows.getAdapter().getItem(0)).name) ? 0 : 1;
+        View row = rows.getAdapter().getView(1 - bobAt, null, rows);
+        assertEquals(View.GONE, row.findViewById(R.id.contactSelPic).getVisibility());
+        row = rows.getAdapter().getView(bobAt, row, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.contactSelPic).getVisibility());
+    }
+
+    @Test
+    public void aLapsedLoginClosesTheListWithoutThePrivacyTerms() throws Exception {
+        org.robolectric.android.controller.ActivityController<ActContactList> controller = Robolectric.buildActivity(
+                ActContactList.class, new Intent().putExtra("AuthStatus", true)).setup();
+        idle();
+        ActContactList list = controller.pause().stop().get();
+        while (shadowOf(list).getNextStartedActivity() != null) { }
+        prefs().edit().putBoolean("privacyNoticeStatus", false).commit();
+        SpaTextApp.getSpaUserAccount().setLoggedIn(false);
+        controller.restart().resume();
+        idle();
+        assertTrue(list.isFinishing());
+        for (Intent started; (started = shadowOf(list).getNextStartedActivity()) != null; )
+            assertFalse(SpaTextAcceptTerms.class.getName().equals(started.getComponent().getClassName()));
+    }
+
+    @Test
+    public void rotationKeepsOneContactList() throws Exception {
+        org.robolectric.android.controller.ActivityController<ActContactList> controller = Robolectric.buildActivity(
+                ActContactList.class, new Intent().putExtra("AuthStatus", true)).setup();
+        idle();
+        android.content.res.Configuration landscape = new android.content.res.Configuration(
+                controller.get().getResources().getConfiguration());
+        landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
+        int lists = 0;
+        for (android.app.Fragment f : controller.get().getFragmentManager().getFragments())
+            if (f instanceof com.garsaza.SecondPhoneText.fragments.FragContactList) lists++;
+        assertEquals(1, lists);
     }
 }

@@ -175,4 +175,18 @@ public class SettingsHubTest {
         }
         assertTrue(found, found != null && found.contains("1000"));
     }
+
+    @Test
+    public void aScanEndingAfterTheScreenStoppedShowsNoWarning() throws Exception {
+        ContactListExtrasTest.installSmsApp("com.other.sms", 1000);
+        org.robolectric.android.controller.ActivityController<SpaTextOptions> controller =
+                Robolectric.buildActivity(SpaTextOptions.class).setup();
+        controller.get().scanNow(null);
+        controller.pause().stop();
+        assertTrue(controller.get().isFinishing());
+        Thread.sleep(1000);
+        idle();
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
+            assertTrue(shown.findViewById(R.id.warningDescr) == null || !shown.isShowing());
+    }
 }
