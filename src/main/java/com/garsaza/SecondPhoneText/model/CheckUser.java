@@ -50,9 +50,10 @@ public class CheckUser extends AsyncTask<String, Void, String> {
 
 		// wait until GCM provides a registration id
 		synchronized(this){
-			// Polls every 100 ms with no timeout until GCMController yields a non-empty
-			// registration id.
-			while(regId == null || regId.length() < 1){
+			// Polls every 100 ms until GCMController yields a non-empty registration id, at most
+			// REG_ID_WAITS times.
+			int waits = 0;
+			while((regId == null || regId.length() < 1) && waits++ < GCMController.REG_ID_WAITS){
 				try{
 					wait(100);
 				}catch(Exception ex ){
@@ -61,6 +62,8 @@ public class CheckUser extends AsyncTask<String, Void, String> {
 				regId = GCMController.getRegId();	
 			}
 		}
+		// Without a registration id nothing is sent; the listener gets an empty result.
+		if (regId == null || regId.length() < 1) return resultStr;
 		
 
 		// Create GCM registration

@@ -30,6 +30,8 @@ public class GCMController {
     private static final String TAG = "GCMController";
     public static final String SERVER_URL_KEY = "emsg_server_url";
     public static final String GMS_PACKAGE = "com.google.android.gms";
+    /** How many times, 100 ms apart, a server task asks for a registration id before it gives up. */
+    public static final int REG_ID_WAITS = 300;
 
     private static GCMController mInstance;
 

@@ -36,9 +36,10 @@ public class LoginUser extends AsyncTask<String, Void, String> {
 		regId = params[2];
 		
 		synchronized(this){
-			// Blocks this worker thread, polling every 100 ms with no timeout until a registration
-			// id exists.
-			while(regId == null || regId.length() < 1){
+			// Blocks this worker thread, polling every 100 ms until a registration id exists, at
+			// most REG_ID_WAITS times.
+			int waits = 0;
+			while((regId == null || regId.length() < 1) && waits++ < GCMController.REG_ID_WAITS){
 				try{
 					wait(100);
 					
@@ -51,6 +52,8 @@ public class LoginUser extends AsyncTask<String, Void, String> {
 				regId = GCMController.getRegId();	
 			}
 		}
+		// Without a registration id nothing is sent; the listener gets an empty result.
+		if (regId == null || regId.length() < 1) return "";
 		
 		Log.i(TAG, TAG +":-- registration doInBackground, handle: "+handle +" regId: "+ regId+ " --");
 

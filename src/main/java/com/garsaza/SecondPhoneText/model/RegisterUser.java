@@ -77,6 +77,7 @@ public class RegisterUser extends AsyncTask<String, Void, String> {
 
 			wr.write( data );
 			wr.flush();
+			wr.close();
 
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -130,8 +131,9 @@ public class RegisterUser extends AsyncTask<String, Void, String> {
 			try {
 
 				JSONObject jsonResponse = new JSONObject(json_string);
-				// Expects an array under "Android". Each entry's status picks the action.
-				JSONArray jsonMainNode = jsonResponse.optJSONArray("Android");
+				// Expects an array under "Android". Each entry's status picks the action; an answer
+				// without one, such as an error object, throws into the catch below.
+				JSONArray jsonMainNode = jsonResponse.getJSONArray("Android");
 
 				// Loop to manage json data.
 				int lengthJsonArr = jsonMainNode.length();

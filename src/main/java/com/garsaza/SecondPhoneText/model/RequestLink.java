@@ -55,8 +55,10 @@ public class RequestLink extends AsyncTask<String, Void, String> {
 		link_handle = params[4];
 		
 		synchronized(this){
-			// Polls every 100 ms with no timeout until a registration id is available.
-			while(regId == null || regId.length() < 1){
+			// Polls every 100 ms until a registration id is available, at most REG_ID_WAITS times;
+			// without one the result stays ERROR.
+			int waits = 0;
+			while((regId == null || regId.length() < 1) && waits++ < GCMController.REG_ID_WAITS){
 				try{
 					wait(100);
 					

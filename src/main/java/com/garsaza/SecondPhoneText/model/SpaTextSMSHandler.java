@@ -624,7 +624,8 @@ public class SpaTextSMSHandler {
                         .build();
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        } else {
-	        	notification = new Notification();
+	        	// No status bar entry: no ticker or text, but the system needs the icon
+	        	notification = builder.setContentIntent(contentIntent).setSmallIcon(icon).build();
 	        }
 	        // Quiet mode suppresses sound and vibration only; lights and the status bar entry
 	        // still apply.

@@ -496,6 +496,11 @@ public class GCMNotificationIntentService extends IntentService {
             	            	}
             		}
             	}
+            	// The register and auth replies release the wake lock above; every other data
+            	// message releases it here.
+            	if (!intent.hasExtra("type") || !(intent.getExtras().getString(MSG_TYPE_IND).equals(MSG_TYPE_REGISTER)
+            			|| intent.getExtras().getString(MSG_TYPE_IND).equals(MSG_TYPE_AUTH)))
+            		GcmBroadcastReceiver.completeWakefulIntent(intent);
             }
         } else {
             // Release the wake lock provided by the WakefulBroadcastReceiver.

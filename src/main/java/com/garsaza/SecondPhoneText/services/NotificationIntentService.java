@@ -25,6 +25,9 @@ public class NotificationIntentService extends IntentService {
 
     private boolean bound = false;
 
+    /** Time, in ms, that the first intent gives the bind to connect. */
+    static final long BIND_WAIT = 1000;
+
     private SDSmsNotificationServiceConnection connection;
 
     public NotificationIntentService() {
@@ -63,6 +66,11 @@ public class NotificationIntentService extends IntentService {
             } catch (NullPointerException e) {
                 if (!bound || connection == null)
                     bound = bindRequest();
+                // The bind connects on the main thread; this worker waits for it before the retry
+                try {
+                    Thread.sleep(BIND_WAIT);
+                } catch (InterruptedException ie) {
+                }
 
                 if (bound) {
                     try {
@@ -81,6 +89,12 @@ public class NotificationIntentService extends IntentService {
         } else {
             Log.w(TAG, "Failed to bind to NotificationService");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (bound) unbindService(connection);
+        super.onDestroy();
     }
     
 

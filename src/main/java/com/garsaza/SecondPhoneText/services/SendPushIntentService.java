@@ -156,20 +156,20 @@ public class SendPushIntentService extends IntentService {
 		String postData = "";
 		try {
 			postData += "&" + URLEncoder.encode("sender_id", "UTF-8") + "="
-					+ settings.getString("me_user", "");
+					+ URLEncoder.encode(settings.getString("me_user", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_handle", "UTF-8")
 					+ "="
-					+ settings.getString("user_phone_number", "");
+					+ URLEncoder.encode(settings.getString("user_phone_number", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_regid", "UTF-8") + "="
-					+ settings.getString("regId", "");
+					+ URLEncoder.encode(settings.getString("regId", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_network_id", "UTF-8")
 					+ "="
 					+ "gcm";
 			postData += "&" + URLEncoder.encode("msg_id", "UTF-8") + "="
 					+ tmpMsg.msgID;
 			postData += "&" + URLEncoder.encode("msg_link_id", "UTF-8") + "="
-					+ spaDB.getContactNetworkData(tmpMsg.msgPhoneID)
-							.getNetworkId();
+					+ URLEncoder.encode(String.valueOf(spaDB.getContactNetworkData(tmpMsg.msgPhoneID)
+							.getNetworkId()), "UTF-8");
 			postData += "&" + URLEncoder.encode("msg_txt", "UTF-8") + "="
 					+ URLEncoder.encode(String.valueOf(tmpMsg.msgTxt), "UTF-8");
 			postData += "&" + URLEncoder.encode("msg_type", "UTF-8") + "="
@@ -220,22 +220,22 @@ public class SendPushIntentService extends IntentService {
 		try {
 			// Build the status request for this contact
 			postData += "&" + URLEncoder.encode("sender_id", "UTF-8") + "="
-					+ settings.getString("me_user", "");
+					+ URLEncoder.encode(settings.getString("me_user", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_handle", "UTF-8")
 					+ "="
-					+ settings.getString("user_phone_number", "");
+					+ URLEncoder.encode(settings.getString("user_phone_number", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_regid", "UTF-8") + "="
-					+ settings.getString("regId", "");
+					+ URLEncoder.encode(settings.getString("regId", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_network_id", "UTF-8")
 					+ "="
 					+ "gcm";
 			postData += "&" + URLEncoder.encode("sender_password", "UTF-8")
 					+ "="
-					+ settings.getString("passwordTxt", null);
+					+ URLEncoder.encode(String.valueOf(settings.getString("passwordTxt", null)), "UTF-8");
 			postData += "&" + URLEncoder.encode("msg_link_handle", "UTF-8")
-					+ "=" + pID;
+					+ "=" + URLEncoder.encode(pID, "UTF-8");
 			postData += "&" + URLEncoder.encode("msg_link_id", "UTF-8") + "="
-					+ spaDB.getContactNetworkData(pID).getNetworkId();
+					+ URLEncoder.encode(String.valueOf(spaDB.getContactNetworkData(pID).getNetworkId()), "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return "";
@@ -252,22 +252,22 @@ public class SendPushIntentService extends IntentService {
 		try {
 			// Build the status update request for this contact
 			postData += "&" + URLEncoder.encode("sender_id", "UTF-8") + "="
-					+ settings.getString("me_user", "");
+					+ URLEncoder.encode(settings.getString("me_user", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_handle", "UTF-8")
 					+ "="
-					+ settings.getString("user_phone_number", "");
+					+ URLEncoder.encode(settings.getString("user_phone_number", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_regid", "UTF-8") + "="
-					+ settings.getString("regId", "");
+					+ URLEncoder.encode(settings.getString("regId", ""), "UTF-8");
 			postData += "&" + URLEncoder.encode("sender_network_id", "UTF-8")
 					+ "="
 					+ "gcm";
 			postData += "&" + URLEncoder.encode("sender_password", "UTF-8")
 					+ "="
-					+ settings.getString("passwordTxt", null);
+					+ URLEncoder.encode(String.valueOf(settings.getString("passwordTxt", null)), "UTF-8");
 			postData += "&" + URLEncoder.encode("msg_link_handle", "UTF-8")
-					+ "=" + pID;
+					+ "=" + URLEncoder.encode(pID, "UTF-8");
 			postData += "&" + URLEncoder.encode("msg_link_id", "UTF-8") + "="
-					+ spaDB.getContactNetworkData(pID).getNetworkId();
+					+ URLEncoder.encode(String.valueOf(spaDB.getContactNetworkData(pID).getNetworkId()), "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return "";

@@ -145,6 +145,8 @@ public class SpaService extends Service {
 
 	public void onStart(Intent intent, int startid) {
 
+		// A restart of the sticky service brings no intent; the settings and database below stand in
+		if (intent == null) intent = new Intent();
 		extras = intent.getExtras();
 
 		if (intent.hasExtra(TOID)) {
@@ -271,8 +273,8 @@ public class SpaService extends Service {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				mContext);
 		if (tmpContact.notifyOptions.statusbar == false) {
-			// Create a notification without a ticker...
-			notification = new Notification();
+			// Create a notification without a ticker or text; the system needs its icon
+			notification = mBuilder.setContentIntent(contentIntent).setSmallIcon(icon).build();
 		} else {
 			notifyMe = true;
 			// Create a notification!
@@ -322,8 +324,7 @@ public class SpaService extends Service {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify(icon, notification);
 		} else {
-			mNotificationManager.notify(R.string.smsNotificationID,
-					new Notification());
+			// Nothing is enabled for this contact, so nothing is posted
 		}
 
 	}

@@ -2,7 +2,10 @@ package com.garsaza.SecondPhoneText.services;
 
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
+
+import com.garsaza.SecondPhoneText.SpaTextApp;
 
 /**
  * Listens to status bars notifications sent by other applications. This class
@@ -33,7 +36,11 @@ public class SpaTextStatusBarNotificationService extends
 		String str = sbn.getNotification().tickerText.toString();
 
 		String[] parts = str.split(":");
-		String userNumber = "5550100123";
+		// The hidden contact whose number the ticker names, "" for none
+		String userNumber = SpaTextApp.getSpaTextDB().comparePhoneID(PhoneNumberUtils.stripSeparators(parts[0]));
+		if (userNumber.length() < 1) {
+			return;
+		}
 
 		if (parts[0].equals(userNumber)) {
 			this.cancelNotification(sbn.getPackageName(), sbn.getTag(),

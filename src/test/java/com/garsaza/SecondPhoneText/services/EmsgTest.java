@@ -43,14 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmsgTest {
 
-    static final String ME = "5550001111";
-    static final String BOB = "5550002222";
+    static final String ME = "+15550001111";
+    static final String BOB = "+15550002222";
 
     private Application app;
     private EmsgServer server;
@@ -98,7 +99,7 @@ public class EmsgTest {
         HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "register").openConnection();
         conn.setDoOutput(true);
         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write("handle=" + handle + "&password=" + password + "&regId=other-phone");
+        wr.write("handle=" + URLEncoder.encode(handle, "UTF-8") + "&password=" + password + "&regId=other-phone");
         wr.close();
         conn.getInputStream().close();
     }
@@ -156,11 +157,41 @@ public class EmsgTest {
         assertEquals(ME, prefs().getString("user_phone_number", ""));
     }
 
-    @Test
-    public void firstListAfterAnUpdateTellsTheServerAndOpensTheNetworkOptions() throws Exception {
+    private void installGms() {
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = GCMController.GMS_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(gms);
+    }
+
+    @Test
+    public void anUpdateAnswerWithoutItsListOpensNothing() throws Exception {
+        final boolean[] asked = {false};
+        com.sun.net.httpserver.HttpServer errors = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        errors.createContext("/", exchange -> {
+            byte[] out = "{\"error\":\"busy\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+            asked[0] = true;
+        });
+        errors.start();
+        try {
+            installGms();
+            prefs().edit().putString(GCMController.SERVER_URL_KEY, "http://localhost:" + errors.getAddress().getPort() + "/").commit();
+            Robolectric.buildActivity(ActContactList.class, new Intent().putExtra("AuthStatus", true)).setup();
+            waitFor(() -> asked[0]);
+            Thread.sleep(300);
+            idle();
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
+                assertFalse(SpaTextHmtNetworkOptions.class.getName().equals(started.getComponent().getClassName()));
+        } finally {
+            errors.stop(0);
+        }
+    }
+
+    @Test
+    public void firstListAfterAnUpdateTellsTheServerAndOpensTheNetworkOptions() throws Exception {
+        installGms();
         otherUser(ME, "1234");
         prefs().edit().putString("user_phone_number", ME).commit();
         Robolectric.buildActivity(ActContactList.class, new Intent().putExtra("AuthStatus", true)).setup();
@@ -219,11 +250,12 @@ public class EmsgTest {
         HttpURLConnection conn = (HttpURLConnection) send.openConnection();
         conn.setDoOutput(true);
         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write("&sender_handle=" + BOB + "&msg_link_id=" + server.users.get(ME).userId + "&msg_id=7&msg_txt=hi+there&msg_type=text_msg");
+        wr.write("&sender_handle=" + URLEncoder.encode(BOB, "UTF-8") + "&msg_link_id=" + server.users.get(ME).userId + "&msg_id=7&msg_txt=hi+there&msg_type=text_msg");
         wr.close();
         conn.getInputStream().close();
         idle();
         assertEquals(1, deliverPushes());
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
         List<SpaTextMsg> thread = SpaTextApp.getSpaTextDB().execTxtQuerySQL(BOB, true);
         assertEquals("hi there", thread.get(0).msgTxt);
         assertTrue(thread.get(0).isEmsg() && thread.get(0).isReceivedMsg());

@@ -44,10 +44,14 @@ public class NotificationServicesTest {
         };
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.sdmmllc.superdupermessagingmanager",
                 "com.sdmmllc.superdupersmsmanager.services.NotificationService"), managerService);
-        NotificationIntentService service = Robolectric.buildService(NotificationIntentService.class).create().get();
-        service.onHandleIntent(new Intent(NotificationIntentService.NOTIFICATION_ACTION));
-        idle();
-        service.onHandleIntent(new Intent(NotificationIntentService.NOTIFICATION_ACTION));
+        final NotificationIntentService service = Robolectric.buildService(NotificationIntentService.class).create().get();
+        // The first intent arrives on the service's worker thread before the bind has connected.
+        Thread worker = new Thread(() -> service.onHandleIntent(new Intent(NotificationIntentService.NOTIFICATION_ACTION)));
+        worker.start();
+        while (worker.isAlive()) {
+            idle();
+            Thread.sleep(20);
+        }
         assertEquals(NotificationIntentService.NOTIFICATION_ACTION, cancelled.get(0));
     }
 

@@ -5,6 +5,7 @@ import static com.garsaza.SecondPhoneText.Host.idle;
 import static com.garsaza.SecondPhoneText.Host.prefs;
 import static com.garsaza.SecondPhoneText.Host.store;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.garsaza.SecondPhoneText.SpaPOP3Client;
 import com.garsaza.SecondPhoneText.SpaSecretMsgSetup;
 import com.garsaza.SecondPhoneText.SpaTextApp;
 import com.garsaza.SecondPhoneText.SpaTextMsg;
+import com.garsaza.SecondPhoneText.SpaTextNotification;
 import com.garsaza.SecondPhoneText.data.SpaTextContact;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -138,6 +140,34 @@ public class SecretMessageTest {
             assertEquals(1, texts(2));
             first.destroy();
             second.destroy();
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void aRestartWithoutIntentPollsAndAlertsFollowTheContactsOptions() throws Exception {
+        GreenMail mail = mailbox();
+        try {
+            SpaTextNotification options = SpaTextApp.getSpaTextDB().getNotification(ANN);
+            options.statusbar = false;
+            SpaTextApp.getSpaTextDB().insertNotificationEntry(options);
+            GreenMailUtil.sendTextEmail("5550001111@garsaza.com", ANN + "@garsaza.com", "quiet", "", mail.getSmtp().getServerSetup());
+            ServiceController<SpaService> service = Robolectric.buildService(SpaService.class).create();
+            service.get().onStartCommand(null, 0, 1);
+            assertEquals(1, texts(1));
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(1, shadowOf(nm).getAllNotifications().size());
+            assertNotNull(shadowOf(nm).getAllNotifications().get(0).getSmallIcon());
+            service.destroy();
+
+            options.sound = options.vibrate = options.light = false;
+            SpaTextApp.getSpaTextDB().insertNotificationEntry(options);
+            GreenMailUtil.sendTextEmail("5550001111@garsaza.com", ANN + "@garsaza.com", "silent", "", mail.getSmtp().getServerSetup());
+            ServiceController<SpaService> again = poll();
+            assertEquals(2, texts(2));
+            assertEquals(1, shadowOf(nm).getAllNotifications().size());
+            again.destroy();
         } finally {
             mail.stop();
         }
