@@ -45,7 +45,6 @@ public class SpaTextSMSHandler {
     boolean modeStealth  = false;
     boolean deliveryConfirm = false;
     boolean sendConfirm = false;
-    boolean checkModes = true;
 	boolean noSentNotification  = false;
 
     private String SENT = "SPA_SMS_SENT";
@@ -381,9 +380,7 @@ public class SpaTextSMSHandler {
 
         // Preferences are reloaded for each runnable, so a confirmation turned on or off since
         // the last send applies to this one.
-        if (checkModes) {
-            setNotificationMode();
-        }
+        setNotificationMode();
 
     	//Create SMS call
     	Runnable result = new Runnable() {

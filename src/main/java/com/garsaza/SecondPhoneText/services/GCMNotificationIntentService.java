@@ -498,8 +498,8 @@ public class GCMNotificationIntentService extends IntentService {
             	}
             	// The register and auth replies release the wake lock above; every other data
             	// message releases it here.
-            	if (!intent.hasExtra("type") || !(intent.getExtras().getString(MSG_TYPE_IND).equals(MSG_TYPE_REGISTER)
-            			|| intent.getExtras().getString(MSG_TYPE_IND).equals(MSG_TYPE_AUTH)))
+            	String type = intent.getStringExtra(MSG_TYPE_IND);
+            	if (!MSG_TYPE_REGISTER.equals(type) && !MSG_TYPE_AUTH.equals(type))
             		GcmBroadcastReceiver.completeWakefulIntent(intent);
             }
         } else {

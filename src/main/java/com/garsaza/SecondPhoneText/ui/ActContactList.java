@@ -727,7 +727,8 @@ public class ActContactList extends Activity {
             FragmentTransaction ft = fm.beginTransaction();
             // onConfigurationChanged runs onCreate again: the list added before is replaced, at
             // once, so that onResume finds the new one by its tag
-            if ( fm.findFragmentByTag("FragContactList") != null ) ft.remove( fm.findFragmentByTag("FragContactList") );
+            Fragment earlierList = fm.findFragmentByTag("FragContactList");
+            if ( earlierList != null ) ft.remove( earlierList );
             contactListFrag = new FragContactList();
             ft.add( R.id.contactsList, contactListFrag, "FragContactList" );
             ft.commit();
