@@ -645,9 +645,8 @@ public class SpaTextSMSHandler {
 		        // icon replaces the earlier one.
 		        mNotificationManager.notify(icon, notification);
 	        } else {
-	        	// With nothing enabled, nothing is posted, and any earlier notification with that
-	        	// id is removed.
-	        	mNotificationManager.cancel(icon);
+	        	// Nothing is enabled for this contact, so nothing is posted and an earlier
+	        	// notification with that id stays.
 	        }
 		}
 	}

@@ -1353,8 +1353,8 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 		getContact();
 		setupTheme();
 		setupLayout();
-		// Start the ad calls
-		setupAdHandler();
+		// Start the ad calls, and the interstitial loop that stopAds ended
+		startAds();
     	updateUI();
     	resumeAds();
     	listenForMessages(true);

@@ -160,7 +160,7 @@ public class ThreadTest {
     }
 
     @Test
-    public void sendConfirmationTurnedOnLaterAppliesAndAContactWithNoAlertsGetsNoNotification() throws Exception {
+    public void sendConfirmationTurnedOnLaterAppliesAndAContactWithNoAlertsGetsNoNotificationNorRemovesOne() throws Exception {
         SpaTextContact ann = new SpaTextContact(ANN);
         ann.notifyOptions.statusbar = ann.notifyOptions.sound = ann.notifyOptions.vibrate = ann.notifyOptions.light = false;
         SpaTextApp.getSpaTextDB().insertContact(ann);
@@ -173,9 +173,12 @@ public class ThreadTest {
         idle();
         List<SpaTextMsg> stored = SpaTextApp.getSpaTextDB().execTxtQuerySQL(ANN, true);
         assertTrue(stored.get(0).isSent());
+        // Another contact's incoming text is notified under the same icon id
+        SpaTextApp.smsHandler.sendNotification(store("5559876543", "Bob"));
         radioReply("SPA_SMS_SENT", stored.get(1).msgID, SmsManager.RESULT_ERROR_NO_SERVICE);
         assertTrue(SpaTextApp.getSpaTextDB().getMessage(stored.get(1).msgID).hasSendErr());
-        assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        assertTrue(shadowOf(notifications()).getAllNotifications().get(0).tickerText != null);
     }
 
     @Test
