@@ -48,7 +48,7 @@ public class InstallIntentReceiver extends BroadcastReceiver {
                     (!scanList.hasThisSpaApp(ctx) && (scanList.has999App() | scanList.hasOver999App()) ||
                             scanList.warnHangoutsInstalled(ctx))) {
                 // Records in "ScanFile" that a warning is pending and which package triggered it.
-                SharedPreferences settings = ctx.getSharedPreferences("ScanFile", 0); //Our settings
+                SharedPreferences settings = ctx.getSharedPreferences("ScanFile", Context.MODE_PRIVATE); //Our settings
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("warn_install", true);
                 editor.putString("warn_package", installPkgName);
@@ -61,7 +61,6 @@ public class InstallIntentReceiver extends BroadcastReceiver {
         // replaces the first.
         if (scanList.warnHangoutsInstalled(ctx)) {
             if (!SDSmsManager.hasKitKat()) {
-                SpaTextApp appInfo = ((SpaTextApp) this.ctx.getApplicationContext());
                 easyTracker = SpaTextApp.getGaTracker(this.ctx);
                 easyTracker.send(new HitBuilders.EventBuilder()
                         .setCategory(SpaTextConsts.gat_Info)

@@ -164,7 +164,7 @@ public class SpaTextApp extends Application {
 	}
 	public static void startMarketingData() {
 		//check to see if the user has agreed to the informed consent or not
-	      SharedPreferences settings = mContext.getSharedPreferences("AuthPrefFile", 0);
+	      SharedPreferences settings = mContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 	      if(settings.contains("informedConsent1") && settings.getBoolean("informedConsent1", false) == true && 
 	    		  settings.contains("informedConsent2") && settings.getBoolean("informedConsent2", false) == true) {
 	    		}

@@ -511,14 +511,14 @@ public class SpaTextConsts {
 	public static String gatSDMMImg5 = "SDMM_Img5";
 	
 	public static String gatThemePink = "Theme-Pink";
-	public static String getStandardTheme = "Theme-Standard";
+	public static String gatThemeStandard = "Theme-Standard";
 	public static String gatThemeBlue = "Theme-Blue";
 	public static String gatThemeGreen = "Theme-Green";
 	public static String gatThemeDark = "Theme-Dark";
 	public static String gatThemeLight = "Theme-White";
 
 	public static String gatClassicThemePink = "ClassicTheme-Pink";
-	public static String getClassicThemeStandard = "ClassicTheme-Standard";
+	public static String gatClassicThemeStandard = "ClassicTheme-Standard";
 	public static String gatClassicThemeBlue = "ClassicTheme-Blue";
 	public static String gatClassicThemeGreen = "ClassicTheme-Green";
 	public static String gatClassicThemeDark = "ClassicTheme-Dark";
@@ -548,7 +548,7 @@ public class SpaTextConsts {
 	public static String gatSetPassword = "SetPassword";
 	public static String gatResetPasswordEnabled = "ResetPasswordEnabled";
 	public static String gatRecoverPasswordEmailEnabled = "RecoverPasswordEmailEnabled";
-	public static String getViewRecovery = "RecoveryOptionsView";
+	public static String gatViewRecovery = "RecoveryOptionsView";
 	public static String gatViewPasswordDemo = "ViewPasswordDemo";
 	public static String gatDecoyLoginSetup = "DecoyLoginSetup";
 	public static String gatPasswordResetUsed = "PasswordResetUsed";

@@ -37,7 +37,7 @@ public class SpaUserAccount {
     }
 
     private static SharedPreferences settings() {
-        return spaContext.getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        return spaContext.getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static void setLoggedIn(boolean login) {

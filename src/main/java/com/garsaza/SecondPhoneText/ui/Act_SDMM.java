@@ -46,7 +46,7 @@ public class Act_SDMM extends Activity {
 		previousBtn = (Button) findViewById(R.id.sdmmPreviousBtn);
 		instructionImg = (ImageView) findViewById(R.id.sdmmImage);
 
-		settings = getSharedPreferences("AuthPrefFile", 0);
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 		// Start state matches case 0 of switchImage, which onCreate never calls: Previous off,
 		// Done hidden.
 		previousBtn.setEnabled(false);

@@ -25,7 +25,7 @@ public class SpaTextAcceptTerms extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, MODE_PRIVATE);
         if (settings.getBoolean(SpaTextConsts.privacyNoticeStatus, false)) {
             setResult(RESULT_OK);
             finish();

@@ -185,7 +185,7 @@ public class SpaTextAuthenticate extends Activity {
 
         SpaActionBar.actionbar_authenticate(new WeakReference<Activity>(this));
 
-        settings = getSharedPreferences("AuthPrefFile", 0);
+        settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
         editor = settings.edit();
         spaContext = this;
         weakRef = new WeakReference<Context>(this);
@@ -337,7 +337,7 @@ public class SpaTextAuthenticate extends Activity {
             decoyLoginBtn.setVisibility(View.INVISIBLE);
         }
 
-        if (passwordAttempts > 2) {
+        if (passwordAttempts > SpaTextConsts.MAX_PASSWORD_ATTEMPTS) {
             warningLayout.setVisibility(View.VISIBLE);
         } else {
             warningLayout.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class SpaTextAuthenticate extends Activity {
                 final Intent authIntent = new Intent(this, SpaTextResetPassword.class);
                 authIntent.putExtra("AuthStatus", true);
                 deleteLogEntry();
-                startActivityForResult(authIntent, 33);
+                startActivityForResult(authIntent, SpaTextConsts.PASSWORD_RESET);
             }
         }
     }
@@ -480,7 +480,7 @@ public class SpaTextAuthenticate extends Activity {
 
                     final Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setType("vnd.android-dir/mms-sms");
-                    startActivityForResult(intent, 17);
+                    startActivityForResult(intent, SpaTextConsts.DEF_TEXTMSGS);
                     setResult(RESULT_OK, authIntent);
                     finish();
 
@@ -580,7 +580,7 @@ public class SpaTextAuthenticate extends Activity {
             } else {
                 //Unsuccessful Login
                 passwordAttempts++;
-                if (passwordAttempts > 2) {
+                if (passwordAttempts > SpaTextConsts.MAX_PASSWORD_ATTEMPTS) {
                     warningLayout.setVisibility(View.VISIBLE);
                 }
                 mSpaUserAccount.setLoggedIn(false);

@@ -52,7 +52,7 @@ public class SpaTextAuthenticateDemo extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.initauthenticate);
 
-		settings = getSharedPreferences("AuthPrefFile", 0);
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 
 		decoyLoginTL = (TableLayout)findViewById(R.id.initAuthLoginBtnBorder);
 		realLoginTL = (TableLayout)findViewById(R.id.initAuthSearchBtnBorder);
@@ -165,8 +165,8 @@ public class SpaTextAuthenticateDemo extends Activity {
 						Intent intent = new Intent(Intent.ACTION_MAIN);
 						intent.setType("vnd.android-dir/mms-sms");
 						// The MIME type targets the system messaging app. This class does not
-						// override onActivityResult, so request code 17 is not read here.
-						startActivityForResult(intent, 17);    
+						// override onActivityResult, so the request code is not read here.
+						startActivityForResult(intent, SpaTextConsts.DEF_TEXTMSGS);    
 						// Report success to the caller
 						decoyLoginDone = true;
 						SpaTextAuthenticateDemo.this.setResult(RESULT_OK, authIntent);

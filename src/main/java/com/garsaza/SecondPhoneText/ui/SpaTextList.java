@@ -951,7 +951,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 							easyTracker.send(new HitBuilders.EventBuilder()
 								    .setCategory(SpaTextConsts.gat_MenuItem)     // Event category (required)
 								    .setAction(SpaTextConsts.gat_Click)  // Event action (required)
-								    .setLabel(SpaTextConsts.getStandardTheme)   // Event label
+								    .setLabel(SpaTextConsts.gatThemeStandard)   // Event label
 								    .setValue(1L) // Event value
 								    .build()
 								);
@@ -1043,7 +1043,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 							easyTracker.send(new HitBuilders.EventBuilder()
 								    .setCategory(SpaTextConsts.gat_MenuItem)     // Event category (required)
 								    .setAction(SpaTextConsts.gat_Click)  // Event action (required)
-								    .setLabel(SpaTextConsts.getClassicThemeStandard)   // Event label
+								    .setLabel(SpaTextConsts.gatClassicThemeStandard)   // Event label
 								    .setValue(1L) // Event value
 								    .build()
 								);

@@ -78,7 +78,7 @@ public class SpaTextLogList extends ListActivity {
 		if (logListItems.moveToFirst()) {
 			do {
 
-				String sqlTime = (String) logListItems.getString(1);
+				String sqlTime = logListItems.getString(1);
 
 				logListID.add(logListItems.getString(0));
 				logListStr

@@ -141,7 +141,7 @@ public class SpaTextPassword extends Activity {
 
 
 
-		settings = getSharedPreferences("AuthPrefFile",0);
+		settings = getSharedPreferences("AuthPrefFile",MODE_PRIVATE);
 	    edit = settings.edit();
 
 	    oldEmail = settings.getString("passwordRecoveryEmail","");
@@ -252,7 +252,7 @@ public class SpaTextPassword extends Activity {
 					Intent authIntent = new Intent(spaContext, SpaTextAuthenticateDemo.class);
 					authIntent.putExtra("AuthStatus", true);
 					authIntent.putExtra("DemoInvisible", true);
-					startActivityForResult(authIntent,35);
+					startActivityForResult(authIntent, SpaTextConsts.DECOY_LOGIN_DEMO);
 	            }
 	        }
 	    });
@@ -524,7 +524,7 @@ public class SpaTextPassword extends Activity {
 		
 		Intent authIntent = new Intent(this, SpaTextAuthenticateDemo.class);
 		authIntent.putExtra("AuthStatus", true);
-		startActivityForResult(authIntent,35);
+		startActivityForResult(authIntent, SpaTextConsts.DECOY_LOGIN_DEMO);
 		
 	}
 
@@ -695,7 +695,7 @@ public class SpaTextPassword extends Activity {
 		
 		Intent authIntent = new Intent(this, SpaTextPasswordDemo.class);
 		authIntent.putExtra("AuthStatus", true);
-		startActivityForResult(authIntent,36);
+		startActivityForResult(authIntent, SpaTextConsts.PASSWORD_RECOVERY_DEMO);
 		
 	}
 
@@ -1045,7 +1045,7 @@ public void spaPasswordChange(View v) {
 		
 		
 		super.onStop();
-		setResult(0);
+		setResult(RESULT_CANCELED);
 	}
 	
     @Override

@@ -86,7 +86,6 @@ public class SpaTextPasswordDemo extends Activity {
         emailPasswordBtn    = (Button)      findViewById(R.id.authPasswordDemoLoginRecoverySubmitBtn);
         resetPasswordBtn    = (Button)      findViewById(R.id.authPasswordDemoResetSubmitBtn);
 
-		SpaTextApp application = (SpaTextApp) getApplicationContext();
         easyTracker = SpaTextApp.getGaTracker(this);
         // Two events per creation: a page view labelled with TAG and the click that opened this
         // demo.
@@ -245,7 +244,7 @@ public class SpaTextPasswordDemo extends Activity {
 	@Override
 	public void onStop() {			
 		super.onStop();
-		// 0 equals RESULT_CANCELED and is set every time the activity stops.
-		setResult(0);
+		// Set every time the activity stops.
+		setResult(RESULT_CANCELED);
 	}
 }

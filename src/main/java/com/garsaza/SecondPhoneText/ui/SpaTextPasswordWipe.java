@@ -72,7 +72,7 @@ public class SpaTextPasswordWipe extends Activity {
         spaContext = this;
         mSpaUserAccount = SpaTextApp.getSpaUserAccount();
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        settings = getSharedPreferences("AuthPrefFile", 0);
+        settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
         
         wipeChangeLayout = (RelativeLayout)findViewById(R.id.passwordWipeSetupDoneLayout);
         wipeHelpLayout = (LinearLayout)findViewById(R.id.passwordWipeInstLayout);
@@ -272,7 +272,7 @@ public class SpaTextPasswordWipe extends Activity {
 	 				SharedPreferences.Editor editor= settings.edit();
 					editor.remove("wipeTxt");
 					editor.commit();
-	 				Toast toast = Toast.makeText(spaContext,(String)getString(R.string.passwordWipeSetupRemoveMsg),Toast.LENGTH_LONG);
+	 				Toast toast = Toast.makeText(spaContext,getString(R.string.passwordWipeSetupRemoveMsg),Toast.LENGTH_LONG);
 					toast.show();
 					wipeTitleLbl.setText(getString(R.string.passwordWipeTitleLblTxt));
 					wipeDescrLbl.setText(getString(R.string.passwordWipeDescrLblTxt));
@@ -314,7 +314,6 @@ public class SpaTextPasswordWipe extends Activity {
 		      wipeDescrLbl.setVisibility(View.VISIBLE);
 				// Record the change...
 			  // Get tracker.
-		      SpaTextApp applicationContext = (SpaTextApp) getApplicationContext();
 		      easyTracker = SpaTextApp.getGaTracker(this);
 			  // Record page load.
 		      easyTracker.send(new HitBuilders.EventBuilder()

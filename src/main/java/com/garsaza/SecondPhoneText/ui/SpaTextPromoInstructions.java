@@ -36,8 +36,8 @@ public void onCreate(Bundle savedInstanceState) {
 	
 	public void appInstructions2Launch() {
 
-		Intent initPasswordIntent = new Intent(this, SpaTextPromoInst2.class);  
-		startActivity(initPasswordIntent);
+		Intent promoInst2Intent = new Intent(this, SpaTextPromoInst2.class);  
+		startActivity(promoInst2Intent);
 		finish();
 	
 	}

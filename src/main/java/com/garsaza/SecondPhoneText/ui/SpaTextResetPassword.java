@@ -69,7 +69,7 @@ public class SpaTextResetPassword extends Activity {
     }
 
     public void spaResetVerify(View v) {
-    	SharedPreferences settings = getSharedPreferences("AuthPrefFile", 0);
+    	SharedPreferences settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
   	
     	if  (newPasswordTxt.getText().length() > 0 && newPasswordTxt.getText().toString().

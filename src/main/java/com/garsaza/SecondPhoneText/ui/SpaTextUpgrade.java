@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garsaza.SecondPhoneText.R;
 import com.garsaza.SecondPhoneText.SpaTextApp;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
 
 public class SpaTextUpgrade extends Activity {
 
@@ -195,8 +196,8 @@ public void appInstructionsLaunch(View v) {
 
 public void appInstructionsLaunch() {
 
-	Intent initPasswordIntent = new Intent(this, SpaTextPromoInstructions.class);  
-	startActivityForResult(initPasswordIntent, 15);
+	Intent promoInstructionsIntent = new Intent(this, SpaTextPromoInstructions.class);  
+	startActivityForResult(promoInstructionsIntent, SpaTextConsts.PROMOINST);
 
 }	
 	
