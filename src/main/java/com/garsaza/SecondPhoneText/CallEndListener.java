@@ -99,13 +99,13 @@ public class CallEndListener extends PhoneStateListener {
                 launchClass = SpaTextDecoyHome.class;
             }
             Intent intent = new Intent(spaContext, launchClass);
-            Intent i = intent.setAction(Intent.ACTION_MAIN);
-            i.addCategory(Intent.CATEGORY_HOME);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_HOME);
             // NEW_TASK lets the activity start from a Context that is not an Activity.
-            i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            spaContext.startActivity(i);
+            spaContext.startActivity(intent);
             listenerDone();
         }
     }

@@ -45,12 +45,12 @@ public class CallLogMonitor extends Service {
         // or getExtras() returns null here. "callType" defaults to 0 when it is absent.
         if (intent != null) {
             pID = intent.getExtras().getString("pID");
-            int call_state = intent.getExtras().getInt("callType");
+            int callState = intent.getExtras().getInt("callType");
 
             if (intent.hasExtra(CallLogMonitor.RESET_LISTENERS)) {
                 logManager.resetCallMonitors();
             } else if (intent.hasExtra(CHECK_LISTENERS)) {
-                logManager.addCallMonitor(pID, call_state);
+                logManager.addCallMonitor(pID, callState);
             } else if (intent.hasExtra(WRITE_LOG)) {
                 // Senders must put an SpaTextCallLog under "call_log", because the cast fails
                 // otherwise. Its SpaTextMsg is what gets stored.
@@ -86,7 +86,7 @@ public class CallLogMonitor extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new SpaBinder<CallLogMonitor>(this);
     }
 

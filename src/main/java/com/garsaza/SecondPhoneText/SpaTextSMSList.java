@@ -42,7 +42,7 @@ public class SpaTextSMSList {
     public int index;
     public String listTitle;
     private SmileyParser mSmileyParser;
-    public int msgTextSize = 14;
+    public int msgTextSize = SpaTextConsts.txt_med;
 
     public boolean fakeMsgList = false;
     private Context spaContext;
@@ -91,7 +91,7 @@ public class SpaTextSMSList {
     public void getAA(final Context ctx, LayoutInflater mInf){
         cal1 = Calendar.getInstance();
         spaContext = ctx;
-        SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", 0);
+        SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
         // With no stored theme, the pink and green resource flags pick the theme, with pink taking
         // precedence.
         if (!settings.contains("Theme")) {

@@ -2,6 +2,7 @@ package com.garsaza.SecondPhoneText.fragments;
 
 import android.app.Activity;
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class FragTextList extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        settings = getActivity().getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE);
         spaDB = SpaTextApp.getSpaTextDB();
         String pID = getArguments() == null ? "" : getArguments().getString("pID", "");
         SpaTextDBConn conn = spaDB.open(false);

@@ -38,7 +38,7 @@ public class SpaTextSMSHandler {
     /**
      * This is bound to the Looper of the thread that constructs this object.
      */
-    private final Handler SmsSendHander = new Handler();
+    private final Handler smsSendHandler = new Handler();
 
     boolean modeNormal = true;
     boolean modeQuiet  = false;
@@ -76,7 +76,7 @@ public class SpaTextSMSHandler {
 	public SpaTextSMSHandler(Context c) {
 		this.spaContext = c;
         spaTextDB = SpaTextApp.getSpaTextDB();
-        settings = spaContext.getSharedPreferences("AuthPrefFile", 0);
+        settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 	}
 	
 	public void disableConfirmSend() {
@@ -188,7 +188,7 @@ public class SpaTextSMSHandler {
                     // The Handler was created when this object was built, so the send runs on that
                     // thread's Looper. This object must be constructed on a thread that has a
                     // Looper.
-                    SmsSendHander.post(SpaTextApp.smsHandler.getSMSRunnable(c.phoneID, new String(partMsg), tmpMsg.msgID));
+                    smsSendHandler.post(SpaTextApp.smsHandler.getSMSRunnable(c.phoneID, new String(partMsg), tmpMsg.msgID));
                 }
             }
             //Now clear the draft messages of this contact
@@ -286,10 +286,10 @@ public class SpaTextSMSHandler {
                 Context baseC = context.getApplicationContext();
     	        int sendStatus = 0;
                 // Any result code not listed leaves sendStatus at 0. That value is still stored,
-                // and because it is not 16384 it also raises a notification.
+                // and because it is not SENT_FLG it also raises a notification.
                 switch (getResultCode()) {
 	                case Activity.RESULT_OK:
-	                    sendStatus = 16384;
+	                    sendStatus = SpaTextMsg.SENT_FLG;
 	                    break;
 	                case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 			        	Toast.makeText(baseC, baseC.getString(R.string.sysMsgGenPhoneError),
@@ -328,7 +328,7 @@ public class SpaTextSMSHandler {
 	            	tmpDB.setSendStatus(msgId, sendStatus);
 	            	// Only a failed or unknown result notifies the user; a success just updates
 	            	// the row.
-	            	if (sendStatus != 16384) {
+	            	if (sendStatus != SpaTextMsg.SENT_FLG) {
   						SpaTextApp.smsHandler.sendNotification(tmpDB.getContact(tmpDB.getMessage(msgId).msgPhoneID));        				
 	            	}
                     //Notify SpaTextApp of sent status change
@@ -349,7 +349,7 @@ public class SpaTextSMSHandler {
                 // Only OK and CANCELED are mapped. Any other code stores 0 and notifies.
                 switch (getResultCode()) {
 	                case Activity.RESULT_OK:
-	                	deliveryStatus = 32768;
+	                	deliveryStatus = SpaTextMsg.DELIVERED_FLG;
 	                    break;
 	                case Activity.RESULT_CANCELED:
 	                	Toast.makeText(baseC, baseC.getString(R.string.sysMsgDeliveryError),
@@ -364,7 +364,7 @@ public class SpaTextSMSHandler {
             	baseC.unregisterReceiver(this);
             	if ((0 < msgId.length()) && (tmpDB.containsMsg(msgId))) {
             		tmpDB.setDeliveryStatus(msgId, deliveryStatus);
-	            	if (deliveryStatus != 32768) {
+	            	if (deliveryStatus != SpaTextMsg.DELIVERED_FLG) {
   						SpaTextApp.smsHandler.sendNotification(tmpDB.getContact(tmpDB.getMessage(msgId).msgPhoneID));
 	            	}
                     //Notify SpaTextApp of delivery status change
@@ -466,8 +466,8 @@ public class SpaTextSMSHandler {
 	}
 	
 	public void setNotificationMode() {
-	    // Mode 0 is Context.MODE_PRIVATE, the same file the constructor opens.
-	    SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", 0);    
+	    // The same file the constructor opens.
+	    SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);    
 		boolean userSendConfirm = (settings.getString("confirmSend", "confirmSendYes").equals("confirmSendYes"));
 		if ((userSendConfirm)&&(!sendConfirm)) {
 			confirmSend(null);
@@ -528,7 +528,7 @@ public class SpaTextSMSHandler {
 	 * contact sets itself are used as they stand in sendNotification.
 	 */
 	public void setStatusBarNotification(SpaTextContact tContact) {
-	    SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", 0);
+	    SharedPreferences settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 	    if (tContact.notifyOptions.statusbarDefaultIcon) {
 		    defaultNotification.notifyOptions.statusbarDefaultIcon = settings.getBoolean("UseDefNotifyIcon", true);
 		    if (!defaultNotification.notifyOptions.statusbarDefaultIcon) {

@@ -41,7 +41,7 @@ public class SmsIntentReceiver {
             texts.get(from).append(part.getMessageBody());
         }
         Context ctx = SpaTextApp.getContext();
-        SharedPreferences settings = ctx.getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE);
         SpaTextDB db = SpaTextApp.getSpaTextDB();
         boolean abort = false;
         for (Map.Entry<String, StringBuilder> text : texts.entrySet()) {

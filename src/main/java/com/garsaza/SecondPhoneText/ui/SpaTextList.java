@@ -332,7 +332,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 		Intent editContactIntent = new Intent(spaContext, ActContactSetup.class);
 		editContactIntent.putExtra("AuthStatus", true);
 		editContactIntent.putExtra("pID", contact.phoneID);
-	    startActivityForResult(editContactIntent, 12);
+	    startActivityForResult(editContactIntent, SpaTextConsts.CONTACTSETUP);
 	}
 	
 	// Displays a help dialog for the text thread
@@ -367,7 +367,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 					// Dials the contact's phoneID as a tel: URI.
 					callContactIntent.setData(Uri.parse("tel:" + contact.phoneID));
 					callContactIntent.putExtra("pID", contact.phoneID);
-					startActivityForResult(callContactIntent, 19);
+					startActivityForResult(callContactIntent, SpaTextConsts.CONTACTCALL);
 					
 					dialog.cancel();
 				}
@@ -385,7 +385,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 	
 	public void configurationOptions() {
 		Intent configIntent = new Intent(this, SpaTextConfig.class);
-	    startActivityForResult(configIntent, 1);
+	    startActivityForResult(configIntent, SpaTextConsts.CONFIG);
 	}
 	
 	@Override
@@ -396,7 +396,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 		CacheManager.trimCache(this);
 		
 		mSpaUserAccount = SpaTextApp.getSpaUserAccount();
-		settings = getSharedPreferences("AuthPrefFile", 0);
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 		// finish() only asks for the activity to close; the rest of onCreate still runs after it.
 		if (!checkAuth(getIntent())) {
 			finish();
@@ -811,9 +811,9 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
     	final RadioButton txtSizeLrgBtn = (RadioButton)settingsTextView.findViewById(R.id.threadSettingsTextSizeLrgRadio);
     	
     	// Visualize text selections
-    	txtSizeSmlBtn.setTextSize(12);
-    	txtSizeMedBtn.setTextSize(14);
-    	txtSizeLrgBtn.setTextSize(16);
+    	txtSizeSmlBtn.setTextSize(SpaTextConsts.txt_sml);
+    	txtSizeMedBtn.setTextSize(SpaTextConsts.txt_med);
+    	txtSizeLrgBtn.setTextSize(SpaTextConsts.txt_lrg);
     	
     	if (ascOrder) {
     		msgAscBtn.setChecked(true);
@@ -888,7 +888,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 						}
 						editor.putString("TextSize", "TxtSml");
 						editor.commit();
-						themeOptions.setTextSize(12);
+						themeOptions.setTextSize(SpaTextConsts.txt_sml);
 					} else if (txtSizeMedBtn.isChecked()) {
 						// Add GA Tracker
 						easyTracker.send(new HitBuilders.EventBuilder()
@@ -904,7 +904,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 						}
 						editor.putString("TextSize", "TxtMed");
 						editor.commit();
-						themeOptions.setTextSize(14);
+						themeOptions.setTextSize(SpaTextConsts.txt_med);
 					} else if (txtSizeLrgBtn.isChecked()) {
 						// Add GA Tracker
 						easyTracker.send(new HitBuilders.EventBuilder()
@@ -920,7 +920,7 @@ public class SpaTextList extends Activity implements MoPubInterstitial.Interstit
 						}
 						editor.putString("TextSize", "TxtLrg");
 						editor.commit();
-						themeOptions.setTextSize(16);
+						themeOptions.setTextSize(SpaTextConsts.txt_lrg);
 					}
 					// Rebuilds the layout so a new order, which uses a different layout file, and
 					// the new text size take effect.

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garsaza.SecondPhoneText.R;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
 import com.garsaza.SecondPhoneText.SpaTextMsg;
 import com.garsaza.SecondPhoneText.data.SpaTextContact;
 import com.garsaza.SecondPhoneText.data.SpaTextDB;
@@ -140,14 +141,14 @@ public class SpaTextListFake extends Activity {
                 ActContactSetup.class);
         spaSMSSetupIntent.putExtra("pContact", contact.name);
         spaSMSSetupIntent.putExtra("pID", contact.phoneID);
-        startActivityForResult(spaSMSSetupIntent, 12);
+        startActivityForResult(spaSMSSetupIntent, SpaTextConsts.CONTACTSETUP);
     }
 
     public void configurationOptions() {
 
         Intent configIntent = new Intent(this,
                 SpaTextConfig.class);
-        startActivityForResult(configIntent, 1);
+        startActivityForResult(configIntent, SpaTextConsts.CONFIG);
 
     }
 
