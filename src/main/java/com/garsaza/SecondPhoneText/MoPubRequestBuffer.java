@@ -22,8 +22,7 @@ public class MoPubRequestBuffer {
 	 * No reset occurs within 3000 ms of the first getInstance() call.
 	 */
 	private MoPubRequestBuffer() {
-		Long tsLong = SystemClock.elapsedRealtime();
-        requestTime = tsLong;
+        requestTime = SystemClock.elapsedRealtime();
 	}
 	
 	public static MoPubRequestBuffer getInstance() {

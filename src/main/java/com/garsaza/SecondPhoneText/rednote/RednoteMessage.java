@@ -154,7 +154,7 @@ public class RednoteMessage extends Activity {
 		super.onCreate(icicle);
 		setContentView(R.layout.rn_message_screen);
 		
-	    settings = getSharedPreferences("AuthPrefFile",0);
+	    settings = getSharedPreferences("AuthPrefFile",MODE_PRIVATE);
 	    spaTextDB = SpaTextApp.getSpaTextDB();	    	    
 		setupAdLayout();
 	
@@ -200,8 +200,8 @@ public class RednoteMessage extends Activity {
 		mSpaUserAccount = SpaTextApp.getSpaUserAccount();		
 		mSpaUserAccount.updateAuthActivity();
 		
-		SpaTextApp app = SpaTextApp.getInstance();
-		easyTracker = app.getGaTracker(this.getApplicationContext());	
+		SpaTextApp.getInstance();
+		easyTracker = SpaTextApp.getGaTracker(this.getApplicationContext());	
 		easyTracker.setScreenName(TAG);
 		easyTracker.send(new HitBuilders.EventBuilder()
 		.setCategory(SpaTextConsts.gat_PageInfo)

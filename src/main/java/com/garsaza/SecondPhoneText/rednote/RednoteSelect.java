@@ -124,7 +124,7 @@ public class RednoteSelect extends Activity {
 
 		spaActivity = this;
 
-		settings = getSharedPreferences("AuthPrefFile", 0); //$NON-NLS-1$
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE); //$NON-NLS-1$
 
 		setupAdLayout();
 		getRednote();
@@ -141,7 +141,7 @@ public class RednoteSelect extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 
-		SpaTextApp reference = SpaTextApp.getInstance();
+		SpaTextApp.getInstance();
 		easyTracker = SpaTextApp.getGaTracker(getApplicationContext());
 
 		easyTracker.setScreenName(TAG);
@@ -184,7 +184,7 @@ public class RednoteSelect extends Activity {
 
 		Intent rednoteDemoIntent = new Intent(this, RednoteStartDemo.class);
 		passContactData(rednoteDemoIntent);
-		startActivityForResult(rednoteDemoIntent, 37);
+		startActivityForResult(rednoteDemoIntent, SpaTextConsts.REDNOTE_DEMO);
 
 	}
 
@@ -203,7 +203,7 @@ public class RednoteSelect extends Activity {
 
 			}
 
-		if (40 == requestCode && resultCode == RESULT_OK) {
+		if (SpaTextConsts.REDNOTE_MESSAGE == requestCode && resultCode == RESULT_OK) {
 			if (data != null) {
 				String exitDemo = data.getStringExtra("ExitDemo"); //$NON-NLS-1$
 
@@ -224,7 +224,7 @@ public class RednoteSelect extends Activity {
 	public void rednoteContinue(View v) {
 		Log.i(TAG, "rednoteContinue"); //$NON-NLS-1$
 
-		settings = getSharedPreferences("AuthPrefFile", 0); //$NON-NLS-1$
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE); //$NON-NLS-1$
 		String thread_target = settings.getString("PhoneNumber", //$NON-NLS-1$
 				"nothing"); //$NON-NLS-1$
 
@@ -507,7 +507,7 @@ public class RednoteSelect extends Activity {
 							rednoteDemoIntent.putExtra("rnURL", rnURLPart1); //$NON-NLS-1$
 						}
 						passContactData(rednoteDemoIntent);
-						startActivityForResult(rednoteDemoIntent, 40);
+						startActivityForResult(rednoteDemoIntent, SpaTextConsts.REDNOTE_MESSAGE);
 					}
 				}
 
@@ -616,7 +616,7 @@ public class RednoteSelect extends Activity {
 										}
 										passContactData(rednoteDemoIntent);
 										startActivityForResult(
-												rednoteDemoIntent, 40);
+												rednoteDemoIntent, SpaTextConsts.REDNOTE_MESSAGE);
 									}
 								}
 							};

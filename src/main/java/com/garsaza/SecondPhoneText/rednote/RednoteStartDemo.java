@@ -146,9 +146,9 @@ public class RednoteStartDemo extends Activity {
 			rednoteDemoIntent.putExtra("RNMessage", this.getIntent().getStringExtra("RNMessage"));
 		}
 		
-        // 38 marks the try-it screen. onActivityResult accepts ExitDemo for request codes 38, 39
-        // and 40.
-        this.startActivityForResult(rednoteDemoIntent, 38);
+        // REDNOTE_TRYIT marks the try-it screen. onActivityResult accepts ExitDemo for
+        // REDNOTE_TRYIT, REDNOTE_SELECT and REDNOTE_MESSAGE.
+        this.startActivityForResult(rednoteDemoIntent, SpaTextConsts.REDNOTE_TRYIT);
     }
     
     public void goToRednote(View view){   	
@@ -166,9 +166,9 @@ public class RednoteStartDemo extends Activity {
 			rednoteIntent.putExtra("RNMessage", this.getIntent().getStringExtra("RNMessage"));
 		}
 		
-        // 28 is not in the ExitDemo set, so a RednoteSelect result closes this screen only through
-        // result code 0 or MessageSent.
-        this.startActivityForResult(rednoteIntent, 28);
+        // REDNOTE is not in the ExitDemo set, so a RednoteSelect result closes this screen only
+        // through RESULT_CANCELED or MessageSent.
+        this.startActivityForResult(rednoteIntent, SpaTextConsts.REDNOTE);
     }
     
     public void goBack(View view){
@@ -179,8 +179,8 @@ public class RednoteStartDemo extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	// Equals 0 if came back from anywhere using Android back button
-    	if (resultCode == 0) {
+    	// Cancelled if came back from anywhere using Android back button
+    	if (resultCode == Activity.RESULT_CANCELED) {
     		this.setResult(resultCode, data);
     		this.finish();
     	}
@@ -191,7 +191,7 @@ public class RednoteStartDemo extends Activity {
     		this.finish();
     	}
     	
-    	if((38 == requestCode || 39 == requestCode || 40 == requestCode) && resultCode == Activity.RESULT_OK){	
+    	if((SpaTextConsts.REDNOTE_TRYIT == requestCode || SpaTextConsts.REDNOTE_SELECT == requestCode || SpaTextConsts.REDNOTE_MESSAGE == requestCode) && resultCode == Activity.RESULT_OK){	
 			// Putting the literal first makes a missing extra (null) compare false instead of
 			// throwing.
 			if(data != null && "ExitDemo".equals(data.getStringExtra("ExitDemo"))){

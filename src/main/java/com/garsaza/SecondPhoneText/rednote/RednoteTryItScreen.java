@@ -140,26 +140,25 @@ public class RednoteTryItScreen extends Activity {
     		}
     	}
     	
-    	// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously before the next screen
-    	// starts.
-    	this.editor = getSharedPreferences("AuthPrefFile", 0).edit();
+    	// commit() writes synchronously before the next screen starts.
+    	this.editor = getSharedPreferences("AuthPrefFile", MODE_PRIVATE).edit();
     	this.editor.putString("PhoneNumber", userEnteredPhoneNum);
 		this.editor.commit();
     	
 		// This overwrites the PhoneNumber put above, so RednoteSelect always receives the stripped
 		// digits, even when the caller's number matched.
 		rednoteIntent.putExtra("PhoneNumber", userEnteredPhoneNum);
-    	// 39 is the only request code this screen accepts ExitDemo for, and it is also in
-    	// RednoteStartDemo's accepted set.
-    	this.startActivityForResult(rednoteIntent, 39);
+    	// REDNOTE_SELECT is the only request code this screen accepts ExitDemo for, and it is also
+    	// in RednoteStartDemo's accepted set.
+    	this.startActivityForResult(rednoteIntent, SpaTextConsts.REDNOTE_SELECT);
     }
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 
-    	// Equals 0 if came back from anywhere using Android back button
-    	if (resultCode == 0) {
+    	// Cancelled if came back from anywhere using Android back button
+    	if (resultCode == Activity.RESULT_CANCELED) {
     		this.setResult(resultCode, data);
     		this.finish();
     	}
@@ -170,7 +169,7 @@ public class RednoteTryItScreen extends Activity {
     		this.finish();
     	}
     	
-    	if(39 == requestCode && resultCode == Activity.RESULT_OK){	
+    	if(SpaTextConsts.REDNOTE_SELECT == requestCode && resultCode == Activity.RESULT_OK){	
 			if(data != null && "ExitDemo".equals(data.getStringExtra("ExitDemo"))){
 				this.setResult(Activity.RESULT_OK, data);
 				this.finish();

@@ -22,6 +22,7 @@ import com.garsaza.SecondPhoneText.MoPubAdListener;
 import com.garsaza.SecondPhoneText.R;
 import com.garsaza.SecondPhoneText.SpaActionBar;
 import com.garsaza.SecondPhoneText.SpaTextApp;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
 import com.garsaza.SecondPhoneText.data.SpaTextDB;
 import com.garsaza.SecondPhoneText.data.SpaTextDBConn;
 
@@ -96,12 +97,12 @@ public class SpaTextDecoyHome extends Activity {
         // instruction banner. Otherwise show the splash screen and hide the banner.
         if (!settings.contains("passwordTxt") && getResources().getBoolean(R.bool.showInstructions)) {
 			// Posting defers the child activity until onCreate has returned. Both branches use
-			// request code 4.
+			// request code SPLASHSCREEN.
 			Handler splashHandler = new Handler();
 			Runnable showSplash = new Runnable(){
 				public void run(){
 					Intent splashIntent = new Intent(spaContext, SpaTextInstructions.class);
-	        		startActivityForResult(splashIntent, 4);
+	        		startActivityForResult(splashIntent, SpaTextConsts.SPLASHSCREEN);
 				}
 			};
 			splashHandler.post(showSplash);
@@ -115,7 +116,7 @@ public class SpaTextDecoyHome extends Activity {
 			Runnable showSplash = new Runnable(){
 				public void run(){
 					Intent splashIntent = new Intent(spaContext, SpaTextSplash.class);
-	        		startActivityForResult(splashIntent, 4);
+	        		startActivityForResult(splashIntent, SpaTextConsts.SPLASHSCREEN);
 				}
 			};
 			splashHandler.post(showSplash);
@@ -148,7 +149,7 @@ public class SpaTextDecoyHome extends Activity {
 			editor.commit();
 		}
 		Intent errorIntent = new Intent(this, SpaTextDecoyError.class);
-		startActivityForResult(errorIntent, 3);
+		startActivityForResult(errorIntent, SpaTextConsts.LOGENTRY);
 			
 	}
 	public void logAboutEntry(View v) {
@@ -157,7 +158,7 @@ public class SpaTextDecoyHome extends Activity {
 			editor.commit();
 		}
 		Intent errorIntent = new Intent(this, SpaTextDecoyError.class);
-		startActivityForResult(errorIntent, 3);
+		startActivityForResult(errorIntent, SpaTextConsts.LOGENTRY);
 		
 	}
 	@Override
@@ -174,25 +175,25 @@ public class SpaTextDecoyHome extends Activity {
 			instLayoutBorderWhite.setBackgroundResource(R.color.instTransparent);
 			instLayoutBorderWhite.setVisibility(View.GONE);
 		}
-		// Only a RESULT_OK for request code 19 closes this screen; every other result keeps it
-		// open.
-		if ((resultCode == Activity.RESULT_OK) & (requestCode == 19)) {
+		// Only a RESULT_OK for request code CONTACTCALL closes this screen; every other result
+		// keeps it open.
+		if ((resultCode == Activity.RESULT_OK) & (requestCode == SpaTextConsts.CONTACTCALL)) {
 			finish();
 		}
 	}
 		
 	/**
-	 * With a password set, the access is logged and then authentication starts (code 0). Without
-	 * one, password setup starts (code 5).
+	 * With a password set, the access is logged and then authentication starts (AUTHENTICATE).
+	 * Without one, password setup starts (INITPWD).
 	 */
 	public void authenticate(View v) {
 		if (settings.contains("passwordTxt")) {
 			entryAttempt();
 			Intent authIntent = new Intent(this, SpaTextAuthenticate.class);
-			startActivityForResult(authIntent, 0);
+			startActivityForResult(authIntent, SpaTextConsts.AUTHENTICATE);
 		} else {
 			Intent initPasswordIntent = new Intent(this, SpaTextInitPassword.class);
-			startActivityForResult(initPasswordIntent, 5);
+			startActivityForResult(initPasswordIntent, SpaTextConsts.INITPWD);
 		}
 	}
 	/**
