@@ -99,7 +99,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 			Intent setupContactIntent = new Intent(spaContext,
 					SpaContactManager.class);
 			setupContactIntent.putExtra("AuthStatus", true);
-			startActivityForResult(setupContactIntent, 13);
+			startActivityForResult(setupContactIntent, SpaTextConsts.CONTACTSELECT);
 		} else if (itemId == R.id.contactAdd) {
 			setupContact();
 		} else {
@@ -117,7 +117,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 		setContentView(R.layout.contactcalllogselect);
 
 		savedState = savedInstanceState;
-		settings = getSharedPreferences("AuthPrefFile", 0);
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 
 		editor = settings.edit();
 
@@ -435,7 +435,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 				final String actionMsg = getString(R.string.smsContactManagerAddContactConfirm) + " ";
 
 				// The confirmed action passes the trimmed name and number to ActContactSetup under
-				// request code 12, which onActivityResult uses to reload.
+				// request code CONTACTSETUP, which onActivityResult uses to reload.
 				contactAdd.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -466,7 +466,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 																contact.phoneID
 																		.trim());
 												startActivityForResult(
-														editContactIntent, 12);
+														editContactIntent, SpaTextConsts.CONTACTSETUP);
 											}
 										})
 								.setNegativeButton(getString(R.string.sysNo),
@@ -624,7 +624,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 															contact.phoneID);
 													startActivityForResult(
 															editContactIntent,
-															12);
+															SpaTextConsts.CONTACTSETUP);
 												}
 											})
 									.setNegativeButton(
@@ -684,7 +684,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 
 		Intent spaSMSSetupIntent = new Intent(this, ActContactSetup.class);
 
-		startActivityForResult(spaSMSSetupIntent, 12);
+		startActivityForResult(spaSMSSetupIntent, SpaTextConsts.CONTACTSETUP);
 
 	}
 
@@ -706,7 +706,7 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 					Intent setupContactIntent = new Intent(spaContext,
 							ActContactSetup.class);
 
-					startActivityForResult(setupContactIntent, 12);
+					startActivityForResult(setupContactIntent, SpaTextConsts.CONTACTSETUP);
 
 				} else {
 
@@ -964,8 +964,8 @@ public final class SpaContactLogManager extends ListActivity implements OnScroll
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only request code 12 (contact setup) triggers a reload, and only on RESULT_OK.
-		if (requestCode == 12) {
+		// Only request code CONTACTSETUP triggers a reload, and only on RESULT_OK.
+		if (requestCode == SpaTextConsts.CONTACTSETUP) {
 			if (resultCode == RESULT_OK) {
 				updateUI();
 			}

@@ -82,7 +82,7 @@ public final class SpaContactManager extends ListActivity implements
 			Intent setupContactLogIntent = new Intent(spaContext,
 					SpaContactLogManager.class);
 			setupContactLogIntent.putExtra("AuthStatus", true);
-			startActivityForResult(setupContactLogIntent, 20);
+			startActivityForResult(setupContactLogIntent, SpaTextConsts.CONTACTLOGSELECT);
 		} else if (itemId == R.id.contactAdd) {
 			setupContact();
 		} else {
@@ -116,7 +116,7 @@ public final class SpaContactManager extends ListActivity implements
 		savedState = savedInstanceState;
 
 		// Restore preferences
-		settings = getSharedPreferences("AuthPrefFile", 0);
+		settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
 		editor = settings.edit();
 
 		contactListSectionHeader = this
@@ -164,7 +164,7 @@ public final class SpaContactManager extends ListActivity implements
 										SpaContactManager.this.spaContext,
 										SpaTextUpgrade.class);
 
-								startActivityForResult(upgradeIntent, 14);
+								startActivityForResult(upgradeIntent, SpaTextConsts.UPGRADE);
 							}
 						});
 				upgradeButton.setEnabled(true);
@@ -332,7 +332,7 @@ public final class SpaContactManager extends ListActivity implements
 																				.trim());
 														startActivityForResult(
 																editContactIntent,
-																12);
+																SpaTextConsts.CONTACTSETUP);
 													}
 												})
 										.setNegativeButton(
@@ -508,7 +508,7 @@ public final class SpaContactManager extends ListActivity implements
 																			contact.phoneID);
 															startActivityForResult(
 																	editContactIntent,
-																	12);
+																	SpaTextConsts.CONTACTSETUP);
 														}
 													})
 											.setNegativeButton(
@@ -576,13 +576,13 @@ public final class SpaContactManager extends ListActivity implements
 	public void setupContact() {
 		Intent spaSMSSetupIntent = new Intent(this, ActContactSetup.class);
 
-		startActivityForResult(spaSMSSetupIntent, 12);
+		startActivityForResult(spaSMSSetupIntent, SpaTextConsts.CONTACTSETUP);
 	}
 
 	public void callLogAdd() {
 		Intent spaCallLogAddIntent = new Intent(this,
 				SpaContactLogManager.class);
-		startActivityForResult(spaCallLogAddIntent, 12);
+		startActivityForResult(spaCallLogAddIntent, SpaTextConsts.CONTACTSETUP);
 	}
 
 	private void setupAddContactBtn() {
@@ -600,7 +600,7 @@ public final class SpaContactManager extends ListActivity implements
 				if (allowAddContact) {
 					Intent setupContactIntent = new Intent(spaContext,
 							ActContactSetup.class);
-					startActivityForResult(setupContactIntent, 12);
+					startActivityForResult(setupContactIntent, SpaTextConsts.CONTACTSETUP);
 				} else {
 					Toast toast = Toast
 							.makeText(
@@ -797,9 +797,9 @@ public final class SpaContactManager extends ListActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Only request code 12 with RESULT_OK reloads the lists. Every screen that edits contacts
-		// is started with code 12.
-		if (requestCode == 12
+		// Only request code CONTACTSETUP with RESULT_OK reloads the lists. Every screen that edits
+		// contacts is started with that code.
+		if (requestCode == SpaTextConsts.CONTACTSETUP
 				&& resultCode == RESULT_OK) {
 			updateUI();
 		}

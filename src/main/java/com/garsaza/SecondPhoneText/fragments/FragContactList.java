@@ -140,7 +140,7 @@ public class FragContactList extends ListFragment {
             }
         };
         // Mode 0 is MODE_PRIVATE. This file holds both AuthStatus and privacyNoticeStatus.
-        settings = spaContext.getSharedPreferences("AuthPrefFile", 0);
+        settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
         editor = settings.edit();
 
         SpaTextApp.getInstance();
@@ -187,7 +187,7 @@ public class FragContactList extends ListFragment {
                         Intent txtConversationIntent = new Intent(spaContext, SpaTextList.class);
                         txtConversationIntent.putExtra("AuthStatus", true);
                         txtConversationIntent.putExtra("pID", contactsList.get(position).phoneID);
-                        startActivityForResult(txtConversationIntent, 10);
+                        startActivityForResult(txtConversationIntent, SpaTextConsts.TEXTTHREAD);
                     } else {
                         // There are no supported items in this view
 
@@ -352,7 +352,7 @@ public class FragContactList extends ListFragment {
                                 final Intent editContactIntent = new Intent(spaContext, ActContactSetup.class);
                                 editContactIntent.putExtra("AuthStatus", true);
                                 editContactIntent.putExtra("pID", contactId);
-                                startActivityForResult(editContactIntent, 12);
+                                startActivityForResult(editContactIntent, SpaTextConsts.CONTACTSETUP);
 
                                 dialog.cancel();
                                 break;
@@ -374,9 +374,9 @@ public class FragContactList extends ListFragment {
                                 Intent callContactIntent = new Intent(Intent.ACTION_CALL);
                                 callContactIntent.setData(Uri.parse("tel:" + contactId));
                                 callContactIntent.putExtra("pID", contactId);
-                                // Request code 19. onActivityResult finishes the host activity
+                                // Request code CONTACTCALL. onActivityResult finishes the host activity
                                 // when this returns RESULT_OK.
-                                startActivityForResult(callContactIntent, 19);
+                                startActivityForResult(callContactIntent, SpaTextConsts.CONTACTCALL);
 
                                 dialog.cancel();
                                 break;
@@ -511,7 +511,7 @@ public class FragContactList extends ListFragment {
                                 final Intent editContactIntent = new Intent(spaContext, ActContactSetup.class);
                                 editContactIntent.putExtra("AuthStatus", true);
                                 editContactIntent.putExtra("pID", contactId);
-                                startActivityForResult(editContactIntent, 12);
+                                startActivityForResult(editContactIntent, SpaTextConsts.CONTACTSETUP);
 
                                 dialog.cancel();
                                 break;
@@ -572,7 +572,7 @@ public class FragContactList extends ListFragment {
                                     Intent txtConversationIntent = new Intent(spaContext, SpaTextListFake.class);
                                     txtConversationIntent.putExtra("AuthStatus", true);
                                     txtConversationIntent.putExtra("pID", contactId);
-                                    startActivityForResult(txtConversationIntent, 18);
+                                    startActivityForResult(txtConversationIntent, SpaTextConsts.FAKE_MESSAGES);
 
                                     dialog.cancel();
                                 } else {
@@ -588,7 +588,7 @@ public class FragContactList extends ListFragment {
                                                     final Intent editContactIntent = new Intent(spaContext, ActContactSetup.class);
                                                     editContactIntent.putExtra("AuthStatus", true);
                                                     editContactIntent.putExtra("pID", contactId);
-                                                    startActivityForResult(editContactIntent, 12);
+                                                    startActivityForResult(editContactIntent, SpaTextConsts.CONTACTSETUP);
                                                 }
                                             }).setNegativeButton(getString(R.string.smsContactLongHoldFakeSetupCancel), new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
@@ -688,7 +688,7 @@ public class FragContactList extends ListFragment {
                             Intent txtConversationIntent = new Intent(spaContext, SpaTextList.class);
                             txtConversationIntent.putExtra("AuthStatus", true);
                             txtConversationIntent.putExtra("pID", contactsList.get(position).phoneID);
-                            startActivityForResult(txtConversationIntent, 10);
+                            startActivityForResult(txtConversationIntent, SpaTextConsts.TEXTTHREAD);
                         } else {
                             // There are no supported items in this view
 
@@ -890,7 +890,7 @@ public class FragContactList extends ListFragment {
         Intent txtConversationIntent = new Intent(spaContext, SpaTextList.class);
         txtConversationIntent.putExtra("AuthStatus", true);
         txtConversationIntent.putExtra("pID", contact.phoneID);
-        startActivityForResult(txtConversationIntent, 10);
+        startActivityForResult(txtConversationIntent, SpaTextConsts.TEXTTHREAD);
     }
 
     public void helpDialog() {
@@ -972,18 +972,18 @@ public class FragContactList extends ListFragment {
                             case 0:
                                 Intent setupContactIntent = new Intent(spaContext, SpaContactManager.class);
                                 setupContactIntent.putExtra("AuthStatus", true);
-                                startActivityForResult(setupContactIntent, 13);
+                                startActivityForResult(setupContactIntent, SpaTextConsts.CONTACTSELECT);
                                 break;
                             case 1:
                                 Intent setupContactLogIntent = new Intent(spaContext, SpaContactLogManager.class);
                                 setupContactLogIntent.putExtra("AuthStatus", true);
-                                startActivityForResult(setupContactLogIntent, 20);
+                                startActivityForResult(setupContactLogIntent, SpaTextConsts.CONTACTLOGSELECT);
                                 break;
                             case 2:
                                 // Unlike the other two choices, this intent carries no AuthStatus
                                 // extra.
                                 spaSMSSetupIntent = new Intent(spaContext, ActContactSetup.class);
-                                startActivityForResult(spaSMSSetupIntent, 12);
+                                startActivityForResult(spaSMSSetupIntent, SpaTextConsts.CONTACTSETUP);
                                 break;
                             case 3:
                                 dialog.cancel();
@@ -999,13 +999,13 @@ public class FragContactList extends ListFragment {
     public void setupContact() {
         mSpaUserAccount.updateAuthActivity();
         Intent spaSMSSetupIntent = new Intent(spaContext, ActContactSetup.class);
-        startActivityForResult(spaSMSSetupIntent, 12);
+        startActivityForResult(spaSMSSetupIntent, SpaTextConsts.CONTACTSETUP);
     }
 
     public void configurationOptions() {
         mSpaUserAccount.updateAuthActivity();
         Intent configIntent = new Intent(spaContext, SpaTextConfig.class);
-        startActivityForResult(configIntent, 1);
+        startActivityForResult(configIntent, SpaTextConsts.CONFIG);
     }
 
     public void launchConfiguration(View v) {
@@ -1143,14 +1143,14 @@ public class FragContactList extends ListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // See which child activity is calling us back.
 
-        if ((requestCode == 19) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == SpaTextConsts.CONTACTCALL) && (resultCode == Activity.RESULT_OK)) {
             // close activity so user can return
             getActivity().finish();
         }
 
         // 42 is the terms screen. Returning from it without privacyNoticeStatus set in the
         // preferences closes the host activity.
-        if ((requestCode == 42) &&
+        if ((requestCode == SpaTextConsts.ABOUT_PRIVACY) &&
                 !settings.getBoolean("privacyNoticeStatus", false)) {
             getActivity().finish();
         }
@@ -1189,7 +1189,7 @@ public class FragContactList extends ListFragment {
             // Shown on every resume until privacyNoticeStatus is true. The result is checked in
             // onActivityResult under request 42.
             Intent privacyIntent = new Intent(spaContext, SpaTextAcceptTerms.class);
-            startActivityForResult(privacyIntent, 42);
+            startActivityForResult(privacyIntent, SpaTextConsts.ABOUT_PRIVACY);
         }
     }
 

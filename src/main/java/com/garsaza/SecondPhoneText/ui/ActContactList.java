@@ -180,7 +180,7 @@ public class ActContactList extends Activity {
             if (!SDSmsManager.hasKitKat()) {
                 ScanPkgItem tmpItem;
                 for (Iterator<ScanPkgItem> iterator = scanList.getNonSpaApps().iterator(); iterator.hasNext(); ) {
-                    tmpItem = (ScanPkgItem) iterator.next();
+                    tmpItem = iterator.next();
 
                     // Priority 999 gets the warning texts. Anything above 999 gets the error texts
                     // and the alert icon. Each matching package opens its own dialog, so several
@@ -190,7 +190,7 @@ public class ActContactList extends Activity {
                                 .setCategory(SpaTextConsts.gat_Message)
                                 .setAction(SpaTextConsts.gat_Warning)
                                 .setLabel(tmpItem.pkgName + " - " + tmpItem.recPriority)
-                                .setValue((long) 1)
+                                .setValue(1L)
                                 .build());
                         AlertDialog.Builder ad = new AlertDialog.Builder(spaContext);
                         String header;
@@ -244,12 +244,12 @@ public class ActContactList extends Activity {
                 // Every app in this list is reported to analytics, including this one. A dialog is
                 // shown only for packages other than this app's own package.
                 for (Iterator<ScanPkgItem> iterator = scanList.getSpaApps().iterator(); iterator.hasNext(); ) {
-                    tmpItem = (ScanPkgItem) iterator.next();
+                    tmpItem = iterator.next();
                     easyTracker.send(new HitBuilders.EventBuilder()
                             .setCategory(SpaTextConsts.gat_Message)
                             .setAction(SpaTextConsts.gat_Warning)
                             .setLabel(tmpItem.pkgName)
-                            .setValue((long) 1)
+                            .setValue(1L)
                             .build());
                     if (!tmpItem.pkgName.equals(spaContext.getApplicationInfo().packageName)) {
                         String header = getString(R.string.instSpaAppFoundHeader);
@@ -289,11 +289,11 @@ public class ActContactList extends Activity {
                         }
 
                         final View warningTextView = mInflater.inflate(R.layout.warningview, null);
-                        TextView warningTitle_ = (TextView) warningTextView.findViewById(R.id.warningTitle);
-                        TextView warningText_ = (TextView) warningTextView.findViewById(R.id.warningDescr);
+                        TextView warningTitle = (TextView) warningTextView.findViewById(R.id.warningTitle);
+                        TextView warningText = (TextView) warningTextView.findViewById(R.id.warningDescr);
 
-                        warningTitle_.setText(warnTitle);
-                        warningText_.setText(warnDescr);
+                        warningTitle.setText(warnTitle);
+                        warningText.setText(warnDescr);
 
                         AlertDialog ad = new AlertDialog.Builder(spaContext)
                                 .setTitle(header)
@@ -328,7 +328,7 @@ public class ActContactList extends Activity {
                         .setCategory( SpaTextConsts.gat_Message )
                         .setAction( SpaTextConsts.gat_Warning )
                         .setLabel( SpaTextConsts.gatHangoutsWarning )
-                        .setValue( (long) 1 )
+                        .setValue( 1L )
                         .build());
 
                 AlertDialog.Builder ad = new AlertDialog.Builder(spaContext);
@@ -379,7 +379,7 @@ public class ActContactList extends Activity {
                             .setCategory( SpaTextConsts.gat_Message )
                             .setAction( SpaTextConsts.gat_Warning )
                             .setLabel( SpaTextConsts.gatSetSdmmDefault )
-                            .setValue( (long) 1 )
+                            .setValue( 1L )
                             .build());
                     SDSmsManager.launchSuperDuper( spaContext );
                 } else {
@@ -387,7 +387,7 @@ public class ActContactList extends Activity {
                             .setCategory( SpaTextConsts.gat_Message )
                             .setAction( SpaTextConsts.gat_Warning )
                             .setLabel( SpaTextConsts.gatKitKatNotice )
-                            .setValue( (long) 1 )
+                            .setValue( 1L )
                             .build());
 
                     AlertDialog.Builder ad = new AlertDialog.Builder(spaContext);
@@ -413,7 +413,7 @@ public class ActContactList extends Activity {
                                             .setCategory( SpaTextConsts.gat_Message )
                                             .setAction( SpaTextConsts.gat_Warning )
                                             .setLabel( SpaTextConsts.gatViewSdmm )
-                                            .setValue( (long) 1 )
+                                            .setValue( 1L )
                                             .build());
                                     dialog.cancel();
                                 }
@@ -425,7 +425,7 @@ public class ActContactList extends Activity {
                                     Intent showMore = new Intent(spaContext, Act_SDMM.class);
                                     // onActivityResult reacts only to request codes 19 and 42, so
                                     // the result of this request is not acted on.
-                                    startActivityForResult(showMore, 43);
+                                    startActivityForResult(showMore, SpaTextConsts.SDMM_INFO);
                                     dialog.cancel();
                                 }
                             })
@@ -478,7 +478,7 @@ public class ActContactList extends Activity {
                     .setCategory(SpaTextConsts.gat_Message)
                     .setAction(SpaTextConsts.gat_Update)
                     .setLabel(settings.getString(VIEW_UPDATE, "+" + getString(R.string.UPDATE_STR)))
-                    .setValue((long) 1)
+                    .setValue(1L)
                     .build());
             final View helpTextView = mInflater.inflate(R.layout.helpview_chk, null);
             TextView updatesText = (TextView) helpTextView.findViewById(R.id.helpText);
@@ -625,12 +625,12 @@ public class ActContactList extends Activity {
             case R.id.contactsList:
                 Intent setupContactIntent = new Intent(spaContext, SpaContactManager.class);
                 setupContactIntent.putExtra("AuthStatus", true);
-                startActivityForResult(setupContactIntent, 13);
+                startActivityForResult(setupContactIntent, SpaTextConsts.CONTACTSELECT);
                 return true;
             case R.id.contactsLogsList:
                 Intent setupContactLogIntent = new Intent(spaContext, SpaContactLogManager.class);
                 setupContactLogIntent.putExtra("AuthStatus", true);
-                startActivityForResult(setupContactLogIntent, 20);
+                startActivityForResult(setupContactLogIntent, SpaTextConsts.CONTACTLOGSELECT);
                 return true;
             case R.id.configurationEdit:
                 configurationOptions();
@@ -691,7 +691,7 @@ public class ActContactList extends Activity {
         };
 
         // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences("AuthPrefFile", 0);
+        settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
         editor = settings.edit();
 
         SpaTextApp.getInstance();
@@ -701,7 +701,7 @@ public class ActContactList extends Activity {
                 .setCategory(SpaTextConsts.gat_PageInfo)
                 .setAction(SpaTextConsts.gatPageView)
                 .setLabel(TAG)
-                .setValue((long) 1)
+                .setValue(1L)
                 .build());
 
         // checkAuth() writes through editor, so settings and editor must be assigned before this
@@ -743,7 +743,7 @@ public class ActContactList extends Activity {
                         // and later taps open the network options (request 11) directly.
                         if ( settings.getBoolean( "update_or_confirm_network_options", false ) ) {
                             Intent spaTextHmtNetworkOptionsIntent = new Intent(spaContext, SpaTextHmtNetworkOptions.class);
-                            startActivityForResult(spaTextHmtNetworkOptionsIntent, 11);
+                            startActivityForResult(spaTextHmtNetworkOptionsIntent, SpaTextConsts.SECRETMSGSETUP);
                         } else {
                             final Dialog dialog = new Dialog(spaContext);
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -769,8 +769,8 @@ public class ActContactList extends Activity {
                                     editor.putBoolean("update_or_confirm_network_options", true);
                                     editor.commit();
                                     mSpaUserAccount.updateAuthActivity();
-                                    Intent txtSecretSetupIntent = new Intent(spaContext, SpaTextHmtNetworkOptions.class);
-                                    startActivityForResult(txtSecretSetupIntent, 11);
+                                    Intent spaTextHmtNetworkOptionsIntent = new Intent(spaContext, SpaTextHmtNetworkOptions.class);
+                                    startActivityForResult(spaTextHmtNetworkOptionsIntent, SpaTextConsts.SECRETMSGSETUP);
                                     dialog.dismiss();
                                 }
                             });
@@ -930,7 +930,7 @@ public class ActContactList extends Activity {
                                             .setCategory(SpaTextConsts.gat_MenuItem)
                                             .setAction(SpaTextConsts.gat_Click)
                                             .setLabel(SpaTextConsts.gatModeNormal)
-                                            .setValue((long) 1)
+                                            .setValue(1L)
                                             .build());
                                     editor.putString("NotifyMode", "Normal");
                                     notifyBtnTxt = getString(R.string.smsContactListNotifyModeBtnTxt);
@@ -940,7 +940,7 @@ public class ActContactList extends Activity {
                                             .setCategory(SpaTextConsts.gat_MenuItem)
                                             .setAction(SpaTextConsts.gat_Click)
                                             .setLabel(SpaTextConsts.gatModeQuiet)
-                                            .setValue((long) 1)
+                                            .setValue(1L)
                                             .build());
                                     editor.putString("NotifyMode", "Quiet");
                                     notifyBtnTxt = getString(R.string.smsContactListNotifyQModeBtnTxt);
@@ -950,7 +950,7 @@ public class ActContactList extends Activity {
                                             .setCategory(SpaTextConsts.gat_MenuItem)
                                             .setAction(SpaTextConsts.gat_Click)
                                             .setLabel(SpaTextConsts.gatModeStealth)
-                                            .setValue((long) 1)
+                                            .setValue(1L)
                                             .build());
                                     editor.putString("NotifyMode", "Stealth");
                                     notifyBtnTxt = getString(R.string.smsContactListNotifySModeBtnTxt);
@@ -970,7 +970,7 @@ public class ActContactList extends Activity {
 
     public void runScan() {
         mSpaUserAccount.updateAuthActivity();
-        SharedPreferences scanSettings = getSharedPreferences("ScanFile", 0);
+        SharedPreferences scanSettings = getSharedPreferences("ScanFile", MODE_PRIVATE);
         // A full scan runs once. need_scan is absent on first launch and reads as false, so that
         // launch scans, and need_scan is stored as true afterwards. Later launches scan again only
         // when warn_install is set, and that flag is cleared right after the scan thread starts.
@@ -1073,17 +1073,17 @@ public class ActContactList extends Activity {
     public void launchCompose() {
         Intent composeIntent = new Intent( spaContext, SpaTextCompose.class );
         composeIntent.putExtra("AuthStatus", true);
-        startActivityForResult( composeIntent, 41 );
+        startActivityForResult( composeIntent, SpaTextConsts.COMPOSE );
     }
 
     /**
      * Same as launchCompose(), with a View parameter so it can serve as a click handler. Both use
-     * request code 41.
+     * request code COMPOSE.
      */
     public void launchCompose(View v) {
         Intent composeIntent = new Intent( spaContext, SpaTextCompose.class );
         composeIntent.putExtra("AuthStatus", true);
-        startActivityForResult( composeIntent, 41 );
+        startActivityForResult( composeIntent, SpaTextConsts.COMPOSE );
     }
 
     public void helpDialog() {
@@ -1095,7 +1095,7 @@ public class ActContactList extends Activity {
                 .setCategory( SpaTextConsts.gat_Button )
                 .setAction( SpaTextConsts.gat_Click )
                 .setLabel( SpaTextConsts.gatContactListHelp )
-                .setValue((long) 1)
+                .setValue(1L)
                 .build());
 
         final View helpTextView = mInflater.inflate(R.layout.helpview, null);
@@ -1163,16 +1163,16 @@ public class ActContactList extends Activity {
                             case 0:
                                 Intent setupContactIntent = new Intent(spaContext, SpaContactManager.class);
                                 setupContactIntent.putExtra("AuthStatus", true);
-                                startActivityForResult(setupContactIntent, 13);
+                                startActivityForResult(setupContactIntent, SpaTextConsts.CONTACTSELECT);
                                 break;
                             case 1:
                                 Intent setupContactLogIntent = new Intent(spaContext, SpaContactLogManager.class);
                                 setupContactLogIntent.putExtra("AuthStatus", true);
-                                startActivityForResult(setupContactLogIntent, 20);
+                                startActivityForResult(setupContactLogIntent, SpaTextConsts.CONTACTLOGSELECT);
                                 break;
                             case 2:
                                 Intent spaSMSSetupIntent = new Intent(spaContext, ActContactSetup.class);
-                                startActivityForResult(spaSMSSetupIntent, 12);
+                                startActivityForResult(spaSMSSetupIntent, SpaTextConsts.CONTACTSETUP);
                                 break;
                             case 3:
                                 dialog.cancel();
@@ -1186,13 +1186,13 @@ public class ActContactList extends Activity {
     public void setupContact() {
         mSpaUserAccount.updateAuthActivity();
         Intent spaSMSSetupIntent = new Intent( this, ActContactSetup.class );
-        startActivityForResult( spaSMSSetupIntent, 12 );
+        startActivityForResult( spaSMSSetupIntent, SpaTextConsts.CONTACTSETUP );
     }
 
     public void configurationOptions() {
         mSpaUserAccount.updateAuthActivity();
         Intent configIntent = new Intent( this, SpaTextConfig.class );
-        startActivityForResult(configIntent, 1);
+        startActivityForResult(configIntent, SpaTextConsts.CONFIG);
     }
 
     public void launchConfiguration(View v) {
@@ -1204,10 +1204,10 @@ public class ActContactList extends Activity {
      * onResume, and the screen closes if privacyNoticeStatus is still false when it returns.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 19 && resultCode == RESULT_OK) {
+        if (requestCode == SpaTextConsts.CONTACTCALL && resultCode == RESULT_OK) {
             finish();
         }
-        if ( (requestCode == 42) && !( settings.getBoolean( "privacyNoticeStatus", false )) ) {
+        if ( (requestCode == SpaTextConsts.ABOUT_PRIVACY) && !( settings.getBoolean( "privacyNoticeStatus", false )) ) {
             //Privacy notice wasn't accepted, app must stop executing
             finish();
         }
@@ -1234,7 +1234,7 @@ public class ActContactList extends Activity {
                 public void onClick(View v) {
                     mSpaUserAccount.updateAuthActivity();
                     Intent upgradeIntent = new Intent( spaContext, SpaTextUpgrade.class );
-                    startActivityForResult( upgradeIntent, 14 );
+                    startActivityForResult( upgradeIntent, SpaTextConsts.UPGRADE );
                 }
             });
 
@@ -1287,7 +1287,7 @@ public class ActContactList extends Activity {
 
         if ( !( settings.getBoolean( "privacyNoticeStatus", false ) ) ) {
             Intent privacyIntent = new Intent( spaContext, SpaTextAcceptTerms.class );
-            startActivityForResult( privacyIntent, 42 );
+            startActivityForResult( privacyIntent, SpaTextConsts.ABOUT_PRIVACY );
         }
 
         if ( mSpaUserAccount.isEmsgRegistered() ) {

@@ -171,7 +171,7 @@ public class ActContactSetup extends Activity {
 
     /** Asks the e-messaging server to link this user to the contact's account. */
     private void requestLink() {
-        SharedPreferences settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, MODE_PRIVATE);
         RequestLink link = new RequestLink();
         link.execute(settings.getString(SpaTextConsts.meUserId, ""), GCMController.getRegId(),
                 SpaUserAccount.getEmsgHandle(), settings.getString(SpaTextConsts.passwordKey, ""), contact.phoneID);

@@ -635,9 +635,9 @@ public class SpaTextCompose extends Activity {
 							Intent callContactIntent = new Intent(Intent.ACTION_CALL);
 							callContactIntent.setData(Uri.parse("tel:" + contact.phoneID));
 							callContactIntent.putExtra("pID", contact.phoneID);
-							// Request code 19 is matched in onActivityResult to ask whether to
+							// Request code CONTACTCALL is matched in onActivityResult to ask whether to
 							// keep the contact.
-							startActivityForResult(callContactIntent, 19);
+							startActivityForResult(callContactIntent, SpaTextConsts.CONTACTCALL);
 
 							// Close Alert dialog
 							dialog.cancel();
@@ -710,7 +710,7 @@ public class SpaTextCompose extends Activity {
 
 		switch (requestCode) {
 		// Runs when the dialer returns, whatever the result code.
-		case 19: {
+		case SpaTextConsts.CONTACTCALL: {
 			// help text view for the dialog box
 			View helpTextView = mInflater.inflate(R.layout.helpview, null);
 			TextView helpText = (TextView) helpTextView.findViewById(R.id.helptext);

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.garsaza.SecondPhoneText.R;
 import com.garsaza.SecondPhoneText.SpaSecretMsgSetup;
 import com.garsaza.SecondPhoneText.SpaTextApp;
+import com.garsaza.SecondPhoneText.SpaTextConsts;
 import com.garsaza.SecondPhoneText.SpaUserAccount;
 import com.garsaza.SecondPhoneText.SpaUserAccountAdapter;
 import com.garsaza.SecondPhoneText.SpaUserAccountListener;
@@ -134,7 +135,7 @@ public class SpaTextConfig extends Activity {
       public void onClick(View v) {
         mSpaUserAccount.updateAuthActivity();
         Intent upgradeIntent = new Intent(spaContext, SpaTextUpgrade.class);
-        startActivityForResult(upgradeIntent, 14);
+        startActivityForResult(upgradeIntent, SpaTextConsts.UPGRADE);
       }
     });
 
@@ -206,54 +207,54 @@ public void onUserInteraction() {
     // a fresh mark.
     mSpaUserAccount.updateAuthActivity();
     Intent txtSecretSetupIntent = new Intent(this, SpaSecretMsgSetup.class);
-    this.startActivityForResult(txtSecretSetupIntent, 11);
+    this.startActivityForResult(txtSecretSetupIntent, SpaTextConsts.SECRETMSGSETUP);
   }
   public void smsEpicMessaging(View v) {
     mSpaUserAccount.updateAuthActivity();
-    Intent txtSecretSetupIntent = new Intent(this, SpaTextHmtNetworkOptions.class);
-    this.startActivityForResult(txtSecretSetupIntent, 11);
+    Intent hmtNetworkOptionsIntent = new Intent(this, SpaTextHmtNetworkOptions.class);
+    this.startActivityForResult(hmtNetworkOptionsIntent, SpaTextConsts.SECRETMSGSETUP);
   }
 
   public void passwordSet(View v) {
     mSpaUserAccount.updateAuthActivity();
     Intent passwordIntent = new Intent(this, SpaTextPassword.class);
-    this.startActivityForResult(passwordIntent, 2);
+    this.startActivityForResult(passwordIntent, SpaTextConsts.PASSWORD);
   }
    public void smsOptions(View v) {
     mSpaUserAccount.updateAuthActivity();
     Intent settingsIntent = new Intent(this, SpaTextOptions.class);
-    this.startActivityForResult(settingsIntent, 26);
+    this.startActivityForResult(settingsIntent, SpaTextConsts.OPTIONS);
   }
   public void smsSettings(View v) {
     mSpaUserAccount.updateAuthActivity();
     Intent settingsIntent = new Intent(this, SpaTextSettings.class);
-    this.startActivityForResult(settingsIntent, 23);
+    this.startActivityForResult(settingsIntent, SpaTextConsts.SETTINGS);
   }
  
   public void wipeSet(View v) {
     mSpaUserAccount.updateAuthActivity();
     Intent wipeIntent = new Intent(this, SpaTextPasswordWipe.class);
-    this.startActivityForResult(wipeIntent, 22);
+    this.startActivityForResult(wipeIntent, SpaTextConsts.WIPE);
   }
   public void spaShortcutSet(View v) {
     mSpaUserAccount.updateAuthActivity();
-    Intent passwordIntent = new Intent(this, SpaTextShortcut.class);
-    this.startActivityForResult(passwordIntent, 15);
+    Intent shortcutIntent = new Intent(this, SpaTextShortcut.class);
+    this.startActivityForResult(shortcutIntent, SpaTextConsts.SHORTCUT);
   }
    public void spaAboutUs(View v) {
     mSpaUserAccount.updateAuthActivity();
     Intent aboutUsIntent = new Intent(this, SpaTextAboutEula.class);
-    this.startActivityForResult(aboutUsIntent, 7);
+    this.startActivityForResult(aboutUsIntent, SpaTextConsts.ABOUTUS);
   }
  public void spaViewLog(View v) {
     mSpaUserAccount.updateAuthActivity();
     Intent logListIntent = new Intent(this, SpaTextLogList.class);
-    this.startActivityForResult(logListIntent, 6);
+    this.startActivityForResult(logListIntent, SpaTextConsts.LOGLIST);
   }
   public void spaSMSSetup(View v) {
     mSpaUserAccount.updateAuthActivity();
     Intent spaSMSSetupIntent = new Intent(this, ActContactSetup.class);
-    this.startActivityForResult(spaSMSSetupIntent, 7);
+    this.startActivityForResult(spaSMSSetupIntent, SpaTextConsts.ABOUTUS);
   }
 
  public void cancelNotification(Context context) {

@@ -34,7 +34,7 @@ public class SpaTextHmtNetworkOptions extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hmt_network_options);
-        settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, MODE_PRIVATE);
         enableChk = (CheckBox) findViewById(R.id.hmtNetworkEnableChk);
         phoneTxt = (EditText) findViewById(R.id.hmtNetworkPhoneEditTxt);
         enableChk.setChecked(settings.getBoolean(SpaTextConsts.eMsgEnable, false));

@@ -319,7 +319,7 @@ public class SpaTextOptions extends Activity {
 
 			Iterator<ScanPkgItem> itt = scanList.getNonSpaApps().iterator();
 			while (itt.hasNext()) {
-				ScanPkgItem tmpItem = (ScanPkgItem) itt.next();
+				ScanPkgItem tmpItem = itt.next();
 
 				// found a higher priority app
 				if (tmpItem.recPriority > 998) {
@@ -398,7 +398,7 @@ public class SpaTextOptions extends Activity {
 			// skipped by comparing package names.
 			itt = scanList.getSpaApps().iterator();
 			while (itt.hasNext()) {
-				ScanPkgItem tmpItem = (ScanPkgItem) itt.next();
+				ScanPkgItem tmpItem = itt.next();
 
 				// don't warn for our app
 				if (!tmpItem.pkgName.equals(spaContext.getApplicationInfo().packageName)) {

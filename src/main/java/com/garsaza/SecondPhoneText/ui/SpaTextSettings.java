@@ -27,7 +27,7 @@ public class SpaTextSettings extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings);
-        settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        settings = getSharedPreferences(SpaTextConsts.PREFS_NAME, MODE_PRIVATE);
         check(R.id.settingsUseDefIconChk, settings.getBoolean("UseDefNotifyIcon", true));
         ((RadioButton) findViewById(ICON_RADIOS[Math.min(Math.max(settings.getInt("DefNotifyIcon", 0), 0), 4)])).setChecked(true);
         check(R.id.settingsUseDefTextChk, settings.getBoolean("UseDefText", true));
