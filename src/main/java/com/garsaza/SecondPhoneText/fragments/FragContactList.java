@@ -139,7 +139,7 @@ public class FragContactList extends ListFragment {
                 }
             }
         };
-        // Mode 0 is MODE_PRIVATE. This file holds both AuthStatus and privacyNoticeStatus.
+        // This file holds both AuthStatus and privacyNoticeStatus.
         settings = spaContext.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
         editor = settings.edit();
 

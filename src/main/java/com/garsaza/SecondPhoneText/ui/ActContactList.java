@@ -690,7 +690,6 @@ public class ActContactList extends Activity {
             }
         };
 
-        // Mode 0 is MODE_PRIVATE.
         settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
         editor = settings.edit();
 
