@@ -1,5 +1,6 @@
 package com.garsaza.SecondPhoneText;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Properties;
@@ -53,7 +54,7 @@ public class SpaMailMsg {
     }
 
     public void send() throws Exception {
-        SharedPreferences settings = SpaTextApp.getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        SharedPreferences settings = SpaTextApp.getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE);
         Properties props = new Properties();
         props.put("mail.smtp.host", settings.getString(SMTP_HOST_KEY, host));
         props.put("mail.smtp.port", Integer.toString(settings.getInt(SMTP_PORT_KEY, 25)));

@@ -1,5 +1,6 @@
 package com.garsaza.SecondPhoneText;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class SpaPOP3Client {
                 } catch (Exception ignored) {
                 }
             }
-            SharedPreferences settings = SpaTextApp.getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+            SharedPreferences settings = SpaTextApp.getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE);
             Properties props = new Properties();
             props.put("mail.pop3.host", settings.getString(POP3_HOST_KEY, SpaTextApp.getContext().getString(R.string.pop3Host)));
             props.put("mail.pop3.port", Integer.toString(settings.getInt(POP3_PORT_KEY, 110)));

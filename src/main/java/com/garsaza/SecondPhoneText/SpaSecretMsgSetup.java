@@ -40,7 +40,7 @@ public class SpaSecretMsgSetup extends Activity {
 		setContentView(R.layout.smssecret);
 		spaDB = new SpaTextDB(this);
 		
-        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         subscription = settings.getBoolean("SubscriptionChecked", false);
         mySubID = settings.getString("SubID", "");
         mySubCd = settings.getString("SubCd", "");
@@ -50,14 +50,14 @@ public class SpaSecretMsgSetup extends Activity {
         mySubET = (EditText) findViewById(R.id.smsMySubIDEditTxt);
         if(mySubID.length() > 0) {
         	subscription = true;
-        	settings = this.getSharedPreferences(PREFS_NAME, 0);
+        	settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         	SharedPreferences.Editor pEditor = settings.edit();
         	pEditor.putBoolean("SubscriptionChecked", subscription);
         	pEditor.commit();
         }
         else {
         	subscription = false;
-        	settings = this.getSharedPreferences(PREFS_NAME, 0);
+        	settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         	SharedPreferences.Editor pEditor = settings.edit();
         	pEditor.putBoolean("SubscriptionChecked", subscription);
         	pEditor.commit();        	
@@ -79,7 +79,7 @@ public class SpaSecretMsgSetup extends Activity {
 		this.mySubET = (EditText) this.findViewById(R.id.smsMySubIDEditTxt);
 	   String mySubID = this.mySubET.getText().toString();
 	   //now write the preferences to the shared preferences
-	   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+	   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 	   if (mySubID.length() > 0) {
 		   subscription = true;
@@ -110,7 +110,7 @@ public class SpaSecretMsgSetup extends Activity {
 	   this.mySubET = (EditText) this.findViewById(R.id.smsMySubIDEditTxt);
 	   this.secretInfoLbl = (TextView) this.findViewById(R.id.smsMySubIDLbl);
 		   
-		   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		   this.mySubID = settings.getString("SubID", "");
 		   this.secretInfoLbl.setText("Subscriber ID:" + this.mySubID);
 		   //display the sub ID
@@ -142,7 +142,7 @@ public class SpaSecretMsgSetup extends Activity {
 	   this.secretInfoLbl = (TextView) this.findViewById(R.id.smsMySubIDLbl);
 	   String mySubCd = this.mySubET.getText().toString();
 	   //now write the preferences to the shared preferences
-	   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+	   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	   SharedPreferences.Editor editor = settings.edit();
 	   editor.putString("SubCd", mySubCd);
 	   editor.commit();
@@ -160,7 +160,7 @@ public class SpaSecretMsgSetup extends Activity {
 	public void spaViewMySubCD(View v) {
 		   this.mySubET = (EditText) this.findViewById(R.id.smsMySubIDEditTxt);
 		   this.secretInfoLbl = (TextView) this.findViewById(R.id.smsMySubIDLbl);
-		   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, 0);
+		   SharedPreferences settings = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		   this.mySubCd = settings.getString("SubCd", "");
 		   this.secretInfoLbl.setText("Subscriber Code:" + this.mySubCd);
 		   //display the sub code

@@ -49,7 +49,7 @@ public class GCMController {
     }
 
     private static SharedPreferences settings() {
-        return getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, 0);
+        return getContext().getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String getServerUrl() {

@@ -1,5 +1,6 @@
 package com.garsaza.SecondPhoneText.model;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -154,7 +155,7 @@ public class RegisterUser extends AsyncTask<String, Void, String> {
 						String regid = jsonChildNode.optString("regid").toString();
 						String handle = jsonChildNode.optString("handle").toString();
 
-						SharedPreferences.Editor editor = GCMController.getContext().getSharedPreferences("AuthPrefFile", 0).edit();
+						SharedPreferences.Editor editor = GCMController.getContext().getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE).edit();
 						editor.putString("me_user", userid);
 						editor.commit();
 

@@ -35,7 +35,7 @@ public class CommManager {
     /** E-messaging can be used: it is switched on and the chosen network is up. */
     public boolean isEmessagingAvailable() {
         if (!SpaUserAccount.isEmsgEnabled() || !checkNetwork()) return false;
-        boolean wifiOnly = spaContext.getSharedPreferences(SpaTextConsts.PREFS_NAME, 0).getInt(
+        boolean wifiOnly = spaContext.getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE).getInt(
                 SpaTextHmtNetworkOptions.EMSG_NETWORK_KEY, SpaTextConsts.EMSG_USE_ANY_NETWORK) == SpaTextConsts.EMSG_WIFI_ONLY;
         ConnectivityManager cm = (ConnectivityManager) spaContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         return !wifiOnly || cm.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI;

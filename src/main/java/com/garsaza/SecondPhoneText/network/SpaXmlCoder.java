@@ -32,7 +32,7 @@ public class SpaXmlCoder {
 
     /** Fills emo with the song's mood; emo is marked loaded whether or not the service answered. */
     public RednoteEmo getSongEmo(RednoteEmo emo, String songId) {
-        String url = spaContext.getSharedPreferences(SpaTextConsts.PREFS_NAME, 0)
+        String url = spaContext.getSharedPreferences(SpaTextConsts.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(MOOD_URL_KEY, spaContext.getString(R.string.rednoteMoodURL)) + songId;
         emo.songId = songId;
         try {

@@ -18,7 +18,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		settings = context.getSharedPreferences("AuthPrefFile",0);
+		settings = context.getSharedPreferences("AuthPrefFile",Context.MODE_PRIVATE);
 		// Listeners hear nothing unless "emsg_enable" is true. It defaults to false when unset.
 		if (settings.getBoolean("emsg_enable", false)) {
 			CommManager comm = SpaTextApp.getCommManager();

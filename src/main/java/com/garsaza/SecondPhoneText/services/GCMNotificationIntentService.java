@@ -119,9 +119,8 @@ public class GCMNotificationIntentService extends IntentService {
     @Override
     public void onCreate() {
       super.onCreate();
-      // Mode 0 is Context.MODE_PRIVATE.
-      settings = getSharedPreferences("AuthPrefFile", 0);
-      editor = getSharedPreferences("AuthPrefFile", 0).edit();
+      settings = getSharedPreferences("AuthPrefFile", MODE_PRIVATE);
+      editor = getSharedPreferences("AuthPrefFile", MODE_PRIVATE).edit();
     }
     
     @Override

@@ -1,6 +1,7 @@
 package com.garsaza.SecondPhoneText.services;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -35,7 +36,7 @@ public class SendPushIntentService extends IntentService {
 
 	private SpaTextDB spaDB = SpaTextApp.getSpaTextDB();
 	private SharedPreferences settings = GCMController.getContext()
-			.getSharedPreferences("AuthPrefFile", 0);
+			.getSharedPreferences("AuthPrefFile", Context.MODE_PRIVATE);
 
 	public SendPushIntentService() {
 		super("SendPushIntentService");

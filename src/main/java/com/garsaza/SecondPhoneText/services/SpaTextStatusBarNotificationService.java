@@ -33,9 +33,9 @@ public class SpaTextStatusBarNotificationService extends
 			return;
 		}
 
-		String str = sbn.getNotification().tickerText.toString();
+		String tickerText = sbn.getNotification().tickerText.toString();
 
-		String[] parts = str.split(":");
+		String[] parts = tickerText.split(":");
 		// The hidden contact whose number the ticker names, "" for none
 		String userNumber = SpaTextApp.getSpaTextDB().comparePhoneID(PhoneNumberUtils.stripSeparators(parts[0]));
 		if (userNumber.length() < 1) {
@@ -48,10 +48,10 @@ public class SpaTextStatusBarNotificationService extends
 
 		}
 
-		String str2 = sbn.getNotification().tickerText.toString()
+		String tickerDigits = sbn.getNotification().tickerText.toString()
 				.replaceAll("[^0-9]", "");
-		Log.i(TAG, "++++++++++++++++++++++++++ str2 >> " + str2);
-		if (str2.equals(userNumber)) {
+		Log.i(TAG, "++++++++++++++++++++++++++ tickerDigits >> " + tickerDigits);
+		if (tickerDigits.equals(userNumber)) {
 			this.cancelNotification(sbn.getPackageName(), sbn.getTag(),
 					sbn.getId());
 		}
